@@ -76,7 +76,7 @@ public class AdapterBussCard extends BaseAdapter {
 
         // The logo is looked up by uID, not bcID. A missing or failed image falls back to
         // R.drawable.logo through error().
-        String logoURL = "https://eventapp.example/eventapp/businesscard_logo/" + uID[position] + ".jpeg";
+        String logoURL = URLs.BUSINESS_LOGO_URL + uID[position] + ".jpeg";
         Glide.with(context).load(logoURL).error(R.drawable.logo).into(icon);
         delIcon.setOnClickListener(new View.OnClickListener() {
             @Override

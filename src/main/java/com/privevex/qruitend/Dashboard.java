@@ -254,7 +254,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
         // The photo URL is keyed by uid. If the load fails, the app logo is shown instead.
         Glide.with(this)
-                .load("https://app.example/media/photo/" + uid + ".jpeg")
+                .load(URLs.PROFILE_IMG_URL + uid + ".jpeg")
                 .error(R.drawable.logo).into(profileImg);
     }
 

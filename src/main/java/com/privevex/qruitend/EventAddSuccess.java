@@ -58,7 +58,7 @@ public class EventAddSuccess extends AppCompatActivity implements View.OnClickLi
 
         eventQRImg = findViewById(R.id.eventQRImg);
         // The QR path from the extras is appended to a fixed storage base URL.
-        final String eqr = "https://files.example/storage/" + evQR;
+        final String eqr = URLs.STORAGE_URL + evQR;
         Glide.with(this).load(eqr).into(eventQRImg);
         eventTitle.setText(evTitle);
         eventID.setText("ID " + evID);

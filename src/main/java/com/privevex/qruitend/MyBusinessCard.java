@@ -97,7 +97,7 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
         shareForIos = findViewById(R.id.shareForIos);
         logo = findViewById(R.id.logo);
         Glide.with(this)
-                .load("https://cards.example/app/businesscard_logo/" + uid + ".jpeg")
+                .load(URLs.BUSINESS_LOGO_URL + uid + ".jpeg")
                 .error(R.drawable.logo)
                 .into(logo);
         findViewById(R.id.buttonUploadImage).setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
                     // The URL is the same as before the upload, so both caches are skipped.
                     // Otherwise the old logo would be shown again.
                     Glide.with(this)
-                            .load("https://cards.example/app/businesscard_logo/" + uid + ".jpeg")
+                            .load(URLs.BUSINESS_LOGO_URL + uid + ".jpeg")
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
                             .error(R.drawable.logo)
@@ -389,7 +389,7 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
         shareForIos.setVisibility(View.VISIBLE);
 
         Glide.with(this)
-                .load("https://cards.example/app/businesscard_qr/" + card_id + ".png")
+                .load(URLs.BUSINESS_IMG_URL + card_id + ".png")
                 .error(R.drawable.logo)
                 .into(cardQR);
     }

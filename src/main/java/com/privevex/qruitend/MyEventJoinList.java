@@ -144,9 +144,9 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
         // variant is used only after a row was expanded.
         if (view.getId() == R.id.exportData) {
             if ("".equals(userId)){
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://checkin.example/app/export_my_events_people.php?ev_id="+this.evID+"&export=do&evType="+this.evType+"&months="+period.months())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLs.URL_EXPORT_PEOPLE + "?ev_id="+this.evID+"&export=do&evType="+this.evType+"&months="+period.months())));
             }else{
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://checkin.example/app/export_my_events_people.php?ev_id="+this.evID+"&export=do&evType="+this.evType+"&uid="+this.userId+"&months="+period.months())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLs.URL_EXPORT_PEOPLE + "?ev_id="+this.evID+"&export=do&evType="+this.evType+"&uid="+this.userId+"&months="+period.months())));
             }
         }
     }

@@ -103,7 +103,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.exportData) {
             // open the member export in the browser
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://members-app.example/app/export_my_members.php?uid=" + uid
+                    Uri.parse(URLs.URL_EXPORT_MEMBERS + "?uid=" + uid
                             + "&export=do&months=" + period.months())));
         }
     }

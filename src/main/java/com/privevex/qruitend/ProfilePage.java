@@ -281,7 +281,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
         imageView = findViewById(R.id.imageView);
         textView = findViewById(R.id.textview);
 
-        Glide.with(this).load("https://company.example/app/photo/" + uid + ".jpeg")
+        Glide.with(this).load(URLs.PROFILE_IMG_URL + uid + ".jpeg")
                 .error(R.drawable.logo)
                 .into(imageView);
 
@@ -388,7 +388,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                     // The URL has not changed but its content has, so both Glide caches are
                     // bypassed to fetch the new photo.
                     Glide.with(this)
-                            .load("https://company.example/app/photo/" + uid + ".jpeg")
+                            .load(URLs.PROFILE_IMG_URL + uid + ".jpeg")
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
                             .error(R.drawable.logo)

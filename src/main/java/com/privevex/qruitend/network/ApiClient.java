@@ -47,7 +47,7 @@ public final class ApiClient {
 
         // The base URL must end in '/'. Endpoint paths without a leading '/' resolve beneath it.
         laravel = new Retrofit.Builder()
-                .baseUrl("https://backend.example/api/")
+                .baseUrl(System.getProperty("qruitend.api_url", "https://backend.example/api/"))
                 .client(http)
                 .addConverterFactory(new JsonObjectConverterFactory())
                 .build()

@@ -1,0 +1,114 @@
+package com.privevex.qruitend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.Backend;
+import standin.backend.Store;
+import standin.signin.ShadowCredentialService;
+
+/** Runs the app's screens under Robolectric against a fresh stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Backend backend;
+
+    @Before
+    public void freshState() throws Exception {
+        backend = Backend.get();
+        backend.reset();
+        ShadowCredentialService.choose(null, null);
+        // The singleton keeps the context of whoever made it first, here an earlier test's app.
+        Field instance = SharedPrefManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected Store store() {
+        return backend.store;
+    }
+
+    protected Store.Account account(String email) {
+        return store().accountByEmail(email);
+    }
+
+    /** Stores the account as the signed-in user, the way Login does. */
+    protected User signIn(String email) {
+        Store.Account a = account(email);
+        User user = new User(a.id, a.name, a.email, a.phone, a.photo, a.gmId, a.state, a.country,
+                "normal", a.role);
+        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).userLogin(user);
+        return user;
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> controller(Class<T> type) {
+        return Robolectric.buildActivity(type).setup();
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive from the backend. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** Lets replies in flight arrive, for checks that nothing changed. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The class name of the next activity the given one started, or null. */
+    protected static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    protected static String waitForNext(Activity activity) {
+        String[] found = new String[1];
+        waitFor(() -> (found[0] = next(activity)) != null);
+        return found[0];
+    }
+}

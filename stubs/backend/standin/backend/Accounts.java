@@ -1,0 +1,145 @@
+/*
+ * The stand-in backend's account endpoints (see Backend): sign in, register (also Google's),
+ * forgot and change password, log out.
+ */
+package standin.backend;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+
+final class Accounts {
+
+    /** The accounts the README names: an admin and a staff member. */
+    static final String ADMIN_EMAIL = "admin@qruitend.test", STAFF_EMAIL = "staff@qruitend.test";
+    static final String SEED_PASSWORD = "Start#2026";
+
+    private final Store store;
+
+    Accounts(Backend backend) {
+        store = backend.store;
+        backend.on("user_login.php", this::login);
+        backend.on("user_register.php", this::register);
+        backend.on("forgot_password.php", this::forgotPassword);
+        backend.on("change_password.php", this::changePassword);
+        backend.on("user_logout.php", this::logout);
+    }
+
+    static void seed(Store store) {
+        create(store, "Aisha Admin", ADMIN_EMAIL, "0123456789", SEED_PASSWORD).role = 1;
+        create(store, "Sam Staff", STAFF_EMAIL, "0198765432", SEED_PASSWORD);
+    }
+
+    static Store.Account create(Store store, String name, String email, String phone, String password) {
+        Store.Account account = new Store.Account();
+        account.id = store.newId();
+        account.name = name;
+        account.email = email;
+        account.phone = phone;
+        account.passwordHash = password == null ? null : hash(password);
+        account.country = "Malaysia";
+        store.accounts.add(account);
+        return account;
+    }
+
+    private JSONObject login(Backend.Call call) throws JSONException {
+        Store.Account account = store.accountByEmail(call.text("email"));
+        if (account == null || account.passwordHash == null
+                || !account.passwordHash.equals(hash(call.args.optString("password")))) {
+            throw new Backend.Refusal("Wrong email or password");
+        }
+        return signedIn(account, call).put("message", "Welcome back, " + account.name);
+    }
+
+    /** Registers an account, or with a Google ID token signs in (or creates) that account. */
+    private JSONObject register(Backend.Call call) throws JSONException {
+        String email = call.text("email");
+        if (call.args.has("email_id")) {
+            JSONObject token = googleToken(call.text("email_id"));
+            if (token == null || !email.equalsIgnoreCase(token.optString("email"))) {
+                throw new Backend.Refusal("Google sign-in could not be verified");
+            }
+            Store.Account account = store.accountByEmail(email);
+            if (account == null) {
+                account = create(store, call.text("name"), email, "", null);
+                account.photo = call.text("photo");
+                account.gmId = token.optString("sub");
+            }
+            return signedIn(account, call).put("message", "Signed in with Google");
+        }
+        String name = call.need("name");
+        call.need("email");
+        String phone = call.need("phone");
+        if (call.args.optString("password").length() < 8) {
+            throw new Backend.Refusal("Password is too short", "password");
+        }
+        if (store.accountByEmail(email) != null) {
+            throw new Backend.Refusal("This email is already registered", "email");
+        }
+        create(store, name, email, phone, call.args.optString("password"));
+        return new JSONObject().put("message", "Registered. You can log in now.");
+    }
+
+    private JSONObject forgotPassword(Backend.Call call) throws JSONException {
+        Store.Account account = store.accountByEmail(call.text("email"));
+        if (account == null) throw new Backend.Refusal("Email not found");
+        account.resetRequests++;
+        return new JSONObject().put("message", "We sent a reset link to " + account.email);
+    }
+
+    private JSONObject changePassword(Backend.Call call) throws JSONException {
+        Store.Account account = store.account(call.number("uid"));
+        if (account == null) throw new Backend.Refusal("No such account");
+        if (account.passwordHash != null
+                && !account.passwordHash.equals(hash(call.args.optString("oldPassword")))) {
+            throw new Backend.Refusal("Current password is incorrect", "oldPassword");
+        }
+        account.passwordHash = hash(call.need("newPassword"));
+        return new JSONObject().put("message", "Password changed");
+    }
+
+    private JSONObject logout(Backend.Call call) throws JSONException {
+        Store.Account account = store.account(call.number("uid"));
+        Store.Device device = account == null ? null : account.devices.get(call.text("deviceId"));
+        if (device != null) device.signedIn = false;
+        return new JSONObject().put("message", "Logged out");
+    }
+
+    /** Records the device and gives the user as Login reads it. */
+    private JSONObject signedIn(Store.Account account, Backend.Call call) throws JSONException {
+        Store.Device device = account.devices.computeIfAbsent(call.text("deviceId"), id -> new Store.Device());
+        device.model = call.text("deviceModel");
+        device.signedIn = true;
+        return new JSONObject().put("data", user(account));
+    }
+
+    static JSONObject user(Store.Account a) throws JSONException {
+        return new JSONObject().put("id", a.id).put("name", a.name).put("email", a.email)
+                .put("phone", a.phone).put("photo", a.photo).put("gm_id", a.gmId)
+                .put("state", a.state).put("country", a.country).put("role", a.role);
+    }
+
+    /** The claims of an ID token made by the Google sign-in stand-in, or null. */
+    static JSONObject googleToken(String token) {
+        try {
+            String[] parts = token.split("\\.");
+            return new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | JSONException e) {
+            return null;
+        }
+    }
+
+    static String hash(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the app's HTTP backend (network/LaravelApi.java, the file URLs in URLs.java),
+ * which can't be had here. It runs in-process on 127.0.0.1 and does the real work on its own
+ * in-memory store (Store): accounts and their devices, notifications, events and scans,
+ * memberships, cards, leave and payroll. Each group of endpoints lives in its own class
+ * (Accounts, ...). Refusals look the way Api.isRejected reads them:
+ * {"status": false, "message": ..., "field": ...}.
+ *
+ * BackendApp starts it before the app's own start, so ApiClient and URLs (set through the
+ * system properties qruitend.api_url and qruitend.root_url) point at it.
+ */
+package standin.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Backend {
+
+    /** A refusal: the endpoint answers {"status": false, "message", "field"}. */
+    public static final class Refusal extends RuntimeException {
+        final String field;
+
+        public Refusal(String message) {
+            this(message, null);
+        }
+
+        public Refusal(String message, String field) {
+            super(message);
+            this.field = field;
+        }
+    }
+
+    /** One request to an endpoint: its JSON body or query, and an uploaded file. */
+    public static final class Call {
+        public final JSONObject args;
+        public final byte[] upload;
+
+        Call(JSONObject args, byte[] upload) {
+            this.args = args;
+            this.upload = upload;
+        }
+
+        public String text(String key) {
+            return args.optString(key, "").trim();
+        }
+
+        /** A required value: a missing one is refused. */
+        public String need(String key) {
+            String value = text(key);
+            if (value.isEmpty()) throw new Refusal("Missing " + key, key);
+            return value;
+        }
+
+        public int number(String key) {
+            try {
+                return Integer.parseInt(text(key));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+    }
+
+    interface Endpoint {
+        JSONObject handle(Call call) throws JSONException;
+    }
+
+    private static Backend running;
+
+    public final Store store = new Store();
+    private final HttpServer server;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** Files served under /app/, such as photo/7.jpeg. */
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+
+    /** Starts the stand-in once per class loader, on a free port, and points the app at it. */
+    public static synchronized Backend start() {
+        if (running == null) {
+            running = new Backend();
+        }
+        System.setProperty("qruitend.api_url", running.url() + "api/");
+        System.setProperty("qruitend.root_url", running.url() + "app/");
+        return running;
+    }
+
+    public static Backend get() {
+        return start();
+    }
+
+    private Backend() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        new Accounts(this);
+        server.createContext("/", this::serve);
+        server.start();
+        reset();
+    }
+
+    /** http://127.0.0.1:port/ */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Empties the store and files, leaving the accounts the README names. */
+    public synchronized void reset() {
+        store.clear();
+        files.clear();
+        Accounts.seed(store);
+    }
+
+    void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] in = readAll(exchange.getRequestBody());
+            if (path.startsWith("/app/") && files.containsKey(path.substring(5))) {
+                String name = path.substring(5);
+                String type = name.endsWith(".png") ? "image/png" : name.endsWith(".pdf")
+                        ? "application/pdf" : name.endsWith(".html") ? "text/html" : "image/jpeg";
+                send(exchange, 200, type, files.get(name));
+                return;
+            }
+            Endpoint endpoint = path.startsWith("/api/") ? endpoints.get(path.substring(5)) : null;
+            if (endpoint == null) {
+                send(exchange, 404, "application/json",
+                        new JSONObject().put("status", false).put("message", "Not found")
+                                .toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JSONObject reply;
+            try {
+                Call call = call(exchange, in);
+                synchronized (this) {
+                    reply = endpoint.handle(call);
+                }
+                if (!reply.has("status")) reply.put("status", true);
+            } catch (Refusal refusal) {
+                reply = new JSONObject().put("status", false).put("message", refusal.getMessage());
+                if (refusal.field != null) reply.put("field", refusal.field);
+            }
+            send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static Call call(HttpExchange exchange, byte[] in) throws JSONException {
+        JSONObject args = new JSONObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    args.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] upload = null;
+        if (type != null && type.startsWith("multipart/form-data")) {
+            upload = firstPart(in, type.substring(type.indexOf("boundary=") + 9));
+        } else if (in.length > 0) {
+            JSONObject body = new JSONObject(new String(in, StandardCharsets.UTF_8));
+            for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                args.put(key, body.get(key));
+            }
+        }
+        return new Call(args, upload);
+    }
+
+    /** The content of a multipart body's first part. */
+    private static byte[] firstPart(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4;
+        int end = text.indexOf("\r\n--" + boundary, start);
+        return text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
