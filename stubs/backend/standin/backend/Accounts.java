@@ -27,6 +27,9 @@ final class Accounts {
         backend.on("forgot_password.php", this::forgotPassword);
         backend.on("change_password.php", this::changePassword);
         backend.on("user_logout.php", this::logout);
+        backend.on("profile_update.php", this::updateProfile);
+        backend.on("profile_photo_update.php", call -> updatePhoto(backend, call));
+        backend.on("update_fcm_token.php", this::updateFcmToken);
     }
 
     static void seed(Store store) {
@@ -107,6 +110,37 @@ final class Accounts {
         Store.Device device = account == null ? null : account.devices.get(call.text("deviceId"));
         if (device != null) device.signedIn = false;
         return new JSONObject().put("message", "Logged out");
+    }
+
+    private JSONObject updateProfile(Backend.Call call) throws JSONException {
+        Store.Account account = existing(store, call.number("uid"));
+        account.name = call.need("name");
+        account.phone = call.text("phone");
+        account.state = call.text("state");
+        account.country = call.text("country");
+        return new JSONObject().put("message", "Profile updated").put("data", user(account));
+    }
+
+    /** Stores the photo that the photo URL then serves; the uid is the file's name. */
+    private JSONObject updatePhoto(Backend backend, Backend.Call call) throws JSONException {
+        if (call.upload == null || call.upload.length == 0) throw new Backend.Refusal("No image received");
+        Store.Account account = existing(store, Integer.parseInt(call.uploadName.replace(".jpeg", "")));
+        backend.files.put("photo/" + account.id + ".jpeg", call.upload);
+        account.photo = account.id + ".jpeg";
+        return new JSONObject().put("message", "Profile photo updated");
+    }
+
+    private JSONObject updateFcmToken(Backend.Call call) throws JSONException {
+        Store.Account account = existing(store, call.number("user_id"));
+        Store.Device device = account.devices.computeIfAbsent(call.text("deviceId"), id -> new Store.Device());
+        device.fcmToken = call.need("fcm_token");
+        return new JSONObject().put("message", "Token saved");
+    }
+
+    static Store.Account existing(Store store, int uid) {
+        Store.Account account = store.account(uid);
+        if (account == null) throw new Backend.Refusal("No such account");
+        return account;
     }
 
     /** Records the device and gives the user as Login reads it. */

@@ -48,10 +48,13 @@ public final class Backend {
     public static final class Call {
         public final JSONObject args;
         public final byte[] upload;
+        /** The uploaded file's name, as the app gave it. */
+        public final String uploadName;
 
-        Call(JSONObject args, byte[] upload) {
+        Call(JSONObject args, byte[] upload, String uploadName) {
             this.args = args;
             this.upload = upload;
+            this.uploadName = uploadName;
         }
 
         public String text(String key) {
@@ -83,8 +86,10 @@ public final class Backend {
     public final Store store = new Store();
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** A refusal the next endpoint call answers with instead of its work (for a test's outage). */
+    public volatile String failNext;
     /** Files served under /app/, such as photo/7.jpeg. */
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     /** Starts the stand-in once per class loader, on a free port, and points the app at it. */
     public static synchronized Backend start() {
@@ -107,6 +112,8 @@ public final class Backend {
             throw new IllegalStateException(e);
         }
         new Accounts(this);
+        new Inbox(this);
+        new Lists(this);
         server.createContext("/", this::serve);
         server.start();
         reset();
@@ -121,6 +128,7 @@ public final class Backend {
     public synchronized void reset() {
         store.clear();
         files.clear();
+        failNext = null;
         Accounts.seed(store);
     }
 
@@ -149,6 +157,9 @@ public final class Backend {
             JSONObject reply;
             try {
                 Call call = call(exchange, in);
+                String fail = failNext;
+                failNext = null;
+                if (fail != null) throw new Refusal(fail);
                 synchronized (this) {
                     reply = endpoint.handle(call);
                 }
@@ -177,8 +188,12 @@ public final class Backend {
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] upload = null;
+        String uploadName = null;
         if (type != null && type.startsWith("multipart/form-data")) {
-            upload = firstPart(in, type.substring(type.indexOf("boundary=") + 9));
+            String text = new String(in, StandardCharsets.ISO_8859_1);
+            int name = text.indexOf("filename=\"") + 10;
+            uploadName = text.substring(name, text.indexOf('"', name));
+            upload = firstPart(text, type.substring(type.indexOf("boundary=") + 9));
         } else if (in.length > 0) {
             JSONObject body = new JSONObject(new String(in, StandardCharsets.UTF_8));
             for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
@@ -186,12 +201,11 @@ public final class Backend {
                 args.put(key, body.get(key));
             }
         }
-        return new Call(args, upload);
+        return new Call(args, upload, uploadName);
     }
 
     /** The content of a multipart body's first part. */
-    private static byte[] firstPart(byte[] body, String boundary) {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
+    private static byte[] firstPart(String text, String boundary) {
         int start = text.indexOf("\r\n\r\n") + 4;
         int end = text.indexOf("\r\n--" + boundary, start);
         return text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);

@@ -106,6 +106,14 @@ public abstract class AppTest {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
+    /** Whether the app's own context started the given screen (as getApplicationContext() callers do). */
+    protected static boolean startedFromApp(Class<?> screen) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
+        }
+        return false;
+    }
+
     protected static String waitForNext(Activity activity) {
         String[] found = new String[1];
         waitFor(() -> (found[0] = next(activity)) != null);
