@@ -30,6 +30,71 @@ final class Accounts {
         backend.on("profile_update.php", this::updateProfile);
         backend.on("profile_photo_update.php", call -> updatePhoto(backend, call));
         backend.on("update_fcm_token.php", this::updateFcmToken);
+        backend.on("update_biometric.php", this::updateBiometric);
+        backend.on("scan_passcode_status.php", this::passcodeStatus);
+        backend.on("set_scan_passcode.php", this::setPasscode);
+        backend.on("verify_scan_passcode.php", this::verifyPasscode);
+        backend.on("remove_scan_passcode.php", this::removePasscode);
+        backend.on("reset_scan_passcode.php", this::resetPasscode);
+    }
+
+    // The scan lock, kept per account and device.
+
+    private Store.Device device(Backend.Call call) {
+        return existing(store, call.number("uid")).devices
+                .computeIfAbsent(call.text("deviceId"), id -> new Store.Device());
+    }
+
+    private JSONObject updateBiometric(Backend.Call call) throws JSONException {
+        device(call).biometric = call.number("enabled") == 1 ? 1 : 0;
+        return new JSONObject().put("message", call.number("enabled") == 1
+                ? "Fingerprint lock turned on" : "Fingerprint lock turned off");
+    }
+
+    private JSONObject passcodeStatus(Backend.Call call) throws JSONException {
+        return new JSONObject().put("passcode_enabled", device(call).passcodeHash != null ? 1 : 0);
+    }
+
+    private JSONObject setPasscode(Backend.Call call) throws JSONException {
+        Store.Device device = device(call);
+        String passcode = call.text("passcode");
+        if (!passcode.matches("\\d{4}")) throw new Backend.Refusal("The passcode is 4 digits", "passcode");
+        if (device.passcodeHash != null && !device.passcodeHash.equals(hash(call.text("current")))) {
+            throw new Backend.Refusal("Your current passcode is wrong", "current");
+        }
+        device.passcodeHash = hash(passcode);
+        return new JSONObject().put("message", "Scan passcode saved");
+    }
+
+    private JSONObject verifyPasscode(Backend.Call call) throws JSONException {
+        checkPasscode(device(call), call.text("passcode"));
+        return new JSONObject().put("message", "Passcode accepted");
+    }
+
+    private JSONObject removePasscode(Backend.Call call) throws JSONException {
+        Store.Device device = device(call);
+        checkPasscode(device, call.text("current"));
+        device.passcodeHash = null;
+        return new JSONObject().put("message", "Scan passcode turned off");
+    }
+
+    /** Removes a forgotten passcode, confirmed by the account's password or its Google email. */
+    private JSONObject resetPasscode(Backend.Call call) throws JSONException {
+        Store.Account account = existing(store, call.number("uid"));
+        boolean confirmed = call.args.has("google_email")
+                ? account.email.equalsIgnoreCase(call.text("google_email"))
+                : account.passwordHash != null && account.passwordHash.equals(hash(call.args.optString("password")));
+        if (!confirmed) {
+            throw new Backend.Refusal(call.args.has("google_email")
+                    ? "That Google account isn't this account's" : "Wrong password");
+        }
+        device(call).passcodeHash = null;
+        return new JSONObject().put("message", "Passcode removed. Set a new one in Profile.");
+    }
+
+    private static void checkPasscode(Store.Device device, String passcode) {
+        if (device.passcodeHash == null) throw new Backend.Refusal("No passcode is set on this device");
+        if (!device.passcodeHash.equals(hash(passcode))) throw new Backend.Refusal("Wrong passcode");
     }
 
     static void seed(Store store) {
@@ -148,7 +213,7 @@ final class Accounts {
         Store.Device device = account.devices.computeIfAbsent(call.text("deviceId"), id -> new Store.Device());
         device.model = call.text("deviceModel");
         device.signedIn = true;
-        return new JSONObject().put("data", user(account));
+        return new JSONObject().put("data", user(account)).put("biometric_enabled", device.biometric);
     }
 
     static JSONObject user(Store.Account a) throws JSONException {

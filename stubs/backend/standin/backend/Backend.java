@@ -33,6 +33,7 @@ public final class Backend {
     /** A refusal: the endpoint answers {"status": false, "message", "field"}. */
     public static final class Refusal extends RuntimeException {
         final String field;
+        final Map<String, Object> extra = new HashMap<>();
 
         public Refusal(String message) {
             this(message, null);
@@ -41,6 +42,12 @@ public final class Backend {
         public Refusal(String message, String field) {
             super(message);
             this.field = field;
+        }
+
+        /** Adds a key to the refusal, for the screens that read more than its message. */
+        public Refusal with(String key, Object value) {
+            extra.put(key, value);
+            return this;
         }
     }
 
@@ -57,8 +64,9 @@ public final class Backend {
             this.uploadName = uploadName;
         }
 
+        /** The value as text; a missing value or JSON null gives "". */
         public String text(String key) {
-            return args.optString(key, "").trim();
+            return args.isNull(key) ? "" : args.optString(key, "").trim();
         }
 
         /** A required value: a missing one is refused. */
@@ -114,6 +122,7 @@ public final class Backend {
         new Accounts(this);
         new Inbox(this);
         new Lists(this);
+        new Shifts(this);
         server.createContext("/", this::serve);
         server.start();
         reset();
@@ -167,6 +176,7 @@ public final class Backend {
             } catch (Refusal refusal) {
                 reply = new JSONObject().put("status", false).put("message", refusal.getMessage());
                 if (refusal.field != null) reply.put("field", refusal.field);
+                for (Map.Entry<String, Object> e : refusal.extra.entrySet()) reply.put(e.getKey(), e.getValue());
             }
             send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

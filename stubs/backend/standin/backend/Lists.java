@@ -23,7 +23,7 @@ final class Lists {
         int guests = 0, newMembers = 0, members = 0, news = 0;
         for (Store.Scan scan : store.scans) {
             Store.Event event = store.event(scan.eventId);
-            if (event != null && event.uid == uid && !scan.seen) guests++;
+            if (event != null && event.uid == uid && !event.isMembership() && !scan.seen) guests++;
         }
         for (Store.Join join : store.joins) {
             Store.Event event = store.event(join.eventId);

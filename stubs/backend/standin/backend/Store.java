@@ -3,6 +3,7 @@
  */
 package standin.backend;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,8 +23,10 @@ public final class Store {
     }
 
     public static final class Device {
-        public String model = "", fcmToken;
+        public String model = "", fcmToken, passcodeHash;
         public boolean signedIn;
+        /** The fingerprint lock: 1 on, 0 off. */
+        public int biometric;
     }
 
     /** One message in a user's notification inbox. */
@@ -50,14 +53,28 @@ public final class Store {
         }
     }
 
-    /** One scan of a list's QR: a guest's check-in, or a shift scan at a workplace. */
+    /**
+     * One scan in a user's history: a list's QR (a guest's check-in, a membership join, or a
+     * shift scan at a workplace), a business card saved, or any other text.
+     */
     public static final class Scan {
-        public int id, eventId, uid;
-        public long time = System.currentTimeMillis();
-        /** "in" for a plain check-in; begin, end, split, back or missed_begin for shifts. */
+        public int id, eventId, uid, cardId;
+        /** Local wall-clock time, the digits the app shows. */
+        public LocalDateTime time = LocalDateTime.now().withNano(0);
+        /** "in" for a check-in, "join" for a membership; begin, end, split or back for shifts. */
         public String action = "in";
-        public String location = "";
+        public String location = "", others = "";
         public boolean verified, seen, deletable = true;
+    }
+
+    /** A worker's request to an admin: close an open shift or split, or add a missed begin. */
+    public static final class Request {
+        public int id, uid, eventId;
+        /** unlock (a shift left open), split (a split never closed) or missed_begin. */
+        public String kind;
+        public String status = "pending", reason = "";
+        public LocalDateTime requestedAt = LocalDateTime.now().withNano(0), openSince, beginTime;
+        public boolean shiftEnded;
     }
 
     /** A member of a membership. */
@@ -80,12 +97,27 @@ public final class Store {
         public boolean seen;
     }
 
+    /** A user's business card; its owner's uid names its logo file. */
+    public static final class Card {
+        public int id, uid;
+        public String bName = "", bType = "", name = "", email = "", phone = "", web = "";
+        public String address = "", state = "", country = "";
+    }
+
+    /** A card a user saved by scanning its QR. */
+    public static final class SavedCard {
+        public int id, uid, cardId;
+    }
+
     public final List<Account> accounts = new ArrayList<>();
+    public final List<Card> cards = new ArrayList<>();
+    public final List<SavedCard> savedCards = new ArrayList<>();
     public final List<Event> events = new ArrayList<>();
     public final List<Scan> scans = new ArrayList<>();
     public final List<Join> joins = new ArrayList<>();
     public final List<Post> posts = new ArrayList<>();
     public final List<Delivery> deliveries = new ArrayList<>();
+    public final List<Request> requests = new ArrayList<>();
     public final List<Notification> notifications = new ArrayList<>();
     private int nextId;
 
@@ -97,6 +129,9 @@ public final class Store {
         joins.clear();
         posts.clear();
         deliveries.clear();
+        requests.clear();
+        cards.clear();
+        savedCards.clear();
         nextId = 1;
     }
 
@@ -119,6 +154,18 @@ public final class Store {
         n.open = open;
         notifications.add(n);
         return n;
+    }
+
+    /** Adds a record with a fresh id. */
+    public Scan add(Scan scan) {
+        scan.id = newId();
+        scans.add(scan);
+        return scan;
+    }
+
+    public Card card(int id) {
+        for (Card c : cards) if (c.id == id) return c;
+        return null;
     }
 
     public Event event(int id) {

@@ -8,14 +8,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import android.app.Dialog;
+
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.Backend;
@@ -80,7 +86,9 @@ public abstract class AppTest {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting");
+        AlertDialog shown = dialog();
+        fail("timed out waiting" + (shown == null ? "" : "; showing \"" + title(shown) + "\": " + message(shown))
+                + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** Lets replies in flight arrive, for checks that nothing changed. */
@@ -100,10 +108,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The class name of the next activity the given one started, or null. */
+    /** The class name of the next app screen the given one started, or null. */
     protected static String next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) return i.getComponent().getClassName();
+        }
+        return null;
     }
 
     /** Whether the app's own context started the given screen (as getApplicationContext() callers do). */
@@ -112,6 +122,46 @@ public abstract class AppTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
         }
         return false;
+    }
+
+    /** The newest Material/AppCompat dialog still showing, or null. */
+    protected static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        }
+        return null;
+    }
+
+    protected static String title(AlertDialog dialog) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for a dialog with the given title. */
+    protected static AlertDialog waitForDialog(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> (found[0] = dialog()) != null && title.equals(title(found[0])));
+        return found[0];
+    }
+
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a code into the showing passcode dialog and submits it. */
+    protected static AlertDialog enterCode(String code) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = dialog();
+        ((TextView) dialog.findViewById(R.id.passcodeField)).setText(code);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        return dialog;
     }
 
     protected static String waitForNext(Activity activity) {
