@@ -89,11 +89,17 @@ public final class Backend {
         JSONObject handle(Call call) throws JSONException;
     }
 
+    /** A page the browser opens, such as an export. */
+    interface Page {
+        String render(Call call) throws JSONException;
+    }
+
     private static Backend running;
 
     public final Store store = new Store();
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Map<String, Page> pages = new HashMap<>();
     /** A refusal the next endpoint call answers with instead of its work (for a test's outage). */
     public volatile String failNext;
     /** Files served under /app/, such as photo/7.jpeg. */
@@ -145,6 +151,10 @@ public final class Backend {
         endpoints.put(path, endpoint);
     }
 
+    void page(String path, Page page) {
+        pages.put(path, page);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -154,6 +164,15 @@ public final class Backend {
                 String type = name.endsWith(".png") ? "image/png" : name.endsWith(".pdf")
                         ? "application/pdf" : name.endsWith(".html") ? "text/html" : "image/jpeg";
                 send(exchange, 200, type, files.get(name));
+                return;
+            }
+            Page page = path.startsWith("/app/") ? pages.get(path.substring(5)) : null;
+            if (page != null) {
+                String text;
+                synchronized (this) {
+                    text = page.render(call(exchange, in));
+                }
+                send(exchange, 200, "text/csv", text.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Endpoint endpoint = path.startsWith("/api/") ? endpoints.get(path.substring(5)) : null;

@@ -47,6 +47,8 @@ public final class Store {
         public int radius;
         public String qrPath;
         public long createdAt = System.currentTimeMillis();
+        /** The people the owner marked as checked, by uid (guest lists). */
+        public final java.util.Set<Integer> verified = new java.util.HashSet<>();
 
         public boolean isMembership() {
             return !conPerson.isEmpty();

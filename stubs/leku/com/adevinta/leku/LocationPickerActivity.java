@@ -61,8 +61,8 @@ public class LocationPickerActivity extends Activity {
         }
     }
 
-    EditText latitude, longitude, address;
-    Button select;
+    public EditText latitude, longitude, address;
+    public Button select;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
