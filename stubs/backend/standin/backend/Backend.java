@@ -129,6 +129,8 @@ public final class Backend {
         new Inbox(this);
         new Lists(this);
         new Shifts(this);
+        new Members(this);
+        new Cards(this);
         server.createContext("/", this::serve);
         server.start();
         reset();

@@ -155,6 +155,16 @@ final class Lists {
                 store.scans.removeIf(s -> s.uid == found.uid && s.eventId == found.eventId);
                 return new JSONObject().put("message", found.uid == uid ? "You left the membership" : "Member removed");
             }
+            case "notification":
+                // A post, with its copies in the members' news.
+                if (!store.posts.removeIf(p -> p.id == id && p.uid == uid)) throw new Backend.Refusal("No such post");
+                store.deliveries.removeIf(d -> d.postId == id);
+                return new JSONObject().put("message", "Post deleted");
+            case "businesscard":
+                if (!store.savedCards.removeIf(c -> c.cardId == id && c.uid == uid)) {
+                    throw new Backend.Refusal("No such card");
+                }
+                return new JSONObject().put("message", "Business card removed");
             default:
                 throw new Backend.Refusal("Unknown type " + type);
         }

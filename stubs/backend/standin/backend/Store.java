@@ -82,7 +82,7 @@ public final class Store {
     /** A member of a membership. */
     public static final class Join {
         public int id, eventId, uid;
-        public long time = System.currentTimeMillis();
+        public LocalDateTime time = LocalDateTime.now().withNano(0);
         public boolean verified, seen;
         public String note = "";
     }
@@ -91,7 +91,7 @@ public final class Store {
     public static final class Post {
         public int id, eventId, uid;
         public String message;
-        public long time = System.currentTimeMillis();
+        public LocalDateTime time = LocalDateTime.now().withNano(0);
     }
 
     public static final class Delivery {

@@ -133,7 +133,7 @@ public class AdapterBussCard extends BaseAdapter {
                         // An empty address shows a toast and launches nothing. A null entry would
                         // throw here.
                         if (boWeb[position].isEmpty()) {
-                            Toast.makeText(context, "Now web address found", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "No web address found", Toast.LENGTH_SHORT).show();
                         } else {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(boWeb[position]));
