@@ -131,6 +131,7 @@ public final class Backend {
         new Shifts(this);
         new Members(this);
         new Cards(this);
+        new Staff(this);
         server.createContext("/", this::serve);
         server.start();
         reset();

@@ -14,6 +14,7 @@ public final class Store {
     public static final class Account {
         public int id;
         public String name, email, phone = "", photo = "", gmId = "", state = "", country = "";
+        public String address = "", position = "";
         public String passwordHash;
         public int role;
         /** Devices this account signed in on, by device id. */
