@@ -97,6 +97,7 @@ public final class Backend {
     private static Backend running;
 
     public final Store store = new Store();
+    private final Payroll payroll;
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, Page> pages = new HashMap<>();
@@ -132,6 +133,7 @@ public final class Backend {
         new Members(this);
         new Cards(this);
         new Staff(this);
+        payroll = new Payroll(this);
         server.createContext("/", this::serve);
         server.start();
         reset();
@@ -145,6 +147,7 @@ public final class Backend {
     /** Empties the store and files, leaving the accounts the README names. */
     public synchronized void reset() {
         store.clear();
+        payroll.clear();
         files.clear();
         failNext = null;
         Accounts.seed(store);

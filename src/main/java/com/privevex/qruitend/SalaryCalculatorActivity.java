@@ -638,7 +638,8 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
         boolean isPartTimer = partTimerCheck.isChecked();
         String name     = empName.getText().toString().trim();
         String position = empPosition.getText().toString().trim();
-        String startStr = startDate.getText().toString().trim();
+        // The start field shows the whole picked range, so the period starts at the picked start.
+        String startStr = parsedStart != null ? sdf.format(parsedStart) : startDate.getText().toString().trim();
         String endStr   = endDate.getText().toString().trim();
 
         // Use the auto-populated totalWorkingDays string for math.
