@@ -280,6 +280,7 @@ public class ListJobsTest extends AppTest {
         first.findViewById(R.id.delete).performClick();
         press(waitForDialog("Delete?"), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !store().scans.contains(other));
+        assertEquals(EventListing.class.getName(), waitForNext(history));
         assertTrue(store().scans.contains(shift));
 
         click(history, R.id.navHome);
