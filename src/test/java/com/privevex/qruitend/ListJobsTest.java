@@ -79,20 +79,11 @@ public class ListJobsTest extends AppTest {
         return event;
     }
 
-    private Store.Scan scan(int uid, int eventId, String action, LocalDateTime at) {
-        Store.Scan scan = new Store.Scan();
-        scan.uid = uid;
-        scan.eventId = eventId;
-        scan.action = action;
-        scan.time = at;
-        return store().add(scan);
-    }
-
     @Test
     public void qrManagerShowsCountsAndOpensEachScreen() {
         int admin = signIn(ADMIN).getId();
         Store.Event office = list(admin, "Office", "");
-        scan(account(STAFF).id, office.id, "in", LocalDateTime.now());
+        addScan(account(STAFF).id, office.id, "in", LocalDateTime.now());
         QRScanner manager = start(QRScanner.class);
         waitFor(() -> "1".equals(((TextView) manager.findViewById(R.id.evTotal)).getText().toString()));
         assertEquals(View.GONE, manager.findViewById(R.id.evmTotal).getVisibility());
@@ -218,11 +209,11 @@ public class ListJobsTest extends AppTest {
         int staff = account(STAFF).id;
         Store.Event office = list(admin, "Office", "");
         LocalDateTime morning = LocalDateTime.now().withHour(9).withMinute(0).withSecond(0).withNano(0);
-        scan(staff, office.id, "begin", morning);
-        scan(staff, office.id, "split", morning.plusHours(3));
-        scan(staff, office.id, "back", morning.plusHours(4));
-        scan(staff, office.id, "end", morning.plusHours(8).plusMinutes(30));
-        Store.Scan visit = scan(staff, office.id, "in", morning.plusHours(9));
+        addScan(staff, office.id, "begin", morning);
+        addScan(staff, office.id, "split", morning.plusHours(3));
+        addScan(staff, office.id, "back", morning.plusHours(4));
+        addScan(staff, office.id, "end", morning.plusHours(8).plusMinutes(30));
+        Store.Scan visit = addScan(staff, office.id, "in", morning.plusHours(9));
 
         MyEventsList lists = start(MyEventsList.class, new Intent().putExtra("type", "personPage"));
         ListView rows = lists.findViewById(R.id.simpleListView);
@@ -260,9 +251,9 @@ public class ListJobsTest extends AppTest {
     public void historyListsTheUsersScansAndDeletesOnlyDeletableOnes() {
         int staff = signIn(STAFF).getId();
         Store.Event office = list(account(ADMIN).id, "Office", "");
-        Store.Scan shift = scan(staff, office.id, "begin", LocalDateTime.now().minusHours(1));
+        Store.Scan shift = addScan(staff, office.id, "begin", LocalDateTime.now().minusHours(1));
         shift.deletable = false;
-        Store.Scan other = scan(staff, 0, "other", LocalDateTime.now());
+        Store.Scan other = addScan(staff, 0, "other", LocalDateTime.now());
         other.others = "Hello there";
 
         EventListing history = start(EventListing.class);

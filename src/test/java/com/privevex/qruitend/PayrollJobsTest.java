@@ -67,12 +67,7 @@ public class PayrollJobsTest extends AppTest {
     }
 
     private void scan(LocalDate day, String time, String action) {
-        Store.Scan s = new Store.Scan();
-        s.uid = sam;
-        s.eventId = 3000;
-        s.action = action;
-        s.time = LocalDateTime.of(day, LocalTime.parse(time));
-        store().add(s);
+        addScan(sam, 3000, action, LocalDateTime.of(day, LocalTime.parse(time)));
     }
 
     static Dialog calendarDialog() {

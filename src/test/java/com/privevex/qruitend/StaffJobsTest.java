@@ -158,15 +158,6 @@ public class StaffJobsTest extends AppTest {
         return r;
     }
 
-    private Store.Scan shiftScan(int uid, int eventId, String action, LocalDateTime at) {
-        Store.Scan s = new Store.Scan();
-        s.uid = uid;
-        s.eventId = eventId;
-        s.action = action;
-        s.time = at;
-        return store().add(s);
-    }
-
     @Test
     public void shiftRequestsAreAnsweredAndLeaveTheList() {
         signIn(ADMIN);
@@ -176,13 +167,13 @@ public class StaffJobsTest extends AppTest {
         office.name = office.title = "Office";
         store().events.add(office);
         LocalDateTime began = LocalDateTime.now().minusHours(3).withSecond(0).withNano(0);
-        shiftScan(sam, 3000, "begin", began);
+        addScan(sam, 3000, "begin", began);
         Store.Request open = request("unlock", sam, 3000, began);
         Store.Event depot = new Store.Event();
         depot.id = 3001;
         depot.name = depot.title = "Depot";
         store().events.add(depot);
-        Store.Scan split = shiftScan(sam, 3001, "split", LocalDateTime.now().minusDays(1));
+        Store.Scan split = addScan(sam, 3001, "split", LocalDateTime.now().minusDays(1));
         Store.Request splitRequest = request("split", sam, 3001, split.time);
         Store.Request missed = request("missed_begin", account(ADMIN).id, 3001, null);
         missed.beginTime = LocalDateTime.now().minusHours(9).withSecond(0).withNano(0);
