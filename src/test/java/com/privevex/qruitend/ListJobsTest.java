@@ -232,14 +232,15 @@ public class ListJobsTest extends AppTest {
 
         groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups).performClick();
         press(waitForDialog("Person details"), AlertDialog.BUTTON_NEUTRAL);
-        waitFor(people::isFinishing);
+        assertEquals(MyEventJoinList.class.getName(), waitForNext(people));
         assertTrue(office.verified.contains(staff));
 
         View visitRow = ((LinearLayout) groups.getExpandableListAdapter().getChildView(0, 1, true, null, groups)
                 .findViewById(R.id.scans)).getChildAt(0);
         visitRow.findViewById(R.id.delete).performClick();
         press(waitForDialog("Delete?"), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> !store().scans.contains(visit));
+        assertEquals(MyEventJoinList.class.getName(), waitForNext(people));
+        assertFalse(store().scans.contains(visit));
 
         click(people, R.id.exportData);
         Intent export = shadowOf(people).getNextStartedActivity();

@@ -174,7 +174,8 @@ public class MemberJobsTest extends AppTest {
         AlertDialog note = waitForDialog("Note");
         ((TextView) note.findViewById(R.id.dialogTextField)).setText("Paid for 2027");
         press(note, AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> "Paid for 2027".equals(sam.note));
+        assertEquals(MyMemberList.class.getName(), waitForNext(again));
+        assertEquals("Paid for 2027", sam.note);
 
         click(again, R.id.exportData);
         Intent export = shadowOf(again).getNextStartedActivity();
