@@ -271,6 +271,13 @@ public class PayrollJobsTest extends AppTest {
         Intent extras = calculatorFor();
         LocalDate missing = FULL_DAY.minusDays(1);
         if (missing.getDayOfWeek() == java.time.DayOfWeek.SUNDAY) missing = missing.minusDays(1);
+        Store.Request forgot = new Store.Request();
+        forgot.uid = sam;
+        forgot.eventId = 3000;
+        forgot.kind = "missed_begin";
+        forgot.beginTime = LocalDateTime.of(missing, LocalTime.of(9, 0));
+        forgot.reason = "Phone died";
+        store().requests.add(forgot);
         SalaryCalculatorActivity calculator = start(SalaryCalculatorActivity.class, extras);
         type(calculator, R.id.monthlySalary, "2600");
         pickRange(calculator, missing, SHORT_DAY);
@@ -279,6 +286,12 @@ public class PayrollJobsTest extends AppTest {
         click(calculator, R.id.calculateBtn);
         press(waitForDialog("Missing attendance"), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> calendarDialog() != null);
+        MaterialCalendarView calendar = calendarDialog().findViewById(R.id.rangeCalendarView);
+        tap(calendar, missing);
+        tap(calendar, SHORT_DAY);
+        waitFor(() -> ((TextView) calendarDialog().findViewById(R.id.rangeCalendarFull)).getText().toString().startsWith("Full hours ("));
+        tap(calendar, missing);
+        waitForDialog("Sam Staff forgot to scan in");
     }
 
     @Test
