@@ -166,7 +166,8 @@ public class MemberJobsTest extends AppTest {
 
         row(list, 0).performClick();
         press(waitForDialog("Member details"), AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> sam.verified);
+        assertEquals(MyMemberList.class.getName(), waitForNext(members));
+        assertTrue(sam.verified);
 
         MyMemberList again = start(MyMemberList.class);
         row(loaded(again, R.id.myJoinListView, 1), 0).performClick();
