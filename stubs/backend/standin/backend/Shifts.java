@@ -160,11 +160,7 @@ final class Shifts {
         Store.Account account = Accounts.existing(store, call.number("uid"));
         if (call.args.has("bc_id")) return saveCard(account, call.number("bc_id"));
         if (call.args.has("others")) {
-            Store.Scan scan = new Store.Scan();
-            scan.uid = account.id;
-            scan.action = "other";
-            scan.others = call.need("others");
-            store.add(scan);
+            store.add(account.id, 0, "other").others = call.need("others");
             return new JSONObject().put("message", "Saved to your history");
         }
         String type = call.text("type");
@@ -197,13 +193,9 @@ final class Shifts {
 
     private JSONObject record(Store.Account account, Store.Event event, String action, Backend.Call call,
                               String said) throws JSONException {
-        Store.Scan scan = new Store.Scan();
-        scan.uid = account.id;
-        scan.eventId = event.id;
-        scan.action = action;
+        Store.Scan scan = store.add(account.id, event.id, action);
         scan.location = call.text("location");
         scan.deletable = false;
-        store.add(scan);
         return new JSONObject().put("message", said + scan.time.format(CLOCK));
     }
 
@@ -279,12 +271,7 @@ final class Shifts {
         join.uid = account.id;
         join.eventId = membership.id;
         store.joins.add(join);
-        Store.Scan scan = new Store.Scan();
-        scan.uid = account.id;
-        scan.eventId = membership.id;
-        scan.action = "join";
-        scan.seen = true;
-        store.add(scan);
+        store.add(account.id, membership.id, "join").seen = true;
         return new JSONObject().put("message", "You joined " + membership.title);
     }
 
@@ -299,11 +286,7 @@ final class Shifts {
         saved.uid = account.id;
         saved.cardId = cardId;
         store.savedCards.add(saved);
-        Store.Scan scan = new Store.Scan();
-        scan.uid = account.id;
-        scan.cardId = cardId;
-        scan.action = "card";
-        store.add(scan);
+        store.add(account.id, 0, "card").cardId = cardId;
         return new JSONObject().put("message", "Business card saved");
     }
 }

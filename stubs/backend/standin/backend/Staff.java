@@ -4,6 +4,9 @@
  */
 package standin.backend;
 
+import com.privevex.qruitend.PasswordRules;
+import com.privevex.qruitend.RegisterRules;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +75,7 @@ final class Staff {
         Store.Account a = Accounts.existing(store, call.number("id"));
         String name = call.need("name");
         String phone = call.text("phone");
-        if (!phone.isEmpty() && !phone.matches("\\+?[0-9]{10,13}")) {
+        if (!phone.isEmpty() && RegisterRules.phoneError(phone) != null) {
             throw new Backend.Refusal("Enter 10 to 13 digits", "phone");
         }
         int role = call.text("role").equals("1") ? 1 : 0;
@@ -93,8 +96,7 @@ final class Staff {
         admin(store, call);
         Store.Account a = Accounts.existing(store, call.number("id"));
         String password = call.args.optString("password");
-        if (password.length() < 8 || !password.matches(".*\\p{L}.*") || !password.matches(".*\\d.*")
-                || !password.matches(".*[^\\p{L}\\d\\s].*") || password.matches(".*\\s.*")) {
+        if (!PasswordRules.allMet(password)) {
             throw new Backend.Refusal("The password doesn't meet the rules", "password");
         }
         a.passwordHash = Accounts.hash(password);
@@ -211,13 +213,9 @@ final class Staff {
     }
 
     private void scan(int uid, int eventId, String action, LocalDateTime at) {
-        Store.Scan scan = new Store.Scan();
-        scan.uid = uid;
-        scan.eventId = eventId;
-        scan.action = action;
+        Store.Scan scan = store.add(uid, eventId, action);
         scan.time = at;
         scan.deletable = false;
         scan.seen = true;
-        store.add(scan);
     }
 }

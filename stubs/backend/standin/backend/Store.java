@@ -159,9 +159,13 @@ public final class Store {
         return n;
     }
 
-    /** Adds a record with a fresh id. */
-    public Scan add(Scan scan) {
+    /** Adds a scan, made now, with a fresh id. */
+    public Scan add(int uid, int eventId, String action) {
+        Scan scan = new Scan();
         scan.id = newId();
+        scan.uid = uid;
+        scan.eventId = eventId;
+        scan.action = action;
         scans.add(scan);
         return scan;
     }

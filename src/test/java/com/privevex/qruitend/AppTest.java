@@ -68,12 +68,9 @@ public abstract class AppTest {
 
     /** Puts a scan in the stand-in's store, as a scan at that time would have. */
     protected Store.Scan addScan(int uid, int eventId, String action, java.time.LocalDateTime at) {
-        Store.Scan scan = new Store.Scan();
-        scan.uid = uid;
-        scan.eventId = eventId;
-        scan.action = action;
+        Store.Scan scan = store().add(uid, eventId, action);
         scan.time = at;
-        return store().add(scan);
+        return scan;
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

@@ -106,12 +106,7 @@ public class ScanJobsTest extends AppTest {
     public void aShiftLeftOpenLocksTheScanUntilAnAdminIsAsked() {
         int staff = signIn(STAFF).getId();
         Store.Event office = list("Head office", false);
-        Store.Scan yesterday = new Store.Scan();
-        yesterday.uid = staff;
-        yesterday.eventId = office.id;
-        yesterday.action = "begin";
-        yesterday.time = LocalDateTime.now().minusDays(1);
-        store().add(yesterday);
+        addScan(staff, office.id, "begin", LocalDateTime.now().minusDays(1));
 
         QrCodeScannerActivity scanner = scanner(payload(QrShare.WORKPLACE, office.id));
         press(waitForDialog("Shift not ended"), AlertDialog.BUTTON_POSITIVE);

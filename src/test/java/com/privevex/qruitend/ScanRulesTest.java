@@ -60,12 +60,7 @@ public class ScanRulesTest extends AppTest {
         office.id = 50;
         office.name = office.title = "Office";
         store().events.add(office);
-        Store.Scan split = new Store.Scan();
-        split.uid = staff;
-        split.eventId = 50;
-        split.action = "split";
-        split.time = LocalDateTime.now().minusDays(2);
-        store().add(split);
+        addScan(staff, 50, "split", LocalDateTime.now().minusDays(2));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ScanJobsTest.scan(start(QrCodeScannerActivity.class), QrShare.eventPayload(null, "50"));
         waitForDialog("Split shift not closed");
