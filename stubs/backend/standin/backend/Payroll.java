@@ -14,12 +14,17 @@
  *   Missing-data days whose basic is paid. Unpaid leave (UL) isn't one. A Missing-data day's
  *   extra hours count as overtime (monthly) or hours worked (hourly).
  * - Missing attendance: Monday to Saturday days before today with no paid hours and no leave,
- *   and days with an unended shift; a day with a pending missed-begin request is pending
- *   instead. Days on PHOT also report their worked hours as ph_ot_hours.
+ *   and days with an unended shift and no leave; a day with a pending missed-begin request is
+ *   pending instead. Days on PHOT also report their worked hours as ph_ot_hours.
  * - A payslip: basic (monthly basic sent, or hours worked times the hourly rate) plus overtime
  *   pay and allowances is gross; EPF (a percentage of basic), SOCSO, tax, other, the short-hours
  *   deduction (short hours times basic / working days a month / hours a day) and the deduction
  *   items are taken off for net. It is written as a PDF (PDFBox) and a spreadsheet (fastexcel).
+ * - A monthly payslip also carries the period's leave, each type as its own line, with the daily
+ *   rate basic / working days a month and the hourly rate that / hours a day: Unpaid Leave (UL)
+ *   deducts one daily rate a day; Public Holiday (PH) adds one daily rate a day (the basic paid
+ *   double); Public Holiday OT (PHOT) adds one daily rate a day plus its hours times the hourly
+ *   rate times 3.
  */
 package standin.backend;
 
@@ -275,7 +280,7 @@ final class Payroll {
                         .put("reason", request.reason).put("shift_ended", request.shiftEnded));
             } else if (day != null && day.unendedSince != null) {
                 p.unended.put(new JSONObject().put("date", d.toString()).put("began", day.unendedSince.format(Shifts.CLOCK)));
-                p.missing.put(d.toString());
+                if (leave == null) p.missing.put(d.toString());
             } else if (paid == 0 && leave == null && d.isBefore(LocalDate.now()) && d.getDayOfWeek() != DayOfWeek.SUNDAY) {
                 p.missing.put(d.toString());
             }
@@ -332,13 +337,32 @@ final class Payroll {
             allowances += items.getJSONObject(i).optDouble("amount", 0);
             lines.add(new String[]{items.getJSONObject(i).optString("name"), money(items.getJSONObject(i).optDouble("amount", 0))});
         }
-        double gross = basic + ot + allowances;
+        double perMonth = number(in.opt("workingDaysPerMonth")), perDay = number(in.opt("hoursPerDay"));
+        double leavePay = 0, unpaidLeave = 0;
+        if (!hourly) {
+            Period p = period(call.number("uid"), call.number("eventId"), LocalDate.parse(call.need("startDate")),
+                    LocalDate.parse(call.need("endDate")), perDay);
+            double daily = perMonth > 0 ? basic / perMonth : 0, perHour = perDay > 0 ? daily / perDay : 0;
+            for (String[] type : LEAVE_TYPES) {
+                int n = p.dayTypes.get(type[0]);
+                if (n == 0 || daily == 0) continue;
+                String label = type[1] + " (" + n + (n == 1 ? " day)" : " days)");
+                if (type[0].equals("UL")) {
+                    unpaidLeave += n * daily;
+                    lines.add(new String[]{label, "- " + money(n * daily)});
+                } else if (type[0].equals("PH") || type[0].equals("PHOT")) {
+                    double pay = n * daily + (type[0].equals("PHOT") ? p.phOtHours * perHour * 3 : 0);
+                    leavePay += pay;
+                    lines.add(new String[]{label, money(pay)});
+                }
+            }
+        }
+        double gross = basic + ot + allowances + leavePay;
         JSONObject d = in.optJSONObject("deductions");
-        double deductions = 0;
+        double deductions = unpaidLeave;
         if (d != null) {
-            double perMonth = number(in.opt("workingDaysPerMonth")), perDay = number(in.opt("hoursPerDay"));
             double shortPay = perMonth > 0 && perDay > 0 ? d.optDouble("shortHours", 0) * basic / perMonth / perDay : 0;
-            deductions = basic * d.optDouble("epf", 0) / 100 + d.optDouble("socso", 0) + d.optDouble("incomeTax", 0)
+            deductions += basic * d.optDouble("epf", 0) / 100 + d.optDouble("socso", 0) + d.optDouble("incomeTax", 0)
                     + d.optDouble("otherDeduction", 0) + shortPay;
             JSONArray extra = d.optJSONArray("items");
             for (int i = 0; extra != null && i < extra.length(); i++) deductions += extra.getJSONObject(i).optDouble("amount", 0);

@@ -163,6 +163,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
 
         findViewById(R.id.calculateBtn).setOnClickListener(v -> { if (!blockedByMissingDays()) calculate(); });
         findViewById(R.id.saveBtn).setOnClickListener(v -> saveDetails());
+        shareBtn.setOnClickListener(v -> exportPdf());
     }
 
     private void prefillFromIntent() {
@@ -610,6 +611,9 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
         }
         double salary = opt(monthlySalary);
         double days   = opt(workingDays);
+        double hours  = opt(workingHours);
+        // Full-timer: Hourly Rate = Monthly Salary ÷ Working Days ÷ Hours per day
+        if (salary > 0 && days > 0 && hours > 0) setSilently(hourlyRate, num(round2(salary / days / hours)));
         recomputeOtFromHourly();
     }
 
@@ -1175,5 +1179,9 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     @Override
     public boolean onSupportNavigateUp() { onBackPressed(); return true; }
 
-    private void recomputeOtRate() {}
+    /** OT Rate = 1.5 × Hourly Rate; left as it is while the hourly rate is missing. */
+    private void recomputeOtRate() {
+        double hourly = opt(hourlyRate);
+        if (hourly > 0) setSilently(otRate, num(round2(hourly * 1.5)));
+    }
 }

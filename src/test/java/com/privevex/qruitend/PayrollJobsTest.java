@@ -25,6 +25,8 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,48 +140,65 @@ public class PayrollJobsTest extends AppTest {
     }
 
     @Test
-    public void monthlySalaryIsCalculatedSentSavedAndFilledInNextTime() {
+    public void monthlySalaryIsCalculatedSentSavedAndFilledInNextTime() throws Exception {
         Intent extras = calculatorFor();
         SalaryCalculatorActivity calculator = start(SalaryCalculatorActivity.class, extras);
         click(calculator, R.id.startDate);
         assertEquals("Enter the monthly basic",
                 ((TextInputLayout) calculator.findViewById(R.id.monthlySalary).getParent().getParent()).getError());
-        type(calculator, R.id.monthlySalary, "2600");
-        type(calculator, R.id.otRate, "20");
+        click(calculator, R.id.shareBtn);
+        assertEquals("Please calculate first", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        type(calculator, R.id.monthlySalary, "3120");
+        assertEquals("15.00", text(calculator, R.id.hourlyRate));
+        assertEquals("22.50", text(calculator, R.id.otRate));
         type(calculator, R.id.epfPct, "11");
-        pickRange(calculator, FULL_DAY, SHORT_DAY);
+        LocalDate unpaid = FULL_DAY.minusDays(FULL_DAY.getDayOfWeek() == java.time.DayOfWeek.MONDAY ? 2 : 1);
+        MaterialCalendarView calendar = pickRange(calculator, unpaid, SHORT_DAY);
+        marksLoaded(calendarDialog());
+        tap(calendar, unpaid);
+        press(waitForDialog("Missing attendance: " + unpaid.format(DateTimeFormatter.ofPattern("EEE, d MMM"))),
+                AlertDialog.BUTTON_NEUTRAL);
+        dialog().getListView().performItemClick(dialog().getListView().getChildAt(0), 0, 0);
+        waitFor(() -> ((Spanned) ((TextView) cell(calendar, unpaid)).getText()).getSpans(0, 1, DotSpan.class).length == 1);
         done();
         DateTimeFormatter slash = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-        assertEquals(FULL_DAY.format(slash) + " - " + SHORT_DAY.format(slash), text(calculator, R.id.startDate));
+        assertEquals(unpaid.format(slash) + " - " + SHORT_DAY.format(slash), text(calculator, R.id.startDate));
         waitFor(() -> "2".equals(text(calculator, R.id.totalWorkingDays)) && "2".equals(text(calculator, R.id.shortHours)));
         assertEquals("0.5", text(calculator, R.id.otHours));
         LinearLayout leaveRows = calculator.findViewById(R.id.leaveSummaryRows);
         assertEquals(8, leaveRows.getChildCount());
+        assertEquals("1 day\n\u2212 RM 120.00", ((TextView) leaveRows.getChildAt(0).findViewById(R.id.leaveRowValue)).getText().toString());
 
         click(calculator, R.id.addAllowanceBtn);
         View row = ((LinearLayout) calculator.findViewById(R.id.allowanceContainer)).getChildAt(0);
         ((TextView) row.findViewById(R.id.allowanceName)).setText("Transport");
         ((TextView) row.findViewById(R.id.allowanceAmount)).setText("100");
         click(calculator, R.id.calculateBtn);
-        assertEquals("RM 2600.00", text(calculator, R.id.resultBasic));
-        assertEquals("RM 10.00", text(calculator, R.id.resultOT));
-        assertEquals("RM 2710.00", text(calculator, R.id.resultGross));
-        assertEquals("- RM 286.00", text(calculator, R.id.resultEPF));
-        assertEquals("- RM 311.00", text(calculator, R.id.resultTotalDeduct));
-        assertEquals("RM 2399.00", text(calculator, R.id.resultNet));
-        assertEquals(FULL_DAY.format(slash) + "  →  " + SHORT_DAY.format(slash) + "   (2 days)",
+        assertEquals("RM 3120.00", text(calculator, R.id.resultBasic));
+        assertEquals("RM 11.25", text(calculator, R.id.resultOT));
+        assertEquals("RM 3231.25", text(calculator, R.id.resultGross));
+        assertEquals("- RM 343.20", text(calculator, R.id.resultEPF));
+        assertEquals("- RM 373.20", text(calculator, R.id.resultTotalDeduct));
+        assertEquals("RM 2858.05", text(calculator, R.id.resultNet));
+        assertEquals(unpaid.format(slash) + "  →  " + SHORT_DAY.format(slash) + "   (2 days)",
                 text(calculator, R.id.summaryPeriod));
         Intent[] viewer = new Intent[1];
         waitFor(() -> (viewer[0] = shadowOf(calculator).getNextStartedActivity()) != null);
         assertEquals(PayrollPdfViewerActivity.class.getName(), viewer[0].getComponent().getClassName());
-        assertTrue(viewer[0].getStringExtra("pdf_url").endsWith(".pdf"));
+        String pdf = viewer[0].getStringExtra("pdf_url");
+        String slip = new PDFTextStripper().getText(Loader.loadPDF(backend.files.get(pdf.substring(pdf.indexOf("/app/") + 5))));
+        assertTrue(slip, slip.contains("Unpaid Leave (1 day): - RM 120.00") && slip.contains("Net pay: RM 2738.05"));
+        click(calculator, R.id.shareBtn);
+        Intent send = shadowOf(calculator).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        assertEquals("com.privevex.qruitend.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         click(calculator, R.id.saveBtn);
         waitFor(() -> "Salary details saved. They'll be filled in next time."
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         SalaryCalculatorActivity next = start(SalaryCalculatorActivity.class, extras);
-        waitFor(() -> "2600".equals(text(next, R.id.monthlySalary)));
-        assertEquals("20", text(next, R.id.otRate));
+        waitFor(() -> "3120".equals(text(next, R.id.monthlySalary)));
+        assertEquals("22.50", text(next, R.id.otRate));
         waitFor(() -> ((LinearLayout) next.findViewById(R.id.allowanceContainer)).getChildCount() == 1);
     }
 
@@ -253,6 +272,14 @@ public class PayrollJobsTest extends AppTest {
         choices.performItemClick(choices.getChildAt(5), 5, 5);
         waitFor(() -> ((Spanned) ((TextView) cell(calendar, from)).getText()).getSpans(0, 1, DotSpan.class).length == 1);
 
+        marksLoaded(dialog);
+        tap(calendar, unended);
+        AlertDialog paid = waitForDialog("Missing attendance: " + unended.format(DateTimeFormatter.ofPattern("EEE, d MMM")));
+        ((android.widget.CheckBox) paid.findViewById(R.id.missingPayBasic)).setChecked(true);
+        press(paid, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ((TextView) dialog.findViewById(R.id.rangeCalendarMissing)).getText().toString().equals("No missing attendance"));
+        tap(calendar, unended);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         marksLoaded(dialog);
         tap(calendar, unended);
         AlertDialog forgot = waitForDialog("Missing attendance: " + unended.format(DateTimeFormatter.ofPattern("EEE, d MMM")));
