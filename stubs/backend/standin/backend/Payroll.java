@@ -339,9 +339,9 @@ final class Payroll {
         }
         double perMonth = number(in.opt("workingDaysPerMonth")), perDay = number(in.opt("hoursPerDay"));
         double leavePay = 0, unpaidLeave = 0;
-        if (!hourly) {
-            Period p = period(call.number("uid"), call.number("eventId"), LocalDate.parse(call.need("startDate")),
-                    LocalDate.parse(call.need("endDate")), perDay);
+        String start = call.text("startDate"), end = call.text("endDate");
+        if (!hourly && !start.isEmpty() && !end.isEmpty()) {
+            Period p = period(call.number("uid"), call.number("eventId"), LocalDate.parse(start), LocalDate.parse(end), perDay);
             double daily = perMonth > 0 ? basic / perMonth : 0, perHour = perDay > 0 ? daily / perDay : 0;
             for (String[] type : LEAVE_TYPES) {
                 int n = p.dayTypes.get(type[0]);
