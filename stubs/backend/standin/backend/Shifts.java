@@ -3,9 +3,10 @@
  * workplace's: staff scan it to begin and end shifts, and each scan is kept as attendance.
  *
  * Rules: a shift begins with a begin scan and closes with an end scan; in between one split a
- * day is allowed (split, then back). A shift left open (or a split left out) past its day locks
- * the next scan until an admin closes it; the worker can ask for that. Once a shift ended, the
- * day is done. A worker who forgot to scan in asks for a missed begin, which an admin reviews.
+ * day is allowed (split, then back). A shift belongs to the day it began, and may run past
+ * midnight. One left open (or a split left out) for 24 hours from its begin locks the next scan
+ * until an admin closes it; the worker can ask for that. Once a shift ended, the day it began is
+ * done. A worker who forgot to scan in asks for a missed begin, which an admin reviews.
  * A list bound to a place takes scans only from within its radius.
  */
 package standin.backend;
@@ -62,17 +63,19 @@ final class Shifts {
     State state(int uid, int eventId) {
         State state = new State();
         LocalDate today = LocalDate.now();
+        LocalDateTime began = null;
         for (Store.Scan s : shiftScans(store, uid, eventId)) {
             state.last = s;
+            if (s.action.equals("begin") || began == null) began = s.time;
             if (s.action.equals("split") && s.time.toLocalDate().equals(today)) state.splitToday = true;
         }
         Store.Scan last = state.last;
         state.request = pending(uid, eventId);
         if (last != null && !last.action.equals("end")) {
             state.openSince = last.time;
-            if (last.time.toLocalDate().isBefore(today)) state.next = "locked";
+            if (!began.plusHours(24).isAfter(LocalDateTime.now())) state.next = "locked";
             else state.next = last.action.equals("split") ? "split_in" : "end";
-        } else if ((last != null && last.time.toLocalDate().equals(today))
+        } else if ((last != null && began.toLocalDate().equals(today))
                 || (state.request != null && state.request.kind.equals("missed_begin"))) {
             state.next = "ended_today";
         }

@@ -37,6 +37,7 @@ import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.exceptions.ClearCredentialException;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.privevex.qruitend.network.Api;
 import com.privevex.qruitend.network.ApiClient;
@@ -252,9 +253,12 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         // screen shows on return.
         name.setText(SharedPrefManager.getInstance(this).getUser().getName());
 
-        // The photo URL is keyed by uid. If the load fails, the app logo is shown instead.
+        // The photo URL is keyed by uid. If the load fails, the app logo is shown instead. The
+        // URL stays the same when the photo changes, so both Glide caches are bypassed.
         Glide.with(this)
                 .load(URLs.PROFILE_IMG_URL + uid + ".jpeg")
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .error(R.drawable.logo).into(profileImg);
     }
 

@@ -68,6 +68,7 @@ public class MemberPostPage extends AppCompatActivity implements View.OnClickLis
 
         postLayout = (TextInputLayout) findViewById(R.id.postLayout);
         textNotification = (TextInputEditText) findViewById(R.id.textNotification);
+        FormErrors.clearOnEdit(postLayout);
 
         listMembers = (Button) findViewById(R.id.listMembers);
         // A count of "0" shows the plain label without brackets. This label lasts only until

@@ -133,6 +133,9 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
                 response -> {
                     Log.d("URL_MY_EVENT>>", response.toString());
                     LoadingShimmer.hide(this);
+                    // A load after a failed one shows the list again.
+                    findViewById(R.id.simpleListView).setVisibility(View.VISIBLE);
+                    emptyState.setVisibility(View.GONE);
 
                     this.data = response.optJSONArray("data");
                     // Arrays are replaced only when rows arrive. An empty or missing "data" keeps

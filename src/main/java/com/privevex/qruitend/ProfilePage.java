@@ -281,7 +281,10 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
         imageView = findViewById(R.id.imageView);
         textView = findViewById(R.id.textview);
 
+        // The URL stays the same when the photo changes, so both Glide caches are bypassed.
         Glide.with(this).load(URLs.PROFILE_IMG_URL + uid + ".jpeg")
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .error(R.drawable.logo)
                 .into(imageView);
 

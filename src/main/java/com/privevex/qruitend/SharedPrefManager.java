@@ -104,6 +104,9 @@ public class SharedPrefManager {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();
-        ctx.startActivity(new Intent(ctx, Login.class));
+        // ctx can be the application's context (e.g. when a token refresh made this manager), so
+        // Login starts in a new task that replaces the old one.
+        ctx.startActivity(new Intent(ctx, Login.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

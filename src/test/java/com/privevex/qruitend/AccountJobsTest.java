@@ -148,6 +148,8 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void logoutClearsTheSessionAndTellsTheServer() {
+        // A token refresh that starts the process hands the app's context to SharedPrefManager.
+        org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         Login login = submitLogin(STAFF, "Start#2026");
         waitForNext(login);
         Dashboard dashboard = start(Dashboard.class);
@@ -155,6 +157,7 @@ public class AccountJobsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.bt_sure).performClick();
         waitFor(dashboard::isFinishing);
+        assertTrue(startedFromApp(Login.class));
         assertEquals(1, ShadowCredentialService.cleared);
         assertFalse(SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertFalse(account(STAFF).devices.values().iterator().next().signedIn);

@@ -157,10 +157,16 @@ public class ListJobsTest extends AppTest {
     @Test
     public void aListsDetailsAndItsPlaceAreEditedFromMyQrCodes() {
         int admin = signIn(ADMIN).getId();
+        org.robolectric.android.controller.ActivityController<MyEventsList> screen =
+                Robolectric.buildActivity(MyEventsList.class, new Intent().putExtra("type", "detailPage")).setup();
+        MyEventsList codes = screen.get();
+        waitFor(() -> codes.findViewById(R.id.emptyState).getVisibility() == View.VISIBLE);
         Store.Event site = list(admin, "Site office", "3.100000,101.600000");
-        MyEventsList codes = start(MyEventsList.class, new Intent().putExtra("type", "detailPage"));
+        screen.pause().resume();
         ListView rows = codes.findViewById(R.id.simpleListView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals(View.GONE, codes.findViewById(R.id.emptyState).getVisibility());
         View row = rows.getAdapter().getView(0, null, rows);
         row.performClick();
         Intent detailIntent = shadowOf(codes).getNextStartedActivity();

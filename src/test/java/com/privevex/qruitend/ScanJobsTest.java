@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import standin.backend.Store;
@@ -75,9 +77,17 @@ public class ScanJobsTest extends AppTest {
     @Test
     public void workplaceScansBeginSplitReturnAndEndAShift() {
         int staff = signIn(STAFF).getId();
-        String qr = payload(QrShare.WORKPLACE, list("Head office", false).id);
-
+        Store.Event office = list("Head office", false);
+        String qr = payload(QrShare.WORKPLACE, office.id);
+        // A night shift begun before midnight ends now, and closes the day it began, not today.
+        LocalDateTime midnight = LocalDate.now().atStartOfDay();
+        addScan(staff, office.id, "begin", midnight.minus(Duration.between(midnight, LocalDateTime.now()).dividedBy(2)));
         QrCodeScannerActivity scanner = scanner(qr);
+        press(waitForDialog("End or split your shift?"), AlertDialog.BUTTON_POSITIVE);
+        waitForNext(scanner);
+        assertEquals("end", lastShiftAction(staff));
+
+        scanner = scanner(qr);
         press(waitForDialog("Begin shift?"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(EventListing.class.getName(), waitForNext(scanner));
         assertEquals("begin", lastShiftAction(staff));
