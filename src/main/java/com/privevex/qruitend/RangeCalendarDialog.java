@@ -780,6 +780,8 @@ public class RangeCalendarDialog {
             // The Delete button is restyled only after show, since getButton works once the dialog
             // exists.
             delete.setBackgroundResource(R.drawable.bg_dialog_button_danger);
+            // The text button's theme tint would otherwise paint the new background transparent.
+            delete.setBackgroundTintList(null);
             delete.setOnClickListener(v -> {
                 // Disabled while the request runs so a second tap can't send another delete. It is
                 // re-enabled only on error.
