@@ -211,7 +211,6 @@ final class Accounts {
     /** Records the device and gives the user as Login reads it. */
     private JSONObject signedIn(Store.Account account, Backend.Call call) throws JSONException {
         Store.Device device = account.devices.computeIfAbsent(call.text("deviceId"), id -> new Store.Device());
-        device.model = call.text("deviceModel");
         device.signedIn = true;
         return new JSONObject().put("data", user(account)).put("biometric_enabled", device.biometric);
     }

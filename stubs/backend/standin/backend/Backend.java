@@ -103,8 +103,6 @@ public final class Backend {
     private final Map<String, Page> pages = new HashMap<>();
     /** A refusal the next endpoint call answers with instead of its work (for a test's outage). */
     public volatile String failNext;
-    /** Replies given once instead of an endpoint's work, by path (for a test of how the app reads). */
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
     /** Files served under /app/, such as photo/7.jpeg. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
@@ -151,14 +149,8 @@ public final class Backend {
         store.clear();
         payroll.clear();
         files.clear();
-        answers.clear();
         failNext = null;
         Accounts.seed(store);
-    }
-
-    /** The next call to the endpoint gets this JSON as it is. */
-    public void answerNext(String path, String json) {
-        answers.put(path, json);
     }
 
     void on(String path, Endpoint endpoint) {
@@ -187,11 +179,6 @@ public final class Backend {
                     text = page.render(call(exchange, in));
                 }
                 send(exchange, 200, "text/csv", text.getBytes(StandardCharsets.UTF_8));
-                return;
-            }
-            String answer = path.startsWith("/api/") ? answers.remove(path.substring(5)) : null;
-            if (answer != null) {
-                send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Endpoint endpoint = path.startsWith("/api/") ? endpoints.get(path.substring(5)) : null;

@@ -259,7 +259,7 @@ final class Shifts {
 
     private void notifyAdmins(String body) {
         for (Store.Account a : store.accounts) {
-            if (a.role == 1) store.notify(a.id, "Shift request", body, "shift_requests");
+            if (a.role == 1) store.notify(a.id, "Shift request", body);
         }
     }
 

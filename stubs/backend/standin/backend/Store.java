@@ -24,7 +24,7 @@ public final class Store {
     }
 
     public static final class Device {
-        public String model = "", fcmToken, passcodeHash;
+        public String fcmToken, passcodeHash;
         public boolean signedIn;
         /** The fingerprint lock: 1 on, 0 off. */
         public int biometric;
@@ -33,7 +33,7 @@ public final class Store {
     /** One message in a user's notification inbox. */
     public static final class Notification {
         public int id, uid;
-        public String title, body, open;
+        public String title, body;
         public boolean read;
         public long createdAt = System.currentTimeMillis();
     }
@@ -148,13 +148,12 @@ public final class Store {
     }
 
     /** Puts a message in a user's inbox, as the backend does for events that concern them. */
-    public Notification notify(int uid, String title, String body, String open) {
+    public Notification notify(int uid, String title, String body) {
         Notification n = new Notification();
         n.id = newId();
         n.uid = uid;
         n.title = title;
         n.body = body;
-        n.open = open;
         notifications.add(n);
         return n;
     }

@@ -83,10 +83,6 @@ public class MaterialCalendarView extends LinearLayout {
     private OnDateSelectedListener dateListener;
     private OnRangeSelectedListener rangeListener;
 
-    public MaterialCalendarView(Context context) {
-        this(context, null);
-    }
-
     public MaterialCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -157,10 +153,6 @@ public class MaterialCalendarView extends LinearLayout {
     /** Shows the month of the given day. */
     public void setCurrentDate(CalendarDay day) {
         if (day != null) showMonth(day.getDate().withDayOfMonth(1));
-    }
-
-    public CalendarDay getCurrentDate() {
-        return CalendarDay.from(month);
     }
 
     public void clearSelection() {

@@ -3,14 +3,15 @@ package com.privevex.qruitend;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.privevex.qruitend.network.Api;
@@ -34,6 +35,7 @@ public class CreateMembershipActivity extends AppCompatActivity implements View.
     private final MaterialCheckBox[] checks = new MaterialCheckBox[4];
     private boolean agreed = false;
     private ProgressDialog progressDialog;
+    private Snackbar snackbar = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,22 @@ public class CreateMembershipActivity extends AppCompatActivity implements View.
             return;
         }
         if (!CheckInternet.isNetworkStatusAvialable(this)) {
-            Toast.makeText(this, "No Internet Connection!", Toast.LENGTH_SHORT).show();
+            if (snackbar == null) {
+                snackbar = Snackbar.make(findViewById(android.R.id.content), "No Internet Connection!",
+                        Snackbar.LENGTH_INDEFINITE).setAction("Activate", v -> {
+                            // Opens the system wireless settings, as CreateEventActivity does.
+                            startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 9003);
+                            snackbar.dismiss();
+                            snackbar = null;
+                        });
+                snackbar.show();
+            }
+            return;
+        }
+        // If the snackbar is still showing and the network is back, this tap only dismisses it.
+        if (snackbar != null) {
+            snackbar.dismiss();
+            snackbar = null;
             return;
         }
         if (!agreed) {

@@ -48,10 +48,6 @@ public final class CurrentLocation {
             read(activity, callback);
             return;
         }
-        if (!(activity instanceof ComponentActivity)) {
-            callback.onError("Location permission is needed.");
-            return;
-        }
         ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
         launcher[0] = ((ComponentActivity) activity).getActivityResultRegistry().register(
                 "current_location", new ActivityResultContracts.RequestMultiplePermissions(),

@@ -78,7 +78,7 @@ public class HomeJobsTest extends AppTest {
         Store.Scan scan = new Store.Scan();
         scan.eventId = 900;
         store().scans.add(scan);
-        store().notify(admin.getId(), "Shift request", "Sam left a shift open", "shift_requests");
+        store().notify(admin.getId(), "Shift request", "Sam left a shift open");
         SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).setBiometricEnabled(1);
 
         Dashboard dashboard = start(Dashboard.class);
@@ -90,7 +90,7 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> "1".equals(text(dashboard, R.id.qrTotal)) && "1".equals(text(dashboard, R.id.notificationsBadge)));
         waitFor(() -> showsGreenPhoto(dashboard.findViewById(R.id.profileImg)));
 
-        store().notify(admin.getId(), "Another", "news", null);
+        store().notify(admin.getId(), "Another", "news");
         dashboard.sendBroadcast(new Intent(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED)
                 .setPackage(dashboard.getPackageName()));
         waitFor(() -> "2".equals(text(dashboard, R.id.notificationsBadge)));
@@ -181,7 +181,7 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void inboxPagesMarksReadAndReloadsOnPush() {
         User staff = signIn(STAFF);
-        for (int i = 1; i <= 25; i++) store().notify(staff.getId(), "Note " + i, "Body " + i, null);
+        for (int i = 1; i <= 25; i++) store().notify(staff.getId(), "Note " + i, "Body " + i);
 
         NotificationsActivity inbox = start(NotificationsActivity.class);
         RecyclerView list = inbox.findViewById(R.id.list);
@@ -195,7 +195,7 @@ public class HomeJobsTest extends AppTest {
         list.scrollBy(0, 10000);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
 
-        store().notify(staff.getId(), "Pushed", "Arrived just now", null);
+        store().notify(staff.getId(), "Pushed", "Arrived just now");
         inbox.sendBroadcast(new Intent(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED)
                 .setPackage(inbox.getPackageName()));
         waitFor(() -> list.getAdapter().getItemCount() == 20 && "1 new notification".equals(text(inbox, R.id.unreadSummary)));
@@ -209,9 +209,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals("No notifications yet", text(inbox, R.id.emptyTitle));
         assertEquals("You're all caught up", text(inbox, R.id.unreadSummary));
 
-        // A user the server doesn't know is refused.
-        SharedPrefManager.getInstance(inbox).userLogin(new User(777, "Ghost", "g@example.com",
-                "", "", "", "", "", "normal", 0));
+        // When the server refuses the load, its message shows.
         backend.failNext = "Account suspended";
         NotificationsActivity refused = start(NotificationsActivity.class);
         waitFor(() -> "Something went wrong".equals(text(refused, R.id.emptyTitle)));

@@ -126,7 +126,6 @@ public class ListJobsTest extends AppTest {
         assertTrue(store().events.isEmpty());
         click(create, R.id.addEvent);
         press(waitForDialog("Privacy Policy"), AlertDialog.BUTTON_POSITIVE);
-        Intent success = new Intent[]{null}[0];
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = shadowOf(create).getNextStartedActivity()) != null);
         Store.Event made = store().events.get(0);

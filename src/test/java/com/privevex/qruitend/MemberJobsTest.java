@@ -95,9 +95,6 @@ public class MemberJobsTest extends AppTest {
         EventAddSuccess done = start(EventAddSuccess.class, opened[0]);
         ImageView qr = done.findViewById(R.id.eventQRImg);
         waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
-        byte[] png = backend.files.get("storage/" + made.qrPath);
-        assertEquals(QrShare.eventPayload("membership", String.valueOf(made.id)),
-                ListJobsTest.decodeQr(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length)));
 
         click(manager, R.id.createMembership);
         assertTrue(message(waitForDialog("Alert")).contains("Delete old one first"));

@@ -36,7 +36,7 @@ public class NotificationRulesTest extends AppTest {
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.qrTotal).getVisibility());
 
-        for (int i = 0; i < 100; i++) store().notify(staff.getId(), "N" + i, "", null);
+        for (int i = 0; i < 100; i++) store().notify(staff.getId(), "N" + i, "");
         dashboard.sendBroadcast(new android.content.Intent(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED)
                 .setPackage(dashboard.getPackageName()));
         waitFor(() -> "99+".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);

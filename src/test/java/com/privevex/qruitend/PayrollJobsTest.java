@@ -216,13 +216,31 @@ public class PayrollJobsTest extends AppTest {
         assertEquals("Hourly Rate", ((TextView) calculator.findViewById(R.id.workingHours)).getError().toString());
         type(calculator, R.id.workingHours, "12");
         click(calculator, R.id.calculateBtn);
-        Intent[] viewer = new Intent[1];
-        waitFor(() -> (viewer[0] = shadowOf(calculator).getNextStartedActivity()) != null);
-        assertEquals(PayrollPdfViewerActivity.class.getName(), viewer[0].getComponent().getClassName());
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(calculator).getNextStartedActivity()) != null);
+        assertEquals(PayrollPdfViewerActivity.class.getName(), opened[0].getComponent().getClassName());
 
         click(calculator, R.id.saveBtn);
         SalaryCalculatorHourlyActivity next = start(SalaryCalculatorHourlyActivity.class, extras);
         waitFor(() -> "12".equals(text(next, R.id.workingHours)));
+
+        PayrollPdfViewerActivity viewer = start(PayrollPdfViewerActivity.class, opened[0]);
+        LinearLayout pages = viewer.findViewById(R.id.pageContainer);
+        waitFor(() -> pages.getChildCount() == 1);
+        assertEquals(View.GONE, viewer.findViewById(R.id.emptyText).getVisibility());
+
+        click(viewer, R.id.sharePdfBtn);
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.privevex.qruitend.fileprovider", pdf.getAuthority());
+        click(viewer, R.id.shareExcelBtn);
+        waitFor(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+        Intent excel = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(excel.getType().contains("spreadsheetml"));
+        assertTrue(((Uri) excel.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".xlsx"));
     }
 
     @Test
@@ -334,37 +352,5 @@ public class PayrollJobsTest extends AppTest {
         click(calculator, R.id.timeRoundingFull);
         waitFor(() -> "0".equals(text(calculator, R.id.otHours)));
         assertTrue(text(calculator, R.id.timeRoundingHelp).startsWith("Clock-in 8:30 counts from 9:00"));
-    }
-
-    @Test
-    public void thePayslipViewerShowsThePagesAndSharesBothFiles() {
-        Intent extras = calculatorFor();
-        SalaryCalculatorHourlyActivity calculator = start(SalaryCalculatorHourlyActivity.class, extras);
-        pickRange(calculator, FULL_DAY, SHORT_DAY);
-        done();
-        waitFor(() -> "14.5".equals(text(calculator, R.id.workingDays)));
-        type(calculator, R.id.empPosition, "Cashier");
-        type(calculator, R.id.workingHours, "12");
-        click(calculator, R.id.calculateBtn);
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(calculator).getNextStartedActivity()) != null);
-
-        PayrollPdfViewerActivity viewer = start(PayrollPdfViewerActivity.class, opened[0]);
-        LinearLayout pages = viewer.findViewById(R.id.pageContainer);
-        waitFor(() -> pages.getChildCount() == 1);
-        assertEquals(View.GONE, viewer.findViewById(R.id.emptyText).getVisibility());
-
-        click(viewer, R.id.sharePdfBtn);
-        Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null);
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/pdf", send.getType());
-        Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.privevex.qruitend.fileprovider", pdf.getAuthority());
-        click(viewer, R.id.shareExcelBtn);
-        waitFor(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null);
-        Intent excel = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(excel.getType().contains("spreadsheetml"));
-        assertTrue(((Uri) excel.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".xlsx"));
     }
 }

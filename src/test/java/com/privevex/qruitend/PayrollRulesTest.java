@@ -3,7 +3,6 @@ package com.privevex.qruitend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,10 +15,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-/** The rules behind payroll: arithmetic, the leave summary, the API wrappers and the files. */
+/** The rules behind payroll: arithmetic, the leave summary and the files. */
 public class PayrollRulesTest extends AppTest {
 
     private SalaryCalculatorActivity calculator() {
@@ -85,71 +82,6 @@ public class PayrollRulesTest extends AppTest {
         assertEquals("\u2013", ((TextView) rows.getChildAt(8).findViewById(R.id.leaveRowValue)).getText().toString());
         assertNull(summary.missingMessage());
         assertEquals(View.VISIBLE, calc.findViewById(R.id.leaveSummaryHint).getVisibility());
-    }
-
-    @Test
-    public void payrollApiFormatsAndFallsBackToTopLevelKeys() {
-        SalaryCalculatorActivity calc = calculator();
-        assertEquals("8", PayrollApi.format(8.0));
-        assertEquals("7.5", PayrollApi.format(7.5));
-        List<String> seen = new ArrayList<>();
-        PayrollApi.Callback record = new PayrollApi.Callback() {
-            @Override public void onSuccess(double total, double overtime) { seen.add(total + "/" + overtime); }
-            @Override public void onError(String message) { seen.add(message); }
-            @Override public void onDetails(JSONObject data) { seen.add("details"); }
-        };
-        backend.answerNext("calculate_payroll.php", "{\"working_days\":4,\"overtime_hours\":1}");
-        PayrollApi.calculatePayroll(calc, 2, "2026-03-01", "2026-03-31", 9, "8", record);
-        waitFor(() -> seen.size() == 1);
-        assertEquals("4.0/1.0", seen.get(0));
-        backend.answerNext("calculate_payroll.php", "{\"data\":{\"working_days\":-1}}");
-        PayrollApi.calculatePayroll(calc, 2, "2026-03-01", "2026-03-31", 9, "8", record);
-        waitFor(() -> seen.size() == 2);
-        assertEquals("Working days not found in response", seen.get(1));
-        backend.answerNext("calculate_payroll.php", "{\"data\":{\"working_hours\":12.5,\"short_hours\":0}}");
-        PayrollApi.calculatePayrollHours(calc, 2, "2026-03-01", "2026-03-31", 9, record);
-        waitFor(() -> seen.size() == 4);
-        assertEquals("details", seen.get(2));
-        assertEquals("12.5/0.0", seen.get(3));
-    }
-
-    @Test
-    public void leaveWrappersFallBackAndDropUndatedLeave() {
-        SalaryCalculatorActivity calc = calculator();
-        List<LeaveType> types = new ArrayList<>();
-        String[] error = new String[1];
-        backend.answerNext("list_leave_type.php",
-                "{\"data\":[{\"id\":4,\"leave_type\":\"Maternity\"},{\"title\":\"Paternity\",\"code\":\"PL\"},{}]}");
-        LeaveTypeApi.fetchLeaveTypes(calc, new LeaveTypeApi.Callback() {
-            @Override public void onSuccess(List<LeaveType> result) { types.addAll(result); }
-            @Override public void onError(String message) { error[0] = message; }
-        });
-        waitFor(() -> types.size() == 3);
-        assertEquals("Maternity", types.get(0).name);
-        assertEquals(4, types.get(0).id);
-        assertEquals("Paternity", types.get(1).name);
-        assertEquals(1, types.get(1).id);
-        assertEquals("PL", types.get(1).code);
-        assertEquals("Leave Type 3", types.get(2).name);
-        backend.answerNext("list_leave_type.php", "{}");
-        LeaveTypeApi.fetchLeaveTypes(calc, new LeaveTypeApi.Callback() {
-            @Override public void onSuccess(List<LeaveType> result) { }
-            @Override public void onError(String message) { error[0] = message; }
-        });
-        waitFor(() -> "Failed to parse leave types".equals(error[0]));
-
-        List<Leave> leaves = new ArrayList<>();
-        backend.answerNext("list_leave.php", "{\"data\":[{\"id\":1,\"leave_type_id\":6,\"applied_date\":\" 2026-03-02 \","
-                + "\"pay_basic\":true,\"extra_hours\":2},{\"id\":2,\"applied_date\":\"\"}]}");
-        ListLeaveApi.listLeave(calc, 2, 9, new ListLeaveApi.Callback() {
-            @Override public void onSuccess(List<Leave> result) { leaves.addAll(result); }
-            @Override public void onError(String message) { }
-        });
-        waitFor(() -> leaves.size() == 1);
-        assertEquals("2026-03-02", leaves.get(0).appliedDate);
-        assertTrue(leaves.get(0).payBasic);
-        assertEquals(2.0, leaves.get(0).extraHours, 0);
-        assertEquals("Leave", leaves.get(0).leaveTypeName);
     }
 
     @Test

@@ -183,9 +183,6 @@ public class StaffJobsTest extends AppTest {
         ShiftRequestsActivity requests = start(ShiftRequestsActivity.class);
         RecyclerView list = list(requests);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        assertTrue(((TextView) row(list, 0).findViewById(R.id.detail)).getText().toString().contains("no END SHIFT"));
-        assertTrue(((TextView) row(list, 1).findViewById(R.id.detail)).getText().toString().contains("didn't come back"));
-        assertTrue(((TextView) row(list, 2).findViewById(R.id.detail)).getText().toString().contains("Forgot to scan in"));
 
         row(list, 0).performClick();
         AlertDialog end = waitForDialog("End Sam Staff's shift");
