@@ -109,8 +109,8 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
             // treats that the same as an empty list.
             data = response.optJSONArray("data");
 
-            // The arrays are only reallocated for a non-empty list. Otherwise they keep their
-            // previous contents.
+            // The arrays are only reallocated for a non-empty list. An empty one shows the empty
+            // state, as a refusal does.
             if (data != null && data.length() > 0) {
                 uID = new String[data.length()];
                 bID = new String[data.length()];
@@ -164,9 +164,13 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
                     boState[i] = boState_;
                     boCountry[i] = boCountry_;
                 }
+            } else {
+                findViewById(R.id.bussCardListView).setVisibility(View.GONE);
+                emptyState.setVisibility(View.VISIBLE);
+                return;
             }
 
-            // The adapter is rebuilt on every successful load, including an empty one.
+            // The adapter is rebuilt on every successful load that brought rows.
             simpleList = (ListView) findViewById(R.id.bussCardListView);
             AdapterBussCard adapterBussCard = new AdapterBussCard(BussCardList.this, uID, bID, bcID, bName, bType, boName, boEmail, boPhone, boWeb, boAddress, boState, boCountry);
             simpleList.setAdapter(adapterBussCard);
@@ -200,6 +204,13 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
 
     private void setMobileDataEnabled() {
         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 9003);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getEvents();
     }
 
     @Override

@@ -112,12 +112,10 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
             }
             return;
         } else {
-            // If a snackbar is still up and the network is back, this tap only dismisses it and
-            // returns without sending.
+            // If a snackbar is still up and the network is back, this tap dismisses it and sends.
             if (snackbar != null && CheckInternet.isNetworkStatusAvialable(this)) {
                 snackbar.dismiss();
                 snackbar = null;
-                return;
             }
         }
 

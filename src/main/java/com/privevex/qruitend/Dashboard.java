@@ -45,7 +45,6 @@ import com.privevex.qruitend.network.ApiClient;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -412,9 +411,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
 
-                // The callback runs on the single-thread executor, so UI work is moved to the main
-                // thread. Both outcomes clear the local session first.
-                credentialManager.clearCredentialStateAsync(new ClearCredentialStateRequest(), null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+                // The callback runs on the main thread's executor. Both outcomes clear the local
+                // session first.
+                credentialManager.clearCredentialStateAsync(new ClearCredentialStateRequest(), null, ContextCompat.getMainExecutor(Dashboard.this), new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void unused) {
                         runOnUiThread(() -> {
@@ -431,7 +430,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
                             Log.d("DeviceID", "postParam: " + postParam);
 
-                            // Tell the server this device logged out, then close the screen.
+                            // Tell the server this device logged out, then close the screen. The
+                            // local session is gone either way, so a failure closes it too.
                             Api.call(Dashboard.this,
                                     ApiClient.laravel().logout(new JSONObject(postParam)),
                                     response -> {
@@ -444,6 +444,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                         progressDialog.dismiss();
                                         Toast.makeText(getApplicationContext(), error.getMessage(),
                                                 Toast.LENGTH_SHORT).show();
+                                        dialog.dismiss();
+                                        finish();
                                     });
 
                         });

@@ -155,8 +155,10 @@ public class EmployeesActivity extends AppCompatActivity {
     private void load() {
         final int gen = ++generation;
         // A page from the previous generation is discarded on arrival anyway, so this flag is
-        // reset to let scrolling page again after the new first page lands.
+        // reset to let scrolling page again after the new first page lands. Until then the old
+        // rows' hasMore no longer holds, so scrolling them doesn't page.
         loadingMore = false;
+        hasMore = false;
         emptyState.setVisibility(View.GONE);
         // The shimmer appears only on an empty list. During a re-search the existing rows stay
         // visible until the response replaces them.

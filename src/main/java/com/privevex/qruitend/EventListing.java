@@ -125,8 +125,8 @@ public class EventListing extends AppCompatActivity {
                     simpleList.setVisibility(View.VISIBLE);
 
                     data = response.optJSONArray("data");
-                    // With no rows, the arrays are left as they were, and the adapter below is
-                    // still rebuilt from them.
+                    // With no rows, the empty state for the period replaces the list, as on a
+                    // refusal.
                     if (data != null && data.length() > 0) {
                         eventTitle = new String[data.length()];
                         eventQR = new String[data.length()];
@@ -169,6 +169,12 @@ public class EventListing extends AppCompatActivity {
                                 }
                             }
                         }
+                    } else {
+                        simpleList.setVisibility(View.GONE);
+                        ((TextView) findViewById(R.id.emptyTitle)).setText(period.emptyTitle());
+                        ((TextView) findViewById(R.id.emptySubtitle)).setText(period.emptyHint());
+                        emptyState.setVisibility(View.VISIBLE);
+                        return;
                     }
 
                     simpleList = (ListView) findViewById(R.id.simpleListView);
@@ -215,6 +221,13 @@ public class EventListing extends AppCompatActivity {
         // Opens the system wireless settings so the user can switch data on.
         Intent i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         startActivityForResult(i, MOBILE_DATA_SETTING);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getEvents();
     }
 
 }

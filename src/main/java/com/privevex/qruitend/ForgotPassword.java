@@ -99,10 +99,12 @@ if (id == R.id.sentBtn) {
                         });
                 snackbar.show();
             }
-        } else if (snackbar != null && CheckInternet.isNetworkStatusAvialable(ForgotPassword.this)) {
-            snackbar.dismiss();
-            snackbar = null;
         } else {
+            // Back online, a snackbar left from an earlier tap goes, and the request is sent.
+            if (snackbar != null) {
+                snackbar.dismiss();
+                snackbar = null;
+            }
             progressDialog.setMessage("Please Wait");
             progressDialog.show();
 

@@ -140,6 +140,13 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
         startActivityForResult(intent, 9003);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getEvents();
+    }
+
     public void getEvents() {
         LoadingShimmer.show(this);
 
@@ -148,8 +155,7 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
         Api.call(this, ApiClient.laravel().eventNotifications(new JSONObject(params)), response -> {
             LoadingShimmer.hide(this);
 
-            // A missing or empty data array keeps the current arrays, so the list shows the
-            // placeholder row or the previous load.
+            // A missing or empty data array shows the empty-state text, as a refusal does.
             data = response.optJSONArray("data");
             if (data != null && data.length() > 0) {
                 String noTxt[] = new String[data.length()];
@@ -177,6 +183,9 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
                 notiID = noTxt;
                 eventTitle = eventTxt;
                 notification = notiTxt;
+            } else {
+                noFound.setVisibility(View.VISIBLE);
+                return;
             }
 
             simpleList = (ListView) findViewById(R.id.simpleListView);

@@ -36,13 +36,13 @@ public class LeaveTypeApi {
                     JSONObject entry = data.getJSONObject(i);
                     // A missing id falls back to the entry's position in the list.
                     int id = entry.optInt("id", i);
-                    // Each absent key yields null and moves on to the next fallback.
-                    String name = entry.optString("name", null);
+                    // Each absent or null key yields null and moves on to the next fallback.
+                    String name = entry.isNull("name") ? null : entry.optString("name");
                     if (name == null) {
-                        name = entry.optString("leave_type", null);
+                        name = entry.isNull("leave_type") ? null : entry.optString("leave_type");
                     }
                     if (name == null) {
-                        name = entry.optString("title", null);
+                        name = entry.isNull("title") ? null : entry.optString("title");
                     }
                     if (name == null) {
                         name = "Leave Type " + (i + 1);

@@ -38,7 +38,7 @@ public class ListLeaveApi {
                             JSONObject item = dataArray.optJSONObject(i);
                             if (item == null) continue;
 
-                            String appliedDate = item.optString("applied_date", "");
+                            String appliedDate = item.isNull("applied_date") ? "" : item.optString("applied_date");
                             // Whitespace-only dates are skipped as well. A kept date is stored
                             // trimmed.
                             if (appliedDate.trim().isEmpty()) continue;

@@ -33,7 +33,6 @@ import com.privevex.qruitend.network.ApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,13 +135,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 .addCredentialOption(signInWithGoogleOption)
                 .build();
 
-        // The callback runs on this background executor, so all UI work inside it is posted with
-        // runOnUiThread.
+        // The callback runs on the main thread's executor, where runOnUiThread runs the UI work at
+        // once.
         credentialManager.getCredentialAsync(
                 this,
                 request,
                 null,
-                Executors.newSingleThreadExecutor(),
+                ContextCompat.getMainExecutor(this),
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
@@ -263,7 +262,6 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 if (snackbar != null && CheckInternet.isNetworkStatusAvialable(this)) {
                     snackbar.dismiss();
                     snackbar = null;
-                    return;
                 }
                 progressDialog.setMessage("Please Wait");
                 progressDialog.show();

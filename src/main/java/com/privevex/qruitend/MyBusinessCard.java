@@ -61,6 +61,7 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
         } else {
             startActivity(new Intent(MyBusinessCard.this, Login.class));
             finish();
+            return;
         }
         // These fields must be bound before initComponent, because the preview watcher and
         // updatePreview read them.
@@ -300,10 +301,12 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
                 snackbar.show();
             }
 
-        } else if (snackbar != null && CheckInternet.isNetworkStatusAvialable(MyBusinessCard.this)) {
-            snackbar.dismiss();
-            snackbar = null;
         } else {
+            // Back online, a snackbar left from an earlier tap goes, and the card is sent.
+            if (snackbar != null) {
+                snackbar.dismiss();
+                snackbar = null;
+            }
             progressDialog.setMessage("Please Wait");
             progressDialog.show();
 

@@ -154,7 +154,7 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
     public void getEvents(){
         simpleList = findViewById(R.id.myJoinListView);
         // The list and empty state are hidden while the shimmer shows. The list is made visible
-        // again on success, whether or not rows came back.
+        // again on success when rows came back.
         simpleList.setVisibility(View.GONE);
         emptyState.setVisibility(View.GONE);
         userId = "";   // a reload clears any previously selected row
@@ -175,7 +175,7 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
 
                     this.data = response.optJSONArray("data");
                     // The arrays are resized only when rows came back. A null or empty "data"
-                    // passes the previous arrays to the adapter unchanged.
+                    // shows the empty state instead, as a refusal does.
                     if (this.data != null && this.data.length() > 0) {
                         evGuestID = new String[this.data.length()];
                         evUid = new String[this.data.length()];
@@ -245,6 +245,10 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
                             attLabels.add(labA);
                             attRoles.add(rolA);
                         }
+                    } else {
+                        simpleList.setVisibility(View.GONE);
+                        emptyState.setVisibility(View.VISIBLE);
+                        return;
                     }
 
                     simpleList = findViewById(R.id.myJoinListView);
@@ -355,6 +359,13 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
 
     private void setMobileDataEnabled() {
         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 9003);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getEvents();
     }
 
     @Override

@@ -138,8 +138,8 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
                     emptyState.setVisibility(View.GONE);
 
                     this.data = response.optJSONArray("data");
-                    // Arrays are replaced only when rows arrive. An empty or missing "data" keeps
-                    // the previous arrays and adapter contents.
+                    // Arrays are replaced only when rows arrive. An empty or missing "data" shows
+                    // the empty state instead, as a refusal does.
                     if (this.data != null && this.data.length() > 0) {
 
                         eventTitle = new String[this.data.length()];
@@ -220,6 +220,10 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
                             // Lists that carry a contact person are memberships.
                             eventType[i] = o.has("ev_contact_person") ? "membership" : "normal";
                         }
+                    } else {
+                        findViewById(R.id.simpleListView).setVisibility(View.GONE);
+                        emptyState.setVisibility(View.VISIBLE);
+                        return;
                     }
 
                     simpleList = findViewById(R.id.simpleListView);

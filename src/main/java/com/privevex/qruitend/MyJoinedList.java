@@ -177,6 +177,11 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
                             eventID[i] = mg_id;
                             scanON[i] = "";
                         }
+                    } else {
+                        // No rows: the empty state replaces the list, as on a refusal.
+                        findViewById(R.id.myJoinListView).setVisibility(View.GONE);
+                        emptyState.setVisibility(View.VISIBLE);
+                        return;
                     }
                     simpleList = (ListView) findViewById(R.id.myJoinListView);
                     AdapterMyJoinedList customAdapter = new AdapterMyJoinedList(
@@ -215,6 +220,13 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
     // for Internet connection
     private void setMobileDataEnabled() {
         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 9003);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getJoinedEvents();
     }
 
     @Override

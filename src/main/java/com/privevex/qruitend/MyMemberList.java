@@ -158,6 +158,13 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
                             scanTime[i] = created_at;
                             noteTxt[i] = note;
                         }
+                    } else {
+                        // No members in this period: the empty state replaces the list.
+                        simpleList.setVisibility(View.GONE);
+                        ((TextView) findViewById(R.id.emptyTitle)).setText(period.emptyTitle());
+                        ((TextView) findViewById(R.id.emptySubtitle)).setText(period.emptyHint());
+                        emptyState.setVisibility(View.VISIBLE);
+                        return;
                     }
                     simpleList = (ListView) findViewById(R.id.myJoinListView);
                     AdapterMyMemberList customAdapter = new AdapterMyMemberList(
@@ -242,6 +249,13 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
     // for Internet connection
     private void setMobileDataEnabled() {
         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 9003);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getEvents();
     }
 
     @Override

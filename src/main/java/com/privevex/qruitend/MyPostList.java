@@ -123,6 +123,11 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
                             notiMsg[i] = notification;
                             createdON[i] = created_on;
                         }
+                    } else {
+                        // No posts: the empty state replaces the list, as on a refusal.
+                        findViewById(R.id.myPostListView).setVisibility(View.GONE);
+                        emptyState.setVisibility(View.VISIBLE);
+                        return;
                     }
                     simpleList = (ListView) findViewById(R.id.myPostListView);
                     AdapterMyPostList customAdapter = new AdapterMyPostList(
@@ -173,6 +178,13 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
     // for Internet connection
     private void setMobileDataEnabled() {
         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 9003);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings that the offline snackbar opened: the list is loaded now.
+        if (requestCode == 9003) getEvents();
     }
 
     @Override

@@ -43,6 +43,8 @@ public class NotificationsActivity extends AppCompatActivity {
 
     private boolean hasMore;
     private boolean loadingMore;
+    /** Bumped by every first-page load, so an older page still in flight is dropped. */
+    private int generation;
 
     /** A push arrived while this screen is open — refresh so it shows without a pull. */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
@@ -111,6 +113,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     /** Loads the first page and marks the inbox as seen. */
     private void load() {
+        generation++;
         Api.call(this, ApiClient.laravel().notifications(NotificationsApi.params(NotificationsActivity.this)),
                 response -> {
                     swipeRefresh.setRefreshing(false);
@@ -140,6 +143,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     private void loadMore() {
         loadingMore = true;
+        final int gen = generation;
         JSONObject params = NotificationsApi.params(NotificationsActivity.this);
         try {
             // Pages backwards: the server is asked for items before the oldest id already in the
@@ -154,6 +158,7 @@ public class NotificationsActivity extends AppCompatActivity {
                     // Cleared on success and on failure; left set, it would block paging for good.
                     // A failed page keeps hasMore as it was, so the next scroll retries.
                     loadingMore = false;
+                    if (gen != generation) return;
                     adapter.addItems(parse(response));
                     hasMore = response.optBoolean("has_more");
                 },

@@ -232,8 +232,9 @@ public class QrCodeScannerActivity extends AppCompatActivity {
                 // one.
                 byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
                 ev_id = new String(data, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // Text that isn't Base64 names no list, and the server refuses it.
+                ev_id = null;
             }
             aboutEventReq("normal");
         } else if (scanResult.contains("QRuiTENDMSE-")) {
@@ -241,8 +242,9 @@ public class QrCodeScannerActivity extends AppCompatActivity {
             try {
                 byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
                 ev_id = new String(data, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // Text that isn't Base64 names no list, and the server refuses it.
+                ev_id = null;
             }
             aboutEventReq("membership");
         } else if (scanResult.contains("QRuiTEND_BC-")) {
@@ -250,8 +252,8 @@ public class QrCodeScannerActivity extends AppCompatActivity {
             try {
                 byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
                 bc_id = new String(data, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                bc_id = null;
             }
             Dialogs.builder(this)
                     .setTitle("Save business card?")

@@ -285,7 +285,7 @@ public class RangeCalendarDialog {
         hint.setText("Tap a start date, then an end date");
     }
 
-    /** Tag step: the picked range is locked, tap a day to see hours or tag it. */
+    /** Tag step: the picked range is highlighted, tap a day to see hours or tag it. */
     private void enterTagMode() {
         // The highlight and tags are re-added at once. The attendance circles come back through
         // showMarkedDays below, and only once its response arrives.
@@ -293,10 +293,10 @@ public class RangeCalendarDialog {
         rangeHighlightDecorator = new RangeHighlightDecorator(rangeStart, rangeEnd);
         calendarView.addDecorator(rangeHighlightDecorator);
         rebuildTaggedDayDecorator();
-        // Lock navigation to the picked range.
+        // Navigation keeps the three months, so a day outside the range can start a new one.
         calendarView.state().edit()
-                .setMinimumDate(rangeStart)
-                .setMaximumDate(rangeEnd)
+                .setMinimumDate(earliest)
+                .setMaximumDate(latest)
                 .commit();
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         calendarView.clearSelection();
@@ -330,6 +330,8 @@ public class RangeCalendarDialog {
         missingDays.clear();
         workedHours.clear();
         workedTimes.clear();
+        unendedShifts.clear();
+        pendingBegins.clear();
         // The marked-day maps were emptied above, so taps in this state fall through to the leave
         // picker.
         if (start == null || end == null || eventId <= 0) {
@@ -524,7 +526,7 @@ public class RangeCalendarDialog {
         // afterwards so it becomes the first pick of the new range. showWorkingDays runs last
         // because startRangeMode hides the text.
         if (!day.isInRange(rangeStart, rangeEnd)) {
-            // Tapped outside the locked range: restart range picking from this day.
+            // Tapped outside the picked range: restart range picking from this day.
             startRangeMode();
             calendarView.setDateSelected(day, true);
             showWorkingDays(day, day);

@@ -392,6 +392,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String message) {
+                    Toast.makeText(SalaryCalculatorActivity.this, message, Toast.LENGTH_LONG).show();
                     // Fall back to auto-fill if API fails
                     autoFillWorkingDays();
                 }

@@ -36,7 +36,7 @@ public class SalaryModeSelectorActivity extends AppCompatActivity {
         // same key.
         Bundle extras = getIntent().getExtras();
         if (extras != null) intent.putExtras(extras);
-        if (isHourly) intent.putExtra(EXTRA_START_HOURLY, true);
+        intent.putExtra(EXTRA_START_HOURLY, isHourly);
         startActivity(intent);
     }
 

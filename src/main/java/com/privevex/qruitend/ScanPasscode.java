@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;
@@ -23,7 +24,6 @@ import com.privevex.qruitend.network.ApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -69,7 +69,7 @@ public final class ScanPasscode {
         GetCredentialRequest request = new GetCredentialRequest.Builder()
                 .addCredentialOption(new GetSignInWithGoogleOption.Builder("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com").build())
                 .build();
-        CredentialManager.create(context).getCredentialAsync(context, request, null, Executors.newSingleThreadExecutor(),
+        CredentialManager.create(context).getCredentialAsync(context, request, null, ContextCompat.getMainExecutor(context),
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     public void onResult(GetCredentialResponse response) {
                         context.runOnUiThread(() -> {

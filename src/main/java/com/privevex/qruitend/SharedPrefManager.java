@@ -27,7 +27,8 @@ public class SharedPrefManager {
     private static SharedPrefManager mInstance;
 
     private SharedPrefManager(Context context) {
-        ctx = context;
+        // The application's context, so the static field keeps no screen alive.
+        ctx = context.getApplicationContext();
     }
 
     public static synchronized SharedPrefManager getInstance(Context context) {
@@ -104,8 +105,8 @@ public class SharedPrefManager {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();
-        // ctx can be the application's context (e.g. when a token refresh made this manager), so
-        // Login starts in a new task that replaces the old one.
+        // ctx is the application's context, so Login starts in a new task that replaces the old
+        // one.
         ctx.startActivity(new Intent(ctx, Login.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }

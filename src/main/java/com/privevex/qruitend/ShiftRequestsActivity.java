@@ -36,6 +36,8 @@ public class ShiftRequestsActivity extends AppCompatActivity {
     private TextView emptyTitle, emptyBody;
     private ProgressDialog progressDialog;
     private PeriodFilter period;
+    /** Bumped by every load, so a reply for a period no longer picked is dropped. */
+    private int generation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +95,9 @@ public class ShiftRequestsActivity extends AppCompatActivity {
         // Hidden while loading, so the previous message doesn't sit under the shimmer.
         emptyState.setVisibility(View.GONE);
         LoadingShimmer.show(this);
+        final int gen = ++generation;
         Api.call(this, ApiClient.laravel().listShiftUnlocks(params), response -> {
+            if (gen != generation) return;
             LoadingShimmer.hide(this);
             adapter.setItems(parse(response));
             emptyTitle.setText(period.emptyTitle());
@@ -103,6 +107,7 @@ public class ShiftRequestsActivity extends AppCompatActivity {
                     : "Requests appear here when staff ask to scan again.");
             showEmptyIfNeeded();
         }, error -> {
+            if (gen != generation) return;
             LoadingShimmer.hide(this);
             // Clearing the list on failure means rows from an earlier load can't be tapped beneath
             // the error.

@@ -162,4 +162,17 @@ public class AccountJobsTest extends AppTest {
         assertFalse(SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertFalse(account(STAFF).devices.values().iterator().next().signedIn);
     }
+
+    @Test
+    public void logoutClosesTheScreenWhenTheServerFails() {
+        signIn(STAFF);
+        Dashboard dashboard = start(Dashboard.class);
+        settle();
+        click(dashboard, R.id.logout);
+        backend.failNext = "Service down";
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
+        waitFor(dashboard::isFinishing);
+        assertEquals("Service down", ShadowToast.getTextOfLatestToast());
+        assertFalse(SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
+    }
 }

@@ -3,7 +3,14 @@ package com.privevex.qruitend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,5 +100,28 @@ public class ListRulesTest extends AppTest {
         assertTrue(dialog() == null);
         assertTrue(store().events.isEmpty());
         assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void aListOpenedOfflineLoadsOnReturnFromTheSettingsItsSnackbarOpens() {
+        signIn("admin@qruitend.test");
+        ConnectivityManager manager = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        List<Class<? extends Activity>> screens = Arrays.asList(EventListing.class, MyEventJoinList.class,
+                BussCardList.class, MyJoinedList.class, MyMemberList.class, MyPostList.class,
+                JoinedNotificationActivity.class);
+        for (Class<? extends Activity> type : screens) {
+            network.setActiveNetworkInfo(null);
+            Activity screen = start(type, new Intent().putExtra("evID", "1").putExtra("type", "normal"));
+            int empty = type == JoinedNotificationActivity.class ? R.id.noFound : R.id.emptyState;
+            settle();
+            assertEquals(View.GONE, screen.findViewById(empty).getVisibility());
+            screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            network.setActiveNetworkInfo(online);
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            waitFor(() -> screen.findViewById(empty).getVisibility() == View.VISIBLE);
+        }
     }
 }

@@ -309,6 +309,12 @@ public class PayrollJobsTest extends AppTest {
                 && s.time.equals(LocalDateTime.of(unended, LocalTime.of(2, 0)))));
         assertTrue(store().scans.stream().anyMatch(s -> s.action.equals("end")
                 && s.time.equals(LocalDateTime.of(unended, LocalTime.of(10, 0)))));
+
+        View before = cell(calendar, from.minusDays(2));
+        assertTrue(before.isEnabled());
+        before.performClick();
+        assertEquals("Tap a start date, then an end date",
+                ((TextView) dialog.findViewById(R.id.rangeCalendarHint)).getText().toString());
     }
 
     @Test

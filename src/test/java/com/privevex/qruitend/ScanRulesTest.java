@@ -50,7 +50,10 @@ public class ScanRulesTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QrCodeScannerActivity scanner = start(QrCodeScannerActivity.class);
         ScanJobsTest.scan(scanner, QrShare.linkFor(QrShare.eventPayload("membership", "42")));
-        waitForDialog("Join this membership?");
+        press(waitForDialog("Join this membership?"), AlertDialog.BUTTON_NEGATIVE);
+        // A cut-off code whose text after the prefix isn't whole Base64 names no list.
+        ScanJobsTest.scan(scanner, "QRuiTENDMSE-NDIyN");
+        waitForDialog("Couldn't check in");
     }
 
     @Test

@@ -48,16 +48,21 @@ public class StaffJobsTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void employeesAreSearchedPagedAndShowTheirStates() {
-        signIn(ADMIN);
-        for (int i = 0; i < 25; i++) {
+    /** Workers A, B, C… with the emails w0@, w1@, w2@… */
+    private void addWorkers(int count) {
+        for (int i = 0; i < count; i++) {
             Store.Account a = new Store.Account();
             a.id = 1000 + i;
             a.name = "Worker " + (char) ('A' + i);
             a.email = "w" + i + "@qruitend.test";
             store().accounts.add(a);
         }
+    }
+
+    @Test
+    public void employeesAreSearchedPagedAndShowTheirStates() {
+        signIn(ADMIN);
+        addWorkers(25);
         EmployeesActivity employees = start(EmployeesActivity.class);
         RecyclerView list = list(employees);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
@@ -79,6 +84,24 @@ public class StaffJobsTest extends AppTest {
         type(employees, R.id.searchTxt, "");
         idleFor(400);
         waitFor(() -> "Couldn't load employees".equals(((TextView) employees.findViewById(R.id.emptyTitle)).getText().toString()));
+    }
+
+    @Test
+    public void aNewSearchPagesFromItsOwnFirstPage() {
+        signIn(ADMIN);
+        addWorkers(45);
+        EmployeesActivity employees = start(EmployeesActivity.class);
+        RecyclerView list = list(employees);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        row(list, 19);
+        waitFor(() -> list.getAdapter().getItemCount() == 40);
+        type(employees, R.id.searchTxt, "worker");
+        idleFor(400);
+        // The old rows are scrolled before the search's first page lands.
+        row(list, 39);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        settle();
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -52,14 +52,14 @@ public final class ApiError {
     static ApiError rejected(int code, JSONObject body) {
         // A whitespace-only message counts as missing. The code is the 2xx status the rejection
         // arrived with.
-        String message = body.optString("message", "").trim();
+        String message = body.isNull("message") ? "" : body.optString("message").trim();
         if (message.isEmpty()) message = text(R.string.api_error_rejected);
         return new ApiError(Kind.REJECTED, code, message, body, null);
     }
 
     /** Prefers the server's own message when its error body carried one. */
     static ApiError http(int code, JSONObject body) {
-        String message = body != null ? body.optString("message", "").trim() : "";
+        String message = body != null && !body.isNull("message") ? body.optString("message").trim() : "";
         if (message.isEmpty()) {
             // Example: a 503 without a message uses api_error_server and a 404 uses
             // api_error_http. The code is passed as the format argument.
