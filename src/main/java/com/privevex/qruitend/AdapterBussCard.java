@@ -69,10 +69,10 @@ public class AdapterBussCard extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final View v1 = inflter.inflate(R.layout.bc_list, null);
-        TextView tvName = (TextView) v1.findViewById(R.id.textView);
+        TextView tvName = v1.findViewById(R.id.textView);
 
-        final ImageView icon = (ImageView) v1.findViewById(R.id.icon);
-        final ImageView delIcon = (ImageView) v1.findViewById(R.id.delete);
+        final ImageView icon = v1.findViewById(R.id.icon);
+        final ImageView delIcon = v1.findViewById(R.id.delete);
 
         // The logo is looked up by uID, not bcID. A missing or failed image falls back to
         // R.drawable.logo through error().

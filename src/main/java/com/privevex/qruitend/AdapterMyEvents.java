@@ -89,8 +89,8 @@ public class AdapterMyEvents extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final View finalView = inflter.inflate(R.layout.events_list, null);
-        TextView tvName = (TextView) finalView.findViewById(R.id.textView);
-        ImageView img = (ImageView) finalView.findViewById(R.id.icon);
+        TextView tvName = finalView.findViewById(R.id.textView);
+        ImageView img = finalView.findViewById(R.id.icon);
 
         String text = eventTitle[position];
         String eventIcon = eventQR[position];
@@ -114,7 +114,7 @@ public class AdapterMyEvents extends BaseAdapter {
             tvName.setTypeface(Typeface.DEFAULT_BOLD);
             img.setImageResource(R.drawable.ic_star);
         }
-        ImageView deleteView = (ImageView) finalView.findViewById(R.id.delete);
+        ImageView deleteView = finalView.findViewById(R.id.delete);
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

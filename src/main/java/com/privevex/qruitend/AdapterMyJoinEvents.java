@@ -66,13 +66,13 @@ public class AdapterMyJoinEvents extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final View v1 = inflter.inflate(R.layout.events_list, null);
-        TextView tvName = (TextView) v1.findViewById(R.id.textView);
+        TextView tvName = v1.findViewById(R.id.textView);
 
-        ImageView img = (ImageView) v1.findViewById(R.id.icon);
+        ImageView img = v1.findViewById(R.id.icon);
         // Reuses the event row layout: it hides the event icon and shows the verify mark instead.
         img.setVisibility(View.GONE);
 
-        ImageView verifyImg = (ImageView) v1.findViewById(R.id.verify);
+        ImageView verifyImg = v1.findViewById(R.id.verify);
         verifyImg.setVisibility(View.VISIBLE);
         // Only the exact string "VERIFIED" tints the mark green. Any other value, including
         // another letter case, leaves it untinted.
@@ -115,7 +115,7 @@ public class AdapterMyJoinEvents extends BaseAdapter {
             edit.setVisibility(View.GONE);
         }
 
-        ImageView deleteView = (ImageView) v1.findViewById(R.id.delete);
+        ImageView deleteView = v1.findViewById(R.id.delete);
 
         tvName.setText(userName[position]);
         deleteView.setOnClickListener(new View.OnClickListener() {

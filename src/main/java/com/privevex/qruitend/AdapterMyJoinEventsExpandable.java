@@ -132,8 +132,8 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
         // else branch to reset it.
         view = inflter.inflate(R.layout.event_join_group, parent, false);
         ((TextView) view.findViewById(R.id.textView)).setText(userName[groupPosition]);
-        ((ImageView) view.findViewById(R.id.icon)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.dropdown)).setRotation(expanded ? 180 : 0);
+        view.findViewById(R.id.icon).setVisibility(View.GONE);
+        view.findViewById(R.id.dropdown).setRotation(expanded ? 180 : 0);
 
         ImageView verify = view.findViewById(R.id.verify);
         verify.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
 
         // each scan row has its own delete; the group keeps only the admin's
         // edit button
-        (view.findViewById(R.id.delete)).setVisibility(View.GONE);
+        view.findViewById(R.id.delete).setVisibility(View.GONE);
 
         ImageView edit = view.findViewById(R.id.edit);
         if (isAdmin) {
@@ -266,7 +266,7 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
         ((TextView) row.findViewById(R.id.time)).setText(text);
         // Captured per row, so each delete acts on its own scan id.
         String id = childIds.get(groupPosition)[j];
-        (row.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+        row.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = Dialogs.builder(view.getRootView().getContext());

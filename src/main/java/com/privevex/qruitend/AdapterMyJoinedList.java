@@ -87,8 +87,8 @@ public class AdapterMyJoinedList extends BaseAdapter {
         // A new view is inflated per row, so the bold and star set for membership rows never carry
         // over to others.
         view = inflter.inflate(R.layout.events_list, null);
-        TextView answerTV = (TextView) view.findViewById(R.id.textView);
-        ImageView iconIV = (ImageView) view.findViewById(R.id.icon);
+        TextView answerTV = view.findViewById(R.id.textView);
+        ImageView iconIV = view.findViewById(R.id.icon);
 
         String title = eventTitle[position];
         String qr = eventQR[position];
@@ -99,7 +99,7 @@ public class AdapterMyJoinedList extends BaseAdapter {
             iconIV.setImageResource(R.drawable.ic_star);
         }
 
-        ImageView edit = (ImageView) view.findViewById(R.id.edit);
+        ImageView edit = view.findViewById(R.id.edit);
         if (isAdmin) {
             edit.setVisibility(View.VISIBLE);
             edit.setImageResource(R.drawable.ic_assignment);
@@ -126,7 +126,7 @@ public class AdapterMyJoinedList extends BaseAdapter {
             });
         } else edit.setVisibility(View.GONE);
 
-        ImageView delete = (ImageView) view.findViewById(R.id.delete);
+        ImageView delete = view.findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

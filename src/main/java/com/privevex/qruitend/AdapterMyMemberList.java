@@ -70,14 +70,14 @@ public class AdapterMyMemberList extends BaseAdapter {
     // A new row is inflated on every call and the recycled view passed in is ignored, so listeners
     // are always bound to the current position.
     view = inflter.inflate(R.layout.events_list, null);
-    TextView scanTitle = (TextView) view.findViewById(R.id.textView);
-    ImageView scanIcon = (ImageView) view.findViewById(R.id.icon);
+    TextView scanTitle = view.findViewById(R.id.textView);
+    ImageView scanIcon = view.findViewById(R.id.icon);
 
     // Hides the leading icon. The next call reports this row's guest ID to the activity every time
     // the row is rendered, and that happens again on each scroll.
     scanIcon.setVisibility(View.GONE);
     ((MyMemberList)context).updateEventCount(evGuestID[position]);
-    ImageView verifyIcon = (ImageView) view.findViewById(R.id.verify);
+    ImageView verifyIcon = view.findViewById(R.id.verify);
     verifyIcon.setVisibility(View.VISIBLE);
     // Only the exact string "VERIFIED" turns the icon green; any other value keeps the default
     // look. A null entry throws NullPointerException here.
@@ -85,7 +85,7 @@ public class AdapterMyMemberList extends BaseAdapter {
       verifyIcon.setBackgroundResource(R.drawable.bg_home_tile_green);
       verifyIcon.setColorFilter(ContextCompat.getColor(context, R.color.home_icon_green));
     }
-    ImageView scanDelete = (ImageView) view.findViewById(R.id.delete);
+    ImageView scanDelete = view.findViewById(R.id.delete);
 
     scanTitle.setText(userName[position]);
 

@@ -58,13 +58,13 @@ public class AdapterMyPostList extends BaseAdapter {
     // A new row is inflated on every call, so the listeners below always capture the current
     // position.
     view = inflter.inflate(R.layout.events_list, null);
-    TextView scanTitle = (TextView) view.findViewById(R.id.textView);
-    final ImageView editIcon = (ImageView) view.findViewById(R.id.edit);
+    TextView scanTitle = view.findViewById(R.id.textView);
+    final ImageView editIcon = view.findViewById(R.id.edit);
     // This list uses the shared events_list layout but shows its edit icon and replaces the
     // leading icon with a bell.
     editIcon.setVisibility(View.VISIBLE);
-    final ImageView scanDelete = (ImageView) view.findViewById(R.id.delete);
-    ImageView item = (ImageView) view.findViewById(R.id.icon);
+    final ImageView scanDelete = view.findViewById(R.id.delete);
+    ImageView item = view.findViewById(R.id.icon);
     item.setImageResource(R.drawable.ic_home_bell);
     scanTitle.setText(notiMsg[position]);
 

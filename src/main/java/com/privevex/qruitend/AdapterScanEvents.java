@@ -58,10 +58,10 @@ public class AdapterScanEvents extends BaseAdapter {
   @Override
   public View getView(final int position, View view, ViewGroup parent) {
     view = inflter.inflate(R.layout.events_list, null);
-    TextView scanTitle = (TextView) view.findViewById(R.id.textView);
-    ImageView scanIcon = (ImageView) view.findViewById(R.id.icon);
+    TextView scanTitle = view.findViewById(R.id.textView);
+    ImageView scanIcon = view.findViewById(R.id.icon);
     scanTitle.setText(eventTitle[position]);
-    ImageView scanDelete = (ImageView) view.findViewById(R.id.delete);
+    ImageView scanDelete = view.findViewById(R.id.delete);
 
     // Only the exact string "0" hides the delete button. Any other value, including null, leaves
     // it visible, and the constant-first equals cannot throw.

@@ -171,7 +171,7 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
             }
 
             // The adapter is rebuilt on every successful load that brought rows.
-            simpleList = (ListView) findViewById(R.id.bussCardListView);
+            simpleList = findViewById(R.id.bussCardListView);
             AdapterBussCard adapterBussCard = new AdapterBussCard(BussCardList.this, uID, bID, bcID, bName, bType, boName, boEmail, boPhone, boWeb, boAddress, boState, boCountry);
             simpleList.setAdapter(adapterBussCard);
         }, error -> {

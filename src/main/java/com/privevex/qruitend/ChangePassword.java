@@ -48,13 +48,13 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
     private void initComponent() {
         ScreenHeader.bind(this, "Change Password", null);
 
-        oldPasswordTxt = (TextInputEditText) findViewById(R.id.oldPasswordTxt);
-        newPasswordTxt = (TextInputEditText) findViewById(R.id.newPasswordTxt);
-        oldPasswordLayout = (TextInputLayout) findViewById(R.id.oldPasswordLayout);
-        newPasswordLayout = (TextInputLayout) findViewById(R.id.newPasswordLayout);
-        sentBtn = (Button) findViewById(R.id.sentBtn);
+        oldPasswordTxt = findViewById(R.id.oldPasswordTxt);
+        newPasswordTxt = findViewById(R.id.newPasswordTxt);
+        oldPasswordLayout = findViewById(R.id.oldPasswordLayout);
+        newPasswordLayout = findViewById(R.id.newPasswordLayout);
+        sentBtn = findViewById(R.id.sentBtn);
         sentBtn.setOnClickListener(this);
-        cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        cancelBtn = findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(this);
 
         progressDialog = new ProgressDialog(this);

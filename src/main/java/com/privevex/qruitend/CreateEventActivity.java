@@ -74,15 +74,15 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
     private void initComponent() {
         ScreenHeader.bind(this, "New guest list", "Guests check in by scanning its QR");
 
-        eventNameLayout = (TextInputLayout) findViewById(R.id.eventNameLayout);
-        addressLayout = (TextInputLayout) findViewById(R.id.addressLayout);
-        eventNameTxt = (TextInputEditText) findViewById(R.id.eventNameTxt);
-        addressTxt = (TextInputEditText) findViewById(R.id.addressTxt);
-        guestsTxt = (TextInputEditText) findViewById(R.id.guestsTxt);
-        specialTxt = (TextInputEditText) findViewById(R.id.specialTxt);
-        notesTxt = (TextInputEditText) findViewById(R.id.notesTxt);
-        authTxt = (TextInputEditText) findViewById(R.id.authTxt);
-        addEvent = (Button) findViewById(R.id.addEvent);
+        eventNameLayout = findViewById(R.id.eventNameLayout);
+        addressLayout = findViewById(R.id.addressLayout);
+        eventNameTxt = findViewById(R.id.eventNameTxt);
+        addressTxt = findViewById(R.id.addressTxt);
+        guestsTxt = findViewById(R.id.guestsTxt);
+        specialTxt = findViewById(R.id.specialTxt);
+        notesTxt = findViewById(R.id.notesTxt);
+        authTxt = findViewById(R.id.authTxt);
+        addEvent = findViewById(R.id.addEvent);
 
         //initialize location bound values
         locationBound = new LocationBoundForm(this);
@@ -91,7 +91,7 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
         addEvent.setOnClickListener(this);
 
         // Checkbox listener for Full Name
-        checkName = (MaterialCheckBox) findViewById(R.id.checkName);
+        checkName = findViewById(R.id.checkName);
         checkName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -104,7 +104,7 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
         });
 
         // Checkbox listener for Email Address
-        checkEmail = (MaterialCheckBox) findViewById(R.id.checkEmail);
+        checkEmail = findViewById(R.id.checkEmail);
         checkEmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -116,7 +116,7 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
             }
         });
         // Checkbox listener for Contact Number
-        checkContact = (MaterialCheckBox) findViewById(R.id.checkContact);
+        checkContact = findViewById(R.id.checkContact);
         checkContact.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -129,7 +129,7 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
         });
 
         // Checkbox listener for Region
-        checkRegion = (MaterialCheckBox) findViewById(R.id.checkRegion);
+        checkRegion = findViewById(R.id.checkRegion);
         checkRegion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

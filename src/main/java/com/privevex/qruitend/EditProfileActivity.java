@@ -107,14 +107,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         ScreenHeader.bind(this, "Edit profile", null);
 
-        stateTxtLayout = (TextInputLayout) findViewById(R.id.stateTxtLayout);
+        stateTxtLayout = findViewById(R.id.stateTxtLayout);
 
-        updateProfile = (Button) findViewById(R.id.updateProfile);
+        updateProfile = findViewById(R.id.updateProfile);
         updateProfile.setOnClickListener(this);
 
         // state list
-        stateList = (Spinner) findViewById(R.id.stateList);
-        countryList = (Spinner) findViewById(R.id.countryList);
+        stateList = findViewById(R.id.stateList);
+        countryList = findViewById(R.id.countryList);
 
         ArrayAdapter ad = new ArrayAdapter<>(this, R.layout.item_spinner, states);
         ad.setDropDownViewResource(R.layout.item_spinner_dropdown);

@@ -40,7 +40,7 @@ public class EventAddSuccess extends AppCompatActivity implements View.OnClickLi
         ScreenHeader.bind(this, "Your QR is ready", null);
         findViewById(R.id.doneBtn).setOnClickListener(view -> finish());
 
-        shareTo = (Button) findViewById(R.id.shareTo);
+        shareTo = findViewById(R.id.shareTo);
         shareTo.setOnClickListener(this);
 
         // The link payload uses only the QR path and ID from the intent, not the loaded image, so

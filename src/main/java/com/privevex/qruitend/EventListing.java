@@ -108,7 +108,7 @@ public class EventListing extends AppCompatActivity {
 
     public void getEvents() {
 
-        simpleList = (ListView) findViewById(R.id.simpleListView);
+        simpleList = findViewById(R.id.simpleListView);
         // The list and empty state stay hidden while the shimmer shows.
         simpleList.setVisibility(View.GONE);
         emptyState.setVisibility(View.GONE);
@@ -177,14 +177,14 @@ public class EventListing extends AppCompatActivity {
                         return;
                     }
 
-                    simpleList = (ListView) findViewById(R.id.simpleListView);
+                    simpleList = findViewById(R.id.simpleListView);
                     // All five arrays share one index, so each has one entry per row.
                     AdapterScanEvents customAdapter = new AdapterScanEvents(this, eventTitle, eventQR, qsID, scanON, deletable);
                     simpleList.setAdapter(customAdapter);
                 },
                 error -> {
                     LoadingShimmer.hide(this);
-                    simpleList = (ListView) findViewById(R.id.simpleListView);
+                    simpleList = findViewById(R.id.simpleListView);
                     simpleList.setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.emptyTitle)).setText(period.emptyTitle());
                     ((TextView) findViewById(R.id.emptySubtitle)).setText(period.emptyHint());

@@ -90,11 +90,11 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
         ScreenHeader.bind(this, "Membership news", "Posts from memberships you joined");
 
 
-        joinedTxt = (TextView)findViewById(R.id.joinedTxt);
-        noFound = (TextView) findViewById(R.id.noFound);
-        joinedLyt = (MaterialCardView) findViewById(R.id.joinedLyt);
+        joinedTxt = findViewById(R.id.joinedTxt);
+        noFound = findViewById(R.id.noFound);
+        joinedLyt = findViewById(R.id.joinedLyt);
         joinedLyt.setOnClickListener(this);
-        adLyt = (LinearLayout) findViewById(R.id.adLyt);
+        adLyt = findViewById(R.id.adLyt);
         adLyt.setOnClickListener(this);
         getIntent();
     }
@@ -188,7 +188,7 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
                 return;
             }
 
-            simpleList = (ListView) findViewById(R.id.simpleListView);
+            simpleList = findViewById(R.id.simpleListView);
             AdapterJoinedNotificatins customAdapter = new AdapterJoinedNotificatins(JoinedNotificationActivity.this, notiID, eventTitle, notification);
             simpleList.setAdapter(customAdapter);
         }, err -> {

@@ -101,7 +101,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         FormErrors.clearOnEdit(emailLayout);
         FormErrors.clearOnEdit(passwordLayout);
 
-        loginBtn = (Button) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(this);
 
         forgot_password = findViewById(R.id.forgot_password);

@@ -66,11 +66,11 @@ public class MemberPostPage extends AppCompatActivity implements View.OnClickLis
         ScreenHeader.bind(this, "Post to members", null);
 
 
-        postLayout = (TextInputLayout) findViewById(R.id.postLayout);
-        textNotification = (TextInputEditText) findViewById(R.id.textNotification);
+        postLayout = findViewById(R.id.postLayout);
+        textNotification = findViewById(R.id.textNotification);
         FormErrors.clearOnEdit(postLayout);
 
-        listMembers = (Button) findViewById(R.id.listMembers);
+        listMembers = findViewById(R.id.listMembers);
         // A count of "0" shows the plain label without brackets. This label lasts only until
         // getTotalEv answers, because that reply always writes a count, even zero.
         if (totalMembers.equals("0")) {
@@ -80,10 +80,10 @@ public class MemberPostPage extends AppCompatActivity implements View.OnClickLis
         }
         listMembers.setOnClickListener(this);
 
-        myPostList = (Button) findViewById(R.id.myPostList);
+        myPostList = findViewById(R.id.myPostList);
         myPostList.setOnClickListener(this);
 
-        submitPost = (Button) findViewById(R.id.submitPost);
+        submitPost = findViewById(R.id.submitPost);
         submitPost.setOnClickListener(this);
     }
 

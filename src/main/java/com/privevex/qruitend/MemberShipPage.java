@@ -49,13 +49,13 @@ public class MemberShipPage extends AppCompatActivity implements View.OnClickLis
         progressDialog = new ProgressDialog(this);
         ScreenHeader.bind(this, "Membership", "Members, posts and news");
 
-        joinTitle = (TextView) findViewById(R.id.joinTitle);
-        notiTotal = (TextView) findViewById(R.id.notiTotal);
-        memTotal = (TextView) findViewById(R.id.memTotal);
+        joinTitle = findViewById(R.id.joinTitle);
+        notiTotal = findViewById(R.id.notiTotal);
+        memTotal = findViewById(R.id.memTotal);
 
-        listJoined = (MaterialCardView) findViewById(R.id.listJoined);
+        listJoined = findViewById(R.id.listJoined);
         listJoined.setOnClickListener(this);
-        myMembers = (MaterialCardView) findViewById(R.id.myMembers);
+        myMembers = findViewById(R.id.myMembers);
         myMembers.setOnClickListener(this);
     }
 

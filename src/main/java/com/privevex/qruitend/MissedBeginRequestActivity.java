@@ -74,7 +74,7 @@ public class MissedBeginRequestActivity extends AppCompatActivity {
         begin.add(Calendar.HOUR_OF_DAY, -DEFAULT_SHIFT_HOURS);
         // Example: opened at 17:30, the begin time is pre-filled as 09:30 the same day. Opened at
         // 03:00, it becomes 19:00 the previous day, because Calendar.add rolls the date.
-        ShiftTimes.bindField(this, beginLayout, (TextView) findViewById(R.id.beginTimeTxt), begin, null);
+        ShiftTimes.bindField(this, beginLayout, findViewById(R.id.beginTimeTxt), begin, null);
         ((TextView) findViewById(R.id.endTimeTxt)).setText(
                 ShiftTimes.format("d MMM yyyy, HH:mm").format(ShiftTimes.now().getTime()));
 

@@ -80,18 +80,18 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
 
     private void initComponent() {
         ScreenHeader.bind(this, "My Business Card", "What people see when they scan your QR");
-        nameTxt = (TextInputEditText) findViewById(R.id.nameTxt);
-        bNameLayout = (TextInputLayout) findViewById(R.id.bNameLayout);
-        nameLayout = (TextInputLayout) findViewById(R.id.nameLayout);
-        emailLayout = (TextInputLayout) findViewById(R.id.emailLayout);
-        phoneLayout = (TextInputLayout) findViewById(R.id.phoneLayout);
-        addressLayout = (TextInputLayout) findViewById(R.id.addressLayout);
-        stateLayout = (TextInputLayout) findViewById(R.id.stateLayout);
-        countryLayout = (TextInputLayout) findViewById(R.id.countryLayout);
-        bTypeLayout = (TextInputLayout) findViewById(R.id.bTypeLayout);
-        webLayout = (TextInputLayout) findViewById(R.id.webLayout);
+        nameTxt = findViewById(R.id.nameTxt);
+        bNameLayout = findViewById(R.id.bNameLayout);
+        nameLayout = findViewById(R.id.nameLayout);
+        emailLayout = findViewById(R.id.emailLayout);
+        phoneLayout = findViewById(R.id.phoneLayout);
+        addressLayout = findViewById(R.id.addressLayout);
+        stateLayout = findViewById(R.id.stateLayout);
+        countryLayout = findViewById(R.id.countryLayout);
+        bTypeLayout = findViewById(R.id.bTypeLayout);
+        webLayout = findViewById(R.id.webLayout);
 
-        updateCard = (Button) findViewById(R.id.updateCard);
+        updateCard = findViewById(R.id.updateCard);
         updateCard.setOnClickListener(this);
         progressDialog = new ProgressDialog(this);
         cardQR = findViewById(R.id.cardQR);

@@ -60,7 +60,7 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
         uid = user.getId();
 
         parent_view = findViewById(android.R.id.content);
-        emptyState = (View) findViewById(R.id.emptyState);
+        emptyState = findViewById(R.id.emptyState);
 
         // check for internet
         if (!CheckInternet.isNetworkStatusAvialable(MyJoinedList.this)) {
@@ -183,7 +183,7 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
                         emptyState.setVisibility(View.VISIBLE);
                         return;
                     }
-                    simpleList = (ListView) findViewById(R.id.myJoinListView);
+                    simpleList = findViewById(R.id.myJoinListView);
                     AdapterMyJoinedList customAdapter = new AdapterMyJoinedList(
                             MyJoinedList.this, user.isAdmin(),
                             eventTitle, eventQR, eventID, scanON,
@@ -194,7 +194,7 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
                 },
                 exception -> {
                     LoadingShimmer.hide(this);
-                    simpleList = (ListView) findViewById(R.id.myJoinListView);
+                    simpleList = findViewById(R.id.myJoinListView);
                     simpleList.setVisibility(View.GONE);
                     emptyState.setVisibility(View.VISIBLE);
                     if (!exception.isRejected()) Api.showError(this, exception);

@@ -59,7 +59,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
         uid = user.getId();
 
         parent_view = findViewById(android.R.id.content);
-        emptyState = (View) findViewById(R.id.emptyState);
+        emptyState = findViewById(R.id.emptyState);
 
         //initialize UI elements and action event
         initComponent();
@@ -91,7 +91,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
     private void initComponent() {
         ScreenHeader.bind(this, "Members", "People in your membership list");
 
-        exportData = (Button) findViewById(R.id.exportData);
+        exportData = findViewById(R.id.exportData);
         exportData.setOnClickListener(this);
 
         // changing the period reloads the list
@@ -110,7 +110,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
 
     //Fetch data from API
     public void getEvents () {
-        simpleList = (ListView) findViewById(R.id.myJoinListView);
+        simpleList = findViewById(R.id.myJoinListView);
         simpleList.setVisibility(View.GONE);
         emptyState.setVisibility(View.GONE);
 
@@ -166,7 +166,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
                         emptyState.setVisibility(View.VISIBLE);
                         return;
                     }
-                    simpleList = (ListView) findViewById(R.id.myJoinListView);
+                    simpleList = findViewById(R.id.myJoinListView);
                     AdapterMyMemberList customAdapter = new AdapterMyMemberList(
                             MyMemberList.this, evGuestID, userName, userEmail, userPhone, userState,
                             verify, scanTime, noteTxt);
@@ -175,7 +175,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
                 exception -> {
                     // On error, hide the list and show the empty state
                     LoadingShimmer.hide(this);
-                    simpleList = (ListView) findViewById(R.id.myJoinListView);
+                    simpleList = findViewById(R.id.myJoinListView);
                     simpleList.setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.emptyTitle)).setText(period.emptyTitle());
                     ((TextView) findViewById(R.id.emptySubtitle)).setText(period.emptyHint());

@@ -47,7 +47,7 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
         uid = user.getId();
 
         parent_view = findViewById(android.R.id.content);
-        emptyState = (View) findViewById(R.id.emptyState);
+        emptyState = findViewById(R.id.emptyState);
 
         // check for internet
         if (!CheckInternet.isNetworkStatusAvialable(MyPostList.this)) {
@@ -129,14 +129,14 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
                         emptyState.setVisibility(View.VISIBLE);
                         return;
                     }
-                    simpleList = (ListView) findViewById(R.id.myPostListView);
+                    simpleList = findViewById(R.id.myPostListView);
                     AdapterMyPostList customAdapter = new AdapterMyPostList(
                             MyPostList.this, notiID, evmTitle, notiMsg, createdON);
                     simpleList.setAdapter(customAdapter);
                 },
                 exception -> {
                     LoadingShimmer.hide(this);
-                    simpleList = (ListView) findViewById(R.id.myPostListView);
+                    simpleList = findViewById(R.id.myPostListView);
                     simpleList.setVisibility(View.GONE);
                     emptyState.setVisibility(View.VISIBLE);
                     if (!exception.isRejected()) Api.showError(this, exception);

@@ -48,25 +48,25 @@ public class QRScanner extends AppCompatActivity implements View.OnClickListener
 
         ScreenHeader.bind(this, "QR Manager", "Your events, codes and members");
 
-        this.adsPromo = (LinearLayout) this.findViewById(R.id.adsPromo);
+        this.adsPromo = this.findViewById(R.id.adsPromo);
         adsPromo.setOnClickListener(this);
 
         evTotal = findViewById(R.id.evTotal);
         evmTotal = findViewById(R.id.evmTotal);
 
-        myEvents = (MaterialCardView) findViewById(R.id.myEvents);
+        myEvents = findViewById(R.id.myEvents);
         myEvents.setOnClickListener(this);
 
-        myEventsQR = (MaterialCardView) findViewById(R.id.myEventsQR);
+        myEventsQR = findViewById(R.id.myEventsQR);
         myEventsQR.setOnClickListener(this);
 
-        createEvent = (MaterialCardView) findViewById(R.id.createEvent);
+        createEvent = findViewById(R.id.createEvent);
         createEvent.setOnClickListener(this);
 
-        createMembership = (MaterialCardView) findViewById(R.id.createMembership);
+        createMembership = findViewById(R.id.createMembership);
         createMembership.setOnClickListener(this);
 
-        membershipBtn = (MaterialCardView) findViewById(R.id.membershipBtn);
+        membershipBtn = findViewById(R.id.membershipBtn);
         membershipBtn.setOnClickListener(this);
     }
 

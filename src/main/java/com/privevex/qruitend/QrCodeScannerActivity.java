@@ -324,7 +324,7 @@ public class QrCodeScannerActivity extends AppCompatActivity {
                 Log.d("URL_SCAN_QR>", "" + postParam);
 
                 Api.call(this, ApiClient.laravel().scanQr(obj), response -> {
-                    Log.d("URL_SCAN_QR>>", "" + response.toString());
+                    Log.d("URL_SCAN_QR>>", response.toString());
                     progressDialog.dismiss();
                     if (getShiftStatus(response)) {
                         showSplitShiftDialog();
@@ -364,7 +364,7 @@ public class QrCodeScannerActivity extends AppCompatActivity {
                 Log.d("URL_SCAN_QR>->", "" + postParam);
 
                 Api.call(this, ApiClient.laravel().scanQr(obj), response -> {
-                    Log.d("URL_SCAN_QR>>->", "" + response.toString());
+                    Log.d("URL_SCAN_QR>>->", response.toString());
                     progressDialog.dismiss();
                     if (getShiftStatus(response)) {
                         showSplitShiftDialog();
@@ -404,7 +404,7 @@ public class QrCodeScannerActivity extends AppCompatActivity {
                 Log.d("URL_SCAN_QR>-->", "" + postParam);
 
                 Api.call(this, ApiClient.laravel().scanQr(obj), response -> {
-                    Log.d("URL_SCAN_QR>>-->", "" + response.toString());
+                    Log.d("URL_SCAN_QR>>-->", response.toString());
                     progressDialog.dismiss();
                     if (getShiftStatus(response)) {
                         showSplitShiftDialog();
@@ -436,7 +436,7 @@ public class QrCodeScannerActivity extends AppCompatActivity {
         Log.d("URL_EVENT_REQ>", "" + postParam);
 
         Api.call(this, ApiClient.laravel().eventRequirements(obj), response -> {
-            Log.d("URL_EVENT_REQ>>", "" + response.toString());
+            Log.d("URL_EVENT_REQ>>", response.toString());
             // "normal" scans go through the shift questions. The server's message names the
             // details to be shared and is shown later in the begin dialog.
             if ("normal".equals(type)) {
@@ -698,10 +698,10 @@ public class QrCodeScannerActivity extends AppCompatActivity {
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
-        Log.d("URL_SHIFT_STATUS>", "" + obj.toString());
+        Log.d("URL_SHIFT_STATUS>", obj.toString());
 
         Api.call(this, ApiClient.laravel().shiftStatus(obj), response -> {
-            Log.d("URL_SHIFT_STATUS>>", "" + response.toString());
+            Log.d("URL_SHIFT_STATUS>>", response.toString());
             progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), response.optString("message"), Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, Dashboard.class));

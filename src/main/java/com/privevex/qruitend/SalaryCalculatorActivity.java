@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -467,7 +466,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     private View newItemRow(LinearLayout container, List<View> rows) {
         // Inflated without attaching, then added once below so the view and the list stay in step.
         View row = getLayoutInflater().inflate(R.layout.item_allowance_row, container, false);
-        ((ImageButton) row.findViewById(R.id.removeAllowance)).setOnClickListener(v -> {
+        row.findViewById(R.id.removeAllowance).setOnClickListener(v -> {
             // Removal updates both the container and the list, so later sums see only the rows on
             // screen.
             container.removeView(row);
@@ -482,7 +481,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     private JSONArray itemsJson(List<View> rows, String fallbackName) throws org.json.JSONException {
         JSONArray arr = new JSONArray();
         for (View row : rows) {
-            double amt = round2(opt((TextInputEditText) row.findViewById(R.id.allowanceAmount)));
+            double amt = round2(opt(row.findViewById(R.id.allowanceAmount)));
             // Rows that round to 0.00 or below are left out. A blank name falls back to the given
             // label.
             if (amt <= 0) continue;
@@ -498,7 +497,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
         for (View row : deductionRows) {
             // Each amount is rounded before summing, and the running total is rounded again. Zero
             // and negative rows add nothing.
-            double amt = round2(opt((TextInputEditText) row.findViewById(R.id.allowanceAmount)));
+            double amt = round2(opt(row.findViewById(R.id.allowanceAmount)));
             if (amt > 0) total = round2(total + amt);
         }
         return total;
