@@ -96,9 +96,12 @@ public class StaffJobsTest extends AppTest {
         row(list, 19);
         waitFor(() -> list.getAdapter().getItemCount() == 40);
         type(employees, R.id.searchTxt, "worker");
-        idleFor(400);
-        // The old rows are scrolled before the search's first page lands.
-        row(list, 39);
+        // The old rows are scrolled before the search's first page lands: the stand-in answers
+        // only once the test lets go of it.
+        synchronized (backend) {
+            idleFor(400);
+            row(list, 39);
+        }
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         settle();
         assertEquals(20, list.getAdapter().getItemCount());
@@ -145,6 +148,8 @@ public class StaffJobsTest extends AppTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !dialog.isShowing());
 
+        // Signed out, so Login waits for the new password's reply instead of opening Dashboard.
+        SharedPrefManager.getInstance(again).logout();
         Login login = start(Login.class);
         type(login, R.id.emailTxt, STAFF);
         type(login, R.id.loginPassword, "Fresh#2027");
