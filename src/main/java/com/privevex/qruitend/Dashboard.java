@@ -225,7 +225,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         refreshNotificationsBadge();
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from inside this app.
         ContextCompat.registerReceiver(this, pushReceiver,
-            new IntentFilter("com.privevex.qruitend.NOTIFICATION_RECEIVED"),
+            new IntentFilter(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED),
             ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Must be looked up before showScanLockChip, which dereferences it. The refreshStatus

@@ -26,6 +26,9 @@ import org.json.JSONObject;
  */
 public class EventListing extends AppCompatActivity {
 
+    /** Request code of the wireless settings that the offline snackbar opens. */
+    private static final int MOBILE_DATA_SETTING = 9003;
+
     private View parent_view;
     private Snackbar snackbar = null;
     private User user;
@@ -217,7 +220,6 @@ public class EventListing extends AppCompatActivity {
 
 
     private void setMobileDataEnabled() {
-        final int MOBILE_DATA_SETTING = 9003;
         // Opens the system wireless settings so the user can switch data on.
         Intent i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         startActivityForResult(i, MOBILE_DATA_SETTING);
@@ -227,7 +229,7 @@ public class EventListing extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Back from the settings that the offline snackbar opened: the list is loaded now.
-        if (requestCode == 9003) getEvents();
+        if (requestCode == MOBILE_DATA_SETTING) getEvents();
     }
 
 }

@@ -38,9 +38,9 @@ final class LeaveSummary {
             {"AL", "Annual Leave", "Pays the basic wage only"},
             {"SL", "Sick Leave", "Pays the basic wage only"},
             {"OL", "Other Leave", "Pays the basic wage only"},
-            {"PH", "Public Holiday", "Pays the basic wage double"},
-            {"PHOT", "Public Holiday OT", "Double basic, plus extra hours \u00d7 hourly rate \u00d7 3"},
-            {"MD", "Missing Data", "Basic and extra hours as chosen on the calendar"}
+            {LeaveType.CODE_PUBLIC_HOLIDAY, "Public Holiday", "Pays the basic wage double"},
+            {LeaveType.CODE_PUBLIC_HOLIDAY_OT, "Public Holiday OT", "Double basic, plus extra hours \u00d7 hourly rate \u00d7 3"},
+            {LeaveType.CODE_MISSING_DATA, "Missing Data", "Basic and extra hours as chosen on the calendar"}
     };
 
     /**

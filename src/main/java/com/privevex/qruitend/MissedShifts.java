@@ -92,8 +92,8 @@ final class MissedShifts {
             ended.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
         } catch (RuntimeException ignored) {}
         // subtracting millis crosses midnight, e.g. a 06:30 scan gives a 22:30 begin on the day
-        // before; the L keeps 8 * 3600000 = 28800000 in long arithmetic
-        Calendar begin = ShiftTimes.at(ended.getTimeInMillis() - DEFAULT_SHIFT_HOURS * 3600000L);
+        // before
+        Calendar begin = ShiftTimes.at(ended.getTimeInMillis() - DEFAULT_SHIFT_HOURS * ShiftTimes.HOUR_MS);
 
         show(c, "They forgot to scan in?",
                 "Their scan at " + clockTime + " becomes END SHIFT. "

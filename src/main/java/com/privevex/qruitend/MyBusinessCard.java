@@ -386,7 +386,7 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
         stateTxt.setText(state);
         countryTxt.setText(country);
 
-        String qrPayload = QrShare.payload("QRuiTEND_BC-", String.valueOf(card_id));
+        String qrPayload = QrShare.payload(QrShare.CARD, String.valueOf(card_id));
         shareForIos.setOnClickListener(v -> QrShare.shareLink(this, qrPayload));
         // The share button stays hidden until card data has loaded, because it needs card_id.
         shareForIos.setVisibility(View.VISIBLE);

@@ -102,7 +102,7 @@ public class NotificationsActivity extends AppCompatActivity {
         // Registered while the screen is visible and unregistered in onStop, so pushes only
         // trigger a reload on screen. NOT_EXPORTED lets only this app's broadcasts in.
         ContextCompat.registerReceiver(this, pushReceiver,
-                new IntentFilter("com.privevex.qruitend.NOTIFICATION_RECEIVED"),
+                new IntentFilter(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 

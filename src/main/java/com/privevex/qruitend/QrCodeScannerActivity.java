@@ -178,11 +178,11 @@ public class QrCodeScannerActivity extends AppCompatActivity {
             return true;
         }
         switch (((MlKitException) e).getErrorCode()) {
-            case 14:
-            case 200:
-            case 203:
-            case 205:
-            case 207:
+            case MlKitException.UNAVAILABLE:
+            case MlKitException.CODE_SCANNER_UNAVAILABLE:
+            case MlKitException.CODE_SCANNER_APP_NAME_UNAVAILABLE:
+            case MlKitException.CODE_SCANNER_PIPELINE_INITIALIZATION_ERROR:
+            case MlKitException.CODE_SCANNER_GOOGLE_PLAY_SERVICES_VERSION_TOO_OLD:
                 return true;
             default:
                 return false;
@@ -224,8 +224,8 @@ public class QrCodeScannerActivity extends AppCompatActivity {
         scanResult = payload != null ? payload : rawValue;
         // A fresh scan resets any location fix from a previous one.
         scanLocation = null;
-        if (scanResult.contains("QRuiTEND-")) {
-            scanResult = scanResult.replace("QRuiTEND-", "");
+        if (scanResult.contains(QrShare.WORKPLACE)) {
+            scanResult = scanResult.replace(QrShare.WORKPLACE, "");
             try {
                 // The text after the prefix is Base64 of the event id, e.g. "QRuiTEND-NDI=" gives
                 // ev_id "42". replace drops every occurrence of the prefix, not only a leading
@@ -237,8 +237,8 @@ public class QrCodeScannerActivity extends AppCompatActivity {
                 ev_id = null;
             }
             aboutEventReq("normal");
-        } else if (scanResult.contains("QRuiTENDMSE-")) {
-            scanResult = scanResult.replace("QRuiTENDMSE-", "");
+        } else if (scanResult.contains(QrShare.MEMBERSHIP)) {
+            scanResult = scanResult.replace(QrShare.MEMBERSHIP, "");
             try {
                 byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
                 ev_id = new String(data, "UTF-8");
@@ -247,8 +247,8 @@ public class QrCodeScannerActivity extends AppCompatActivity {
                 ev_id = null;
             }
             aboutEventReq("membership");
-        } else if (scanResult.contains("QRuiTEND_BC-")) {
-            scanResult = scanResult.replace("QRuiTEND_BC-", "");
+        } else if (scanResult.contains(QrShare.CARD)) {
+            scanResult = scanResult.replace(QrShare.CARD, "");
             try {
                 byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
                 bc_id = new String(data, "UTF-8");

@@ -605,9 +605,9 @@ public class RangeCalendarDialog {
                     LeaveType picked = leaveTypes.get(which);
                     // MD is not submitted directly. Its options dialog collects pay basic and
                     // extra hours first.
-                    if ("MD".equals(picked.code)) {
+                    if (LeaveType.CODE_MISSING_DATA.equals(picked.code)) {
                         showMissingDataDialog(day, picked);
-                    } else if ("PH".equals(picked.code) ||
+                    } else if (LeaveType.CODE_PUBLIC_HOLIDAY.equals(picked.code) ||
                             (picked.name != null && picked.name.equalsIgnoreCase(LEAVE_TYPE_PUBLIC_HOLIDAY))) {
                         // A public holiday is submitted with the "double" day type.
                         submitLeave(day, picked, "double", null, null);
@@ -640,7 +640,7 @@ public class RangeCalendarDialog {
         if (!leaveTypesReady()) return;
         // The first leave type coded "MD" is used if several exist.
         for (LeaveType type : leaveTypes) {
-            if ("MD".equals(type.code)) {
+            if (LeaveType.CODE_MISSING_DATA.equals(type.code)) {
                 showMissingDataDialog(day, type);
                 return;
             }

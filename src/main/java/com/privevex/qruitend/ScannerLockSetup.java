@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricManager;
 
 import com.privevex.qruitend.biometric.BiometricAuthRepository;
 import com.privevex.qruitend.biometric.BiometricConfirm;
@@ -33,8 +34,8 @@ public final class ScannerLockSetup {
             return;
         }
 
-        // 0 means biometric authentication can be used
-        boolean biometricAvailable = new BiometricAuthRepository().canAuthenticate(context) == 0;
+        boolean biometricAvailable = new BiometricAuthRepository().canAuthenticate(context)
+                == BiometricManager.BIOMETRIC_SUCCESS;
         Runnable createPasscode = () -> setNewPasscode(context, null, onLockReady, null);
         if (biometricAvailable) {
             Dialogs.builder(context)

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class ShiftRequestsActivity extends AppCompatActivity {
     /** The shift length used to prefill the end time of an open shift. */
-    private static final long DEFAULT_SHIFT_MS = 8 * 3600_000L;
+    private static final long DEFAULT_SHIFT_MS = 8 * ShiftTimes.HOUR_MS;
 
     private final Adapter adapter = new Adapter();
     private View emptyState;

@@ -15,7 +15,7 @@ public class BiometricAuthRepository {
     /**
      * BIOMETRIC_WEAK, which also admits strong biometrics.
      */
-    public static final int ALLOWED_AUTHENTICATORS = 255;
+    public static final int ALLOWED_AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK;
 
     /**
      * Returns a BiometricManager result code; BiometricAuthViewModel maps each code to a status.
