@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -231,7 +232,7 @@ public final class Backend {
             upload = firstPart(text, type.substring(type.indexOf("boundary=") + 9));
         } else if (in.length > 0) {
             JSONObject body = new JSONObject(new String(in, StandardCharsets.UTF_8));
-            for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 args.put(key, body.get(key));
             }

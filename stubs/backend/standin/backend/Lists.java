@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -334,7 +335,7 @@ final class Lists {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             return png.toByteArray();
-        } catch (WriterException | java.io.IOException e) {
+        } catch (WriterException | IOException e) {
             throw new IllegalStateException(e);
         }
     }

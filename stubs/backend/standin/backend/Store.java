@@ -5,9 +5,11 @@ package standin.backend;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Store {
 
@@ -49,7 +51,7 @@ public final class Store {
         public String qrPath;
         public long createdAt = System.currentTimeMillis();
         /** The people the owner marked as checked, by uid (guest lists). */
-        public final java.util.Set<Integer> verified = new java.util.HashSet<>();
+        public final Set<Integer> verified = new HashSet<>();
 
         public boolean isMembership() {
             return !conPerson.isEmpty();

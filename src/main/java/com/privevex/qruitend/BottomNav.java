@@ -3,6 +3,7 @@ package com.privevex.qruitend;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,8 +55,8 @@ public final class BottomNav {
 
         TextView label = activity.findViewById(labelId);
         label.setTextColor(color);
-        label.setTypeface(null, isCurrent ? android.graphics.Typeface.BOLD
-                                          : android.graphics.Typeface.NORMAL);
+        label.setTypeface(null, isCurrent ? Typeface.BOLD
+                                          : Typeface.NORMAL);
 
         // Visual selected state of the item.
         View item = activity.findViewById(itemId);

@@ -13,6 +13,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.privevex.qruitend.network.Api;
 import com.privevex.qruitend.network.ApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +104,7 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
     // load the saved business cards
     public void getEvents() {
         LoadingShimmer.show(this);
-        java.util.Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(uid));
         Api.call(this, ApiClient.laravel().businessCards(new JSONObject(params)), response -> {
             LoadingShimmer.hide(this);
@@ -188,7 +191,7 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
 
     //delete the selected item
     public void deleteItem(final String delId, final String type) {
-        java.util.Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
         params.put("delID", delId);
         params.put("type", type);

@@ -17,6 +17,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.privevex.qruitend.network.Api;
 import com.privevex.qruitend.network.ApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 /**
@@ -124,7 +127,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
         progressDialog.setMessage("Please Wait");
         progressDialog.show();
 
-        java.util.Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);

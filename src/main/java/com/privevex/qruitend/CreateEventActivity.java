@@ -21,6 +21,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.privevex.qruitend.network.Api;
 import com.privevex.qruitend.network.ApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 /**
@@ -242,7 +245,7 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
                 progressDialog.show();
 
                 // Create event
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 params.put("uid", String.valueOf(user.getId()));
                 params.put("eventName", eventName);
                 params.put("title", title);

@@ -265,7 +265,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
         logout = findViewById(R.id.logout);
         logout.setOnClickListener(this);
-        vibrator = (Vibrator) this.getSystemService(this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         BottomNav.bind(this, BottomNav.Tab.HOME);
 
@@ -279,9 +279,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      */
     private void refreshNotificationsBadge() {
         if (notificationsBadge == null) return;
-        com.privevex.qruitend.NotificationsApi.fetchUnread(this, unread -> {
+        NotificationsApi.fetchUnread(this, unread -> {
             notificationsBadge.setText(unread > 99 ? "99+" : String.valueOf(unread));
-            notificationsBadge.setVisibility(unread > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+            notificationsBadge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         });
     }
 
@@ -355,7 +355,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             }
         }
 
-        com.privevex.qruitend.FcmTokenHelper.registerToken(this);
+        FcmTokenHelper.registerToken(this);
     }
 
     @Override
@@ -374,15 +374,15 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         } else if (view.getId() == R.id.eventPage) {
             startActivity(new Intent(this, QRScanner.class));
         } else if (view.getId() == R.id.myBusinessCard) {
-            startActivity(new Intent(this, com.privevex.qruitend.MyBusinessCard.class));
+            startActivity(new Intent(this, MyBusinessCard.class));
         } else if (view.getId() == R.id.businessCards) {
-            startActivity(new Intent(this, com.privevex.qruitend.BussCardList.class));
+            startActivity(new Intent(this, BussCardList.class));
         } else if (view.getId() == R.id.manageEmployees) {
-            startActivity(new Intent(this, com.privevex.qruitend.EmployeesActivity.class));
+            startActivity(new Intent(this, EmployeesActivity.class));
         } else if (view.getId() == R.id.shiftRequests) {
-            startActivity(new Intent(this, com.privevex.qruitend.ShiftRequestsActivity.class));
+            startActivity(new Intent(this, ShiftRequestsActivity.class));
         } else if (view.getId() == R.id.notificationsButton) {
-            startActivity(new Intent(this, com.privevex.qruitend.NotificationsActivity.class));
+            startActivity(new Intent(this, NotificationsActivity.class));
         } else if (view.getId() == R.id.logout) {
             showConfirmDialog();
         }

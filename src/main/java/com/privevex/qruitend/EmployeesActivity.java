@@ -2,6 +2,8 @@ package com.privevex.qruitend;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -35,8 +37,8 @@ public class EmployeesActivity extends AppCompatActivity {
     private static final long SEARCH_DELAY_MS = 350;
 
     private final Adapter adapter = new Adapter();
-    private final android.os.Handler handler = new android.os.Handler(
-            android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(
+            Looper.getMainLooper());
     /**
      * Kept as a single Runnable instance so removeCallbacks can cancel the search that the text
      * watcher and onDestroy refer to.

@@ -80,9 +80,9 @@ public class EventAddSuccess extends AppCompatActivity implements View.OnClickLi
         // The instanceof check also covers null. Any drawable that is not a bitmap is refused with
         // a hint instead of being shared.
         if (!(drawable instanceof BitmapDrawable)) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "The QR is still loading. Try again in a moment.",
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         QrShare.share(this, ((BitmapDrawable) drawable).getBitmap(), null);

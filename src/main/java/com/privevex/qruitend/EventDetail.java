@@ -130,9 +130,9 @@ public class EventDetail extends AppCompatActivity implements View.OnClickListen
         // The instanceof check also covers null, so a share is refused until Glide has delivered a
         // bitmap.
         if (!(drawable instanceof BitmapDrawable)) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "The QR is still loading. Try again in a moment.",
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         QrShare.share(this, ((BitmapDrawable) drawable).getBitmap(), null);

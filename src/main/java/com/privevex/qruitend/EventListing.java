@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -208,9 +209,9 @@ public class EventListing extends AppCompatActivity {
         Api.call(this,
                 ApiClient.laravel().deleteItem(new JSONObject(params)),
                 response -> {
-                    android.widget.Toast.makeText(getApplicationContext(),
+                    Toast.makeText(getApplicationContext(),
                             response.optString("message"),
-                            android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show();
                     // Restarts this activity with its own intent, so the list is fetched again
                     // after a delete.
                     finish();

@@ -330,7 +330,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setMobileDataEnabled() {
-        startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+        startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
     /**

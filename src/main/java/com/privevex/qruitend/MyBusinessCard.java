@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -108,10 +110,10 @@ public class MyBusinessCard extends AppCompatActivity implements View.OnClickLis
             }
         });
         // Keep the live card preview in sync with the fields it shows
-        android.text.TextWatcher previewWatcher = new android.text.TextWatcher() {
+        TextWatcher previewWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(android.text.Editable s) { updatePreview(); }
+            @Override public void afterTextChanged(Editable s) { updatePreview(); }
         };
         // The watcher is attached before getCardData runs, so the setText calls in setData also
         // refresh the preview.

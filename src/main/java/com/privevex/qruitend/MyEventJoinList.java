@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,6 +17,8 @@ import com.privevex.qruitend.network.Api;
 import com.privevex.qruitend.network.ApiClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,8 +137,8 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
 
     // Page-specific empty-state copy, reused after every load.
     private void showPeriod(){
-        ((android.widget.TextView) findViewById(R.id.emptyTitle)).setText(period.emptyTitle());
-        ((android.widget.TextView) findViewById(R.id.emptySubtitle)).setText(period.emptyHint());
+        ((TextView) findViewById(R.id.emptyTitle)).setText(period.emptyTitle());
+        ((TextView) findViewById(R.id.emptySubtitle)).setText(period.emptyHint());
     }
 
     @Override
@@ -161,14 +164,14 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
         showPeriod();
         LoadingShimmer.show(this);
 
-        java.util.Map<String,String> params = new java.util.HashMap<>();
+        Map<String,String> params = new HashMap<>();
         params.put("ev_id",this.evID);
         params.put("type",this.evType);
         // This is the same months value the export URL sends.
         params.put("months",String.valueOf(period.months()));
 
         Api.call(this,
-                ApiClient.laravel().myEventJoins(new org.json.JSONObject(params)),
+                ApiClient.laravel().myEventJoins(new JSONObject(params)),
                 response -> {
                     LoadingShimmer.hide(this);
                     simpleList.setVisibility(View.VISIBLE);
@@ -308,12 +311,12 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
     }
 
     public void updateEventCount() {
-        java.util.Map<String,String> params = new java.util.HashMap<>();
+        Map<String,String> params = new HashMap<>();
         params.put("ev_id", this.evID);
         params.put("type", this.evType);
 
         Api.call(this,
-                ApiClient.laravel().updateCounts(new org.json.JSONObject(params)),
+                ApiClient.laravel().updateCounts(new JSONObject(params)),
                 response -> {},
                 Api.IGNORE_ERRORS);
     }
@@ -323,13 +326,13 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
      * message and restarts this screen with the same intent, so evID and type survive the reload.
      */
     public void deleteItem(String id, String type){
-        java.util.Map<String,String> params = new java.util.HashMap<>();
+        Map<String,String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
         params.put("delID", id);
         params.put("type", type);
 
         Api.call(this,
-                ApiClient.laravel().deleteItem(new org.json.JSONObject(params)),
+                ApiClient.laravel().deleteItem(new JSONObject(params)),
                 resp -> {
                     Toast.makeText(getApplicationContext(), resp.optString("message"), Toast.LENGTH_SHORT).show();
                     finish();
@@ -342,13 +345,13 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
      * Mirrors deleteItem with "verID". A success likewise restarts the screen to reload the list.
      */
     public void verifyItem(String id, String type){
-        java.util.Map<String,String> params = new java.util.HashMap<>();
+        Map<String,String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
         params.put("verID", id);
         params.put("type", type);
 
         Api.call(this,
-                ApiClient.laravel().verifyPerson(new org.json.JSONObject(params)),
+                ApiClient.laravel().verifyPerson(new JSONObject(params)),
                 resp -> {
                     Toast.makeText(getApplicationContext(), resp.optString("message"), Toast.LENGTH_SHORT).show();
                     finish();

@@ -14,6 +14,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.privevex.qruitend.network.Api;
 import com.privevex.qruitend.network.ApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,12 +127,12 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
 
         LoadingShimmer.show(this);
 
-        java.util.Map<String,String> params = new java.util.HashMap<>();
+        Map<String,String> params = new HashMap<>();
         // Only the user id is sent, and the server picks which events come back.
         params.put("uid", String.valueOf(user.getId()));
 
         Api.call(this,
-                ApiClient.laravel().myEvents(new org.json.JSONObject(params)),
+                ApiClient.laravel().myEvents(new JSONObject(params)),
                 response -> {
                     Log.d("URL_MY_EVENT>>", response.toString());
                     LoadingShimmer.hide(this);
@@ -270,13 +273,13 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
      * On success the screen restarts with its original intent, and onResume then reloads the list.
      */
     public void deleteItem(String id, String type){
-        java.util.Map<String,String> params = new java.util.HashMap<>();
+        Map<String,String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
         params.put("delID", id);
         params.put("type", type);
 
         Api.call(this,
-                ApiClient.laravel().deleteItem(new org.json.JSONObject(params)),
+                ApiClient.laravel().deleteItem(new JSONObject(params)),
                 resp -> {
                     Toast.makeText(getApplicationContext(), resp.optString("message"), Toast.LENGTH_SHORT).show();
                     finish();

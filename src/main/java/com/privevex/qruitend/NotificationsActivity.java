@@ -176,7 +176,7 @@ public class NotificationsActivity extends AppCompatActivity {
     private void showError(String message) {
         if (adapter.getItemCount() > 0) {
             // We already had data (e.g. pull-to-refresh failed): keep the list as-is.
-            android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             return;
         }
         // Only with an empty list does the error take over the empty-state view.

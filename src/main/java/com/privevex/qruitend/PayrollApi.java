@@ -23,7 +23,7 @@ public class PayrollApi {
         void onSuccess(double totalWorkingHours, double totalOvertimeHours);
         void onError(String message);
         /** Optional: the full {@code data} object, when it includes {@code short_hours}. */
-        default void onDetails(org.json.JSONObject data) {}
+        default void onDetails(JSONObject data) {}
     }
 
     /**
@@ -90,10 +90,10 @@ public class PayrollApi {
     private static void calculate(Context context, Map<String, String> params, String resultKey,
                                   String missingLabel, Callback callback) {
 
-        android.util.Log.d("calculate_payroll>", String.valueOf(params));
+        Log.d("calculate_payroll>", String.valueOf(params));
         Api.call(Api.ownerOf(context), ApiClient.laravel().calculatePayroll(params),
                 response -> {
-                    android.util.Log.d("calculate_payroll>>", String.valueOf(response));
+                    Log.d("calculate_payroll>>", String.valueOf(response));
                     JSONObject data = response.optJSONObject("data");
                     // The total is read from "data" when present, else from the top level. Absent
                     // totals default to -1, so any negative value counts as missing. Missing

@@ -55,8 +55,8 @@ public class PayrollExportHelper {
         if (hasPdf) {
             // PDF first: open it in the in-app viewer. The Excel URL (if any)
             // is passed along too.
-            android.content.Intent intent =
-                    new android.content.Intent(activity, PayrollPdfViewerActivity.class);
+            Intent intent =
+                    new Intent(activity, PayrollPdfViewerActivity.class);
             intent.putExtra("pdf_url", pdfUrl);
             // The Excel URL is passed even when blank, so the viewer must treat blank or "null" as
             // absent.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -48,8 +49,8 @@ public class PayrollPdfViewerActivity extends AppCompatActivity {
         pdfUrl = getIntent().getStringExtra(EXTRA_PDF_URL);
         excelUrl = getIntent().getStringExtra(EXTRA_EXCEL_URL);
 
-        android.widget.Button sharePdf = findViewById(R.id.sharePdfBtn);
-        android.widget.Button shareExcel = findViewById(R.id.shareExcelBtn);
+        Button sharePdf = findViewById(R.id.sharePdfBtn);
+        Button shareExcel = findViewById(R.id.shareExcelBtn);
         // A share button is hidden when its URL is missing, including when the extra holds the
         // literal text "null".
         if (isBlank(excelUrl)) shareExcel.setVisibility(View.GONE);

@@ -2,13 +2,16 @@ package com.privevex.qruitend;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -161,12 +164,12 @@ public class RangeCalendarDialog {
         // The window can be null, so it is checked before the background and size are set.
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(
-                    new android.graphics.drawable.InsetDrawable(
-                            new ColorDrawable(android.graphics.Color.TRANSPARENT),
+                    new InsetDrawable(
+                            new ColorDrawable(Color.TRANSPARENT),
                             Math.round(16 * context.getResources().getDisplayMetrics().density)));
             dialog.getWindow().setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Any close path (X, Done, or back/cancel) reports whatever range was picked,
         // so cancelling still applies the dates.
@@ -896,7 +899,7 @@ public class RangeCalendarDialog {
         @Override
         public void decorate(DayViewFacade view) {
             // Soft tonal fill behind the range.
-            view.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#D6EAF0")));
+            view.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#D6EAF0")));
         }
     }
 
@@ -922,7 +925,7 @@ public class RangeCalendarDialog {
         @Override
         public void decorate(DayViewFacade view) {
             view.setBackgroundDrawable(ContextCompat.getDrawable(context, drawableRes));
-            view.addSpan(new ForegroundColorSpan(android.graphics.Color.WHITE));
+            view.addSpan(new ForegroundColorSpan(Color.WHITE));
             view.addSpan(new StyleSpan(Typeface.BOLD));
         }
     }
@@ -943,7 +946,7 @@ public class RangeCalendarDialog {
         @Override
         public void decorate(DayViewFacade view) {
             // The dot is drawn with radius 6 in the tag colour.
-            view.addSpan(new DotSpan(6, android.graphics.Color.parseColor("#24819D")));
+            view.addSpan(new DotSpan(6, Color.parseColor("#24819D")));
         }
     }
 }

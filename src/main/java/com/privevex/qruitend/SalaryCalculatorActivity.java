@@ -8,7 +8,9 @@ import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +73,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     private LeaveSummary leaveSummary;
     private CheckBox partTimerCheck;
     private LinearLayout allowanceContainer;
-    private android.widget.LinearLayout deductionContainer;
+    private LinearLayout deductionContainer;
 
     // ── Summary / breakdown views ─────────────────────────────────────────────
     private CardView summaryCard;
@@ -478,7 +480,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     }
 
     /** The items the API expects for allowances/deductions, dropping the blank rows. */
-    private JSONArray itemsJson(List<View> rows, String fallbackName) throws org.json.JSONException {
+    private JSONArray itemsJson(List<View> rows, String fallbackName) throws JSONException {
         JSONArray arr = new JSONArray();
         for (View row : rows) {
             double amt = round2(opt(row.findViewById(R.id.allowanceAmount)));
@@ -503,7 +505,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
         return total;
     }
 
-    private void fillItemRows(org.json.JSONArray items, LinearLayout container, List<View> rows) {
+    private void fillItemRows(JSONArray items, LinearLayout container, List<View> rows) {
         // Rows are added only when none exist yet, so a second load never duplicates them. Items
         // that aren't JSON objects are skipped.
         if (items == null || !rows.isEmpty()) return;
@@ -552,10 +554,10 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
      * the leave summary.
      */
     private void watch(TextInputEditText et, Runnable action) {
-        et.addTextChangedListener(new android.text.TextWatcher() {
+        et.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int c, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(android.text.Editable s) {
+            @Override public void afterTextChanged(Editable s) {
                 if (!suppressWatch) action.run();
             }
         });
@@ -789,7 +791,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     }
 
     private void submitPayroll(Payslip p) {
-        org.json.JSONObject body = new org.json.JSONObject();
+        JSONObject body = new JSONObject();
         try {
             // The request carries the raw field text for salary, hours and OT, not the rounded
             // values on the payslip.
@@ -815,16 +817,16 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
             body.put("overtimeHours", otHours.getText().toString());
             body.put("overtimeRate", otRate.getText().toString());
 
-            org.json.JSONArray allowanceArr = new org.json.JSONArray();
+            JSONArray allowanceArr = new JSONArray();
             for (Allowance a : p.allowances) {
-                org.json.JSONObject aObj = new org.json.JSONObject();
+                JSONObject aObj = new JSONObject();
                 aObj.put("name", a.name);
                 aObj.put("amount", a.amount);
                 allowanceArr.put(aObj);
             }
             body.put("allowances", allowanceArr);
 
-            org.json.JSONObject deductionsObj = new org.json.JSONObject();
+            JSONObject deductionsObj = new JSONObject();
             // The EPF percentage is sent, not the computed amount.
             deductionsObj.put("epf", p.epfPct);
             deductionsObj.put("socso", p.socso);
@@ -834,7 +836,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
             deductionsObj.put("items", itemsJson(deductionRows, "Deduction"));
 
             body.put("deductions", deductionsObj);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             Toast.makeText(this, "Failed to build payroll request", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -865,7 +867,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        org.json.JSONObject payload = new org.json.JSONObject();
+        JSONObject payload = new JSONObject();
         try {
             payload.put("employee_name", empName.getText().toString().trim());
             payload.put("position", empPosition.getText().toString().trim());
@@ -882,7 +884,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
             payload.put("other_deduction", deductOther.getText().toString().trim());
             payload.put("allowances", itemsJson(allowanceRows, "Allowance"));
             payload.put("deductions", itemsJson(deductionRows, "Deduction"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         SavedPayroll.save(this, uid, eventId, "monthly", payload);

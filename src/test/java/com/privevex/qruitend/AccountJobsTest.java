@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +25,7 @@ public class AccountJobsTest extends AppTest {
 
     private static final String ADMIN = "admin@qruitend.test", STAFF = "staff@qruitend.test";
 
-    private static CharSequence error(android.app.Activity a, int layout) {
+    private static CharSequence error(Activity a, int layout) {
         return ((TextInputLayout) a.findViewById(layout)).getError();
     }
 
@@ -149,7 +150,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void logoutClearsTheSessionAndTellsTheServer() {
         // A token refresh that starts the process hands the app's context to SharedPrefManager.
-        org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         Login login = submitLogin(STAFF, "Start#2026");
         waitForNext(login);
         Dashboard dashboard = start(Dashboard.class);

@@ -4,13 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import android.app.Dialog;
-
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.Backend;
@@ -44,9 +47,9 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         // FileProvider keeps the first app's folders, and each test has its own.
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected Store store() {
@@ -67,7 +70,7 @@ public abstract class AppTest {
     }
 
     /** Puts a scan in the stand-in's store, as a scan at that time would have. */
-    protected Store.Scan addScan(int uid, int eventId, String action, java.time.LocalDateTime at) {
+    protected Store.Scan addScan(int uid, int eventId, String action, LocalDateTime at) {
         Store.Scan scan = store().add(uid, eventId, action);
         scan.time = at;
         return scan;
@@ -99,7 +102,7 @@ public abstract class AppTest {
         }
         AlertDialog shown = dialog();
         fail("timed out waiting" + (shown == null ? "" : "; showing \"" + title(shown) + "\": " + message(shown))
-                + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                + "; toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     /** Lets replies in flight arrive, for checks that nothing changed. */

@@ -12,10 +12,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -116,7 +119,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.biometricChip).getVisibility());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(startedFromApp(EditProfileActivity.class));
         assertEquals("normal", SharedPrefManager.getInstance(dashboard).getUser().getLoginType());
     }
@@ -147,7 +150,7 @@ public class HomeJobsTest extends AppTest {
         shadowOf(profile).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> backend.files.containsKey("photo/" + admin.getId() + ".jpeg"));
-        Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(
+        Bitmap stored = BitmapFactory.decodeByteArray(
                 backend.files.get("photo/" + admin.getId() + ".jpeg"), 0,
                 backend.files.get("photo/" + admin.getId() + ".jpeg").length);
         assertEquals(1024, stored.getWidth());
@@ -164,10 +167,10 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.stateList).getVisibility());
         type(edit, R.id.nameTxt, "Sam Staff Bin Ali");
         click(edit, R.id.updateProfile);
-        assertEquals("Please select your state!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please select your state!", ShadowToast.getTextOfLatestToast());
 
         ((Spinner) edit.findViewById(R.id.stateList)).setSelection(4);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         click(edit, R.id.updateProfile);
         waitFor(edit::isFinishing);
         Store.Account staff = account(STAFF);

@@ -2,16 +2,15 @@ package com.privevex.qruitend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -33,8 +32,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.LocalDateTime;
 
 import standin.backend.Store;
@@ -63,7 +64,7 @@ public class ListJobsTest extends AppTest {
         picker.address.setText(address);
         picker.select.performClick();
         shadowOf(screen).receiveResult(asked[0], shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Store.Event list(int owner, String title, String location) {
@@ -145,7 +146,7 @@ public class ListJobsTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.privevex.qruitend.fileprovider", shared.getAuthority());
-        assertTrue(new java.io.File(done.getCacheDir(), "share_qr/qr.jpg").length() > 0);
+        assertTrue(new File(done.getCacheDir(), "share_qr/qr.jpg").length() > 0);
 
         click(done, R.id.shareForIos);
         Intent linkSend = (Intent) shadowOf(done).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -156,7 +157,7 @@ public class ListJobsTest extends AppTest {
     @Test
     public void aListsDetailsAndItsPlaceAreEditedFromMyQrCodes() {
         int admin = signIn(ADMIN).getId();
-        org.robolectric.android.controller.ActivityController<MyEventsList> screen =
+        ActivityController<MyEventsList> screen =
                 Robolectric.buildActivity(MyEventsList.class, new Intent().putExtra("type", "detailPage")).setup();
         MyEventsList codes = screen.get();
         waitFor(() -> codes.findViewById(R.id.emptyState).getVisibility() == View.VISIBLE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.biometrics.BiometricManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.security.MessageDigest;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -47,17 +51,17 @@ public class LockJobsTest extends AppTest {
 
     /** Stores a device passcode the way set_scan_passcode.php does, and the app's flag. */
     private void givePasscode(String code) {
-        String id = android.provider.Settings.Secure.getString(
-                RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String id = Settings.Secure.getString(
+                RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
         account(STAFF).devices.computeIfAbsent(id == null ? "" : id, d -> new Store.Device()).passcodeHash =
-                java.util.Base64.getEncoder().encodeToString(sha256(code));
+                Base64.getEncoder().encodeToString(sha256(code));
         signIn(STAFF);
         SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).setScanPasscodeEnabled(true);
     }
 
     private static byte[] sha256(String s) {
         try {
-            return java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
+            return MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,13 +1,12 @@
 package com.privevex.qruitend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -257,10 +256,10 @@ public class MemberJobsTest extends AppTest {
         assertEquals("sales@aisha.example", stored.email);
 
         File picked = File.createTempFile("logo", ".png");
-        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         square.eraseColor(0xFFE65100);
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            square.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         click(card, R.id.buttonUploadImage);
         shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivity(), Activity.RESULT_OK,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ public class NotificationRulesTest extends AppTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.qrTotal).getVisibility());
 
         for (int i = 0; i < 100; i++) store().notify(staff.getId(), "N" + i, "");
-        dashboard.sendBroadcast(new android.content.Intent(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED)
+        dashboard.sendBroadcast(new Intent(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED)
                 .setPackage(dashboard.getPackageName()));
         waitFor(() -> "99+".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
     }

@@ -1,8 +1,6 @@
 package com.privevex.qruitend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Checkable;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,7 +30,9 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -147,12 +149,12 @@ public class PayrollJobsTest extends AppTest {
         assertEquals("Enter the monthly basic",
                 ((TextInputLayout) calculator.findViewById(R.id.monthlySalary).getParent().getParent()).getError());
         click(calculator, R.id.shareBtn);
-        assertEquals("Please calculate first", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please calculate first", ShadowToast.getTextOfLatestToast());
         type(calculator, R.id.monthlySalary, "3120");
         assertEquals("15.00", text(calculator, R.id.hourlyRate));
         assertEquals("22.50", text(calculator, R.id.otRate));
         type(calculator, R.id.epfPct, "11");
-        LocalDate unpaid = FULL_DAY.minusDays(FULL_DAY.getDayOfWeek() == java.time.DayOfWeek.MONDAY ? 2 : 1);
+        LocalDate unpaid = FULL_DAY.minusDays(FULL_DAY.getDayOfWeek() == DayOfWeek.MONDAY ? 2 : 1);
         MaterialCalendarView calendar = pickRange(calculator, unpaid, SHORT_DAY);
         marksLoaded(calendarDialog());
         tap(calendar, unpaid);
@@ -195,7 +197,7 @@ public class PayrollJobsTest extends AppTest {
 
         click(calculator, R.id.saveBtn);
         waitFor(() -> "Salary details saved. They'll be filled in next time."
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+                .equals(ShadowToast.getTextOfLatestToast()));
         SalaryCalculatorActivity next = start(SalaryCalculatorActivity.class, extras);
         waitFor(() -> "3120".equals(text(next, R.id.monthlySalary)));
         assertEquals("22.50", text(next, R.id.otRate));
@@ -249,7 +251,7 @@ public class PayrollJobsTest extends AppTest {
         LocalDate unended = SHORT_DAY.plusDays(1);
         shift(unended, "10:00", null);
         LocalDate missing = FULL_DAY.minusDays(1);
-        if (missing.getDayOfWeek() == java.time.DayOfWeek.SUNDAY) missing = missing.minusDays(1);
+        if (missing.getDayOfWeek() == DayOfWeek.SUNDAY) missing = missing.minusDays(1);
         LocalDate from = missing;
         SalaryCalculatorActivity calculator = start(SalaryCalculatorActivity.class, extras);
         type(calculator, R.id.monthlySalary, "2600");
@@ -271,7 +273,7 @@ public class PayrollJobsTest extends AppTest {
         press(md, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Tick Pay basic or enter extra hours (or select Unpaid Leave)",
                 ((TextInputLayout) md.findViewById(R.id.missingExtraLayout)).getError());
-        ((android.widget.CheckBox) md.findViewById(R.id.missingPayBasic)).setChecked(true);
+        ((CheckBox) md.findViewById(R.id.missingPayBasic)).setChecked(true);
         press(md, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> ((Spanned) ((TextView) cell(calendar, from)).getText()).getSpans(0, 1, DotSpan.class).length == 1);
 
@@ -293,7 +295,7 @@ public class PayrollJobsTest extends AppTest {
         marksLoaded(dialog);
         tap(calendar, unended);
         AlertDialog paid = waitForDialog("Missing attendance: " + unended.format(DateTimeFormatter.ofPattern("EEE, d MMM")));
-        ((android.widget.CheckBox) paid.findViewById(R.id.missingPayBasic)).setChecked(true);
+        ((CheckBox) paid.findViewById(R.id.missingPayBasic)).setChecked(true);
         press(paid, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> ((TextView) dialog.findViewById(R.id.rangeCalendarMissing)).getText().toString().equals("No missing attendance"));
         tap(calendar, unended);
@@ -321,7 +323,7 @@ public class PayrollJobsTest extends AppTest {
     public void missingAttendanceBlocksCalculate() {
         Intent extras = calculatorFor();
         LocalDate missing = FULL_DAY.minusDays(1);
-        if (missing.getDayOfWeek() == java.time.DayOfWeek.SUNDAY) missing = missing.minusDays(1);
+        if (missing.getDayOfWeek() == DayOfWeek.SUNDAY) missing = missing.minusDays(1);
         Store.Request forgot = new Store.Request();
         forgot.uid = sam;
         forgot.eventId = 3000;
@@ -351,7 +353,7 @@ public class PayrollJobsTest extends AppTest {
         SalaryCalculatorActivity calculator = start(SalaryCalculatorActivity.class, extras);
         type(calculator, R.id.monthlySalary, "2600");
         waitFor(() -> calculator.findViewById(R.id.timeRoundingFull).isEnabled());
-        assertTrue(((android.widget.Checkable) calculator.findViewById(R.id.timeRoundingHalf)).isChecked());
+        assertTrue(((Checkable) calculator.findViewById(R.id.timeRoundingHalf)).isChecked());
         pickRange(calculator, FULL_DAY, SHORT_DAY);
         done();
         waitFor(() -> "0.5".equals(text(calculator, R.id.otHours)));

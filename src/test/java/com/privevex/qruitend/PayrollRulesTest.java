@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The rules behind payroll: arithmetic, the leave summary and the files. */
 public class PayrollRulesTest extends AppTest {
@@ -24,7 +26,7 @@ public class PayrollRulesTest extends AppTest {
         return start(SalaryCalculatorActivity.class, new Intent().putExtra("ev_name", "Sam"));
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -101,6 +103,6 @@ public class PayrollRulesTest extends AppTest {
 
         backend.files.put("payslips/export", new byte[]{4});
         PayrollExportHelper.shareExcel(calc, URLs.ROOT_URL + "payslips/export");
-        waitFor(() -> java.util.Arrays.stream(exports.list()).anyMatch(name -> name.matches("payroll_\\d+\\.xlsx")));
+        waitFor(() -> Arrays.stream(exports.list()).anyMatch(name -> name.matches("payroll_\\d+\\.xlsx")));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -85,7 +86,7 @@ public class ScanRulesTest extends AppTest {
         String[] submitted = new String[1];
         PasscodeDialog.show(start(Dashboard.class), "Code", null, "OK",
                 (code, dialog) -> submitted[0] = code, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = dialog();
         TextView field = dialog.findViewById(R.id.passcodeField);
         field.setText("123");

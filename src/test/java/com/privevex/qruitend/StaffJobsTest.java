@@ -2,10 +2,10 @@ package com.privevex.qruitend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -33,7 +33,7 @@ public class StaffJobsTest extends AppTest {
 
     private static final String ADMIN = "admin@qruitend.test", STAFF = "staff@qruitend.test";
 
-    private static RecyclerView list(android.app.Activity screen) {
+    private static RecyclerView list(Activity screen) {
         return screen.findViewById(R.id.list);
     }
 
