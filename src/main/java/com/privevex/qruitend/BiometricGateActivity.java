@@ -121,12 +121,11 @@ public class BiometricGateActivity extends AppCompatActivity {
   }
 
   private void showEnrollmentDialog(String message) {
-    int posBtn = R.string.biometric_open_settings;
     Dialogs.builder(this)
         .setTitle(R.string.biometric_gate_title)
         .setMessage(message)
         .setCancelable(false)
-        .setPositiveButton(posBtn, (dialog, which) ->
+        .setPositiveButton(R.string.biometric_open_settings, (dialog, which) ->
             enrollmentLauncher.launch(viewModel.getEnrollmentIntent(getApplicationContext())))
         .setNegativeButton(R.string.biometric_cancel, (dialog, which) -> {
           setResult(RESULT_CANCELED);

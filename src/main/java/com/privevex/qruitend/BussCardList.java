@@ -139,33 +139,20 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
 
                     // isNull is true for both a missing key and JSON null. Both become "" instead
                     // of the literal "null" that optString returns for JSON null.
-                    String myID_ = c.isNull("id") ? "" : c.optString("id"); // get database id
-                    String uid_ = c.isNull("uid") ? "" : c.optString("uid");
-                    String bcID_ = c.isNull("bc_id") ? "" : c.optString("bc_id");
-                    String bName_ = c.isNull("b_name") ? "" : c.optString("b_name");
-                    String bType_ = c.isNull("b_type") ? "" : c.optString("b_type");
-                    String boName_ = c.isNull("name") ? "" : c.optString("name");
-                    String boEmail_ = c.isNull("email") ? "" : c.optString("email");
-                    String boPhone_ = c.isNull("phone") ? "" : c.optString("phone");
-                    String boWeb_ = c.isNull("web") ? "" : c.optString("web");
-                    String boAddress_ = c.isNull("address") ? "" : c.optString("address");
-                    String boState_ = c.isNull("state") ? "" : c.optString("state");
-                    String boCountry_ = c.isNull("country") ? "" : c.optString("country");
-
                     // bID takes the record's "id" and uID its "uid". The adapter receives them in
                     // the order uID, bID.
-                    uID[i] = uid_;
-                    bID[i] = myID_;
-                    bcID[i] = bcID_;
-                    bName[i] = bName_;
-                    bType[i] = bType_;
-                    boName[i] = boName_;
-                    boEmail[i] = boEmail_;
-                    boPhone[i] = boPhone_;
-                    boWeb[i] = boWeb_;
-                    boAddress[i] = boAddress_;
-                    boState[i] = boState_;
-                    boCountry[i] = boCountry_;
+                    uID[i] = c.isNull("uid") ? "" : c.optString("uid");
+                    bID[i] = c.isNull("id") ? "" : c.optString("id"); // get database id
+                    bcID[i] = c.isNull("bc_id") ? "" : c.optString("bc_id");
+                    bName[i] = c.isNull("b_name") ? "" : c.optString("b_name");
+                    bType[i] = c.isNull("b_type") ? "" : c.optString("b_type");
+                    boName[i] = c.isNull("name") ? "" : c.optString("name");
+                    boEmail[i] = c.isNull("email") ? "" : c.optString("email");
+                    boPhone[i] = c.isNull("phone") ? "" : c.optString("phone");
+                    boWeb[i] = c.isNull("web") ? "" : c.optString("web");
+                    boAddress[i] = c.isNull("address") ? "" : c.optString("address");
+                    boState[i] = c.isNull("state") ? "" : c.optString("state");
+                    boCountry[i] = c.isNull("country") ? "" : c.optString("country");
                 }
             } else {
                 findViewById(R.id.bussCardListView).setVisibility(View.GONE);

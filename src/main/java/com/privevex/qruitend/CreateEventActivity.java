@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -210,8 +209,6 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
                         // DISAGREE only closes the dialog and leaves agreePP as "NO", so the next
                         // tap shows it again.
                         if (agreePP.equals("NO")) {
-                            String message = getString(R.string.privacy_ev);
-                            Spanned message2 = Html.fromHtml(message);
                             AlertDialog.Builder builder = Dialogs.builder(this);
                             builder.setTitle("Privacy Policy");
                             builder.setNegativeButton("DISAGREE", new DialogInterface.OnClickListener() {
@@ -232,7 +229,7 @@ public class CreateEventActivity extends AppCompatActivity implements View.OnCli
                                     addEvent.performClick();
                                 }
                             });
-                            builder.setMessage(message2);
+                            builder.setMessage(Html.fromHtml(getString(R.string.privacy_ev)));
                             AlertDialog alert = builder.create();
                             alert.show();
                             return;

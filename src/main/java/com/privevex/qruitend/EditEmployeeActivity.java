@@ -309,10 +309,9 @@ public class EditEmployeeActivity extends AppCompatActivity {
 
     private void setUpLocation(String country, String state) {
         countries = getResources().getStringArray(R.array.countries);
-        String[] homeCountries = countries;
 
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(
-                this, R.layout.item_spinner, homeCountries);
+                this, R.layout.item_spinner, countries);
         countryAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         countryList.setAdapter(countryAdapter);
 

@@ -105,8 +105,7 @@ public class EventDetail extends AppCompatActivity implements View.OnClickListen
 
         eventQRImg = findViewById(R.id.eventQRImg);
         // The QR path from the extras is appended to a fixed storage base URL.
-        final String eqr = URLs.STORAGE_URL + evQR;
-        Glide.with(this).load(eqr).into(eventQRImg);
+        Glide.with(this).load(URLs.STORAGE_URL + evQR).into(eventQRImg);
         eventTitle.setText(evTitle);
         eventID.setText("ID " + evID);
     }

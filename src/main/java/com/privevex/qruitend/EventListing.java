@@ -148,16 +148,13 @@ public class EventListing extends AppCompatActivity {
 
                             // isNull is true for both a missing key and a JSON null, and either
                             // one becomes an empty string.
-                            String qs_id = joEvent.isNull("qs_id") ? "" : joEvent.optString("qs_id");
-                            String qrImg = joEvent.isNull("qr_img") ? "" : joEvent.optString("qr_img");
                             String evTitle = joEvent.isNull("ev_title") ? "" : joEvent.optString("ev_title");
                             String others = joEvent.isNull("others") ? "" : joEvent.optString("others");
-                            String scanOn = joEvent.isNull("scan_on") ? "" : joEvent.optString("scan_on");
                             String buss = joEvent.isNull("b_name") ? "" : joEvent.optString("b_name");
 
-                            scanON[i] = scanOn;
-                            eventQR[i] = qrImg;
-                            qsID[i] = qs_id;
+                            scanON[i] = joEvent.isNull("scan_on") ? "" : joEvent.optString("scan_on");
+                            eventQR[i] = joEvent.isNull("qr_img") ? "" : joEvent.optString("qr_img");
+                            qsID[i] = joEvent.isNull("qs_id") ? "" : joEvent.optString("qs_id");
                             // Rows without a "deletable" field default to "1".
                             deletable[i] = joEvent.optString("deletable", "1");
 

@@ -171,12 +171,9 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
                     }
                     // isNull is checked first because optString turns a JSON null into the text
                     // "null".
-                    String noData = events.isNull("noti_id") ? "" : events.optString("noti_id");
-                    String eventData = events.isNull("ev_title") ? "" : events.optString("ev_title");
-                    String notiData = events.isNull("notification") ? "" : events.optString("notification");
-                    noTxt[i] = noData;
-                    eventTxt[i] = eventData;
-                    notiTxt[i] = notiData;
+                    noTxt[i] = events.isNull("noti_id") ? "" : events.optString("noti_id");
+                    eventTxt[i] = events.isNull("ev_title") ? "" : events.optString("ev_title");
+                    notiTxt[i] = events.isNull("notification") ? "" : events.optString("notification");
                 }
                 // All three arrays are replaced together after the loop. They always share one
                 // length, and index i refers to the same row in each.

@@ -206,23 +206,14 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
 
                             // The isNull check maps both a missing key and a JSON null to "".
                             // optString alone turns {"phone": null} into the text "null".
-                            String id        = o.isNull("id")         ? "" : o.optString("id");
-                            String uid       = o.isNull("uid")        ? "" : o.optString("uid");
-                            String name      = o.isNull("name")       ? "" : o.optString("name");
-                            String email     = o.isNull("email")      ? "" : o.optString("email");
-                            String phone     = o.isNull("phone")      ? "" : o.optString("phone");
-                            String state     = o.isNull("state")      ? "" : o.optString("state");
-                            String verifyStr = o.isNull("verification") ? "" : o.optString("verification");
-                            String createdAt = o.isNull("created_at") ? "" : o.optString("created_at");
-
-                            evGuestID[i] = id;
-                            evUid[i] = uid;
-                            userName[i] = name;
-                            userEmail[i] = email;
-                            userPhone[i] = phone;
-                            userState[i] = state;
-                            verify[i] = verifyStr;
-                            scanTime[i] = createdAt;
+                            evGuestID[i] = o.isNull("id") ? "" : o.optString("id");
+                            evUid[i] = o.isNull("uid") ? "" : o.optString("uid");
+                            userName[i] = o.isNull("name") ? "" : o.optString("name");
+                            userEmail[i] = o.isNull("email") ? "" : o.optString("email");
+                            userPhone[i] = o.isNull("phone") ? "" : o.optString("phone");
+                            userState[i] = o.isNull("state") ? "" : o.optString("state");
+                            verify[i] = o.isNull("verification") ? "" : o.optString("verification");
+                            scanTime[i] = o.isNull("created_at") ? "" : o.optString("created_at");
 
                             // Collect this entry's attendance rows into parallel sub-arrays.
                             JSONArray att = o.optJSONArray("attendences");

@@ -178,45 +178,26 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
 
                             // isNull turns missing keys and JSON nulls into "" rather than the
                             // text "null".
-                            String id            = o.isNull("id")              ? "" : o.optString("id");
-                            String qrImg         = o.isNull("qr_img")          ? "" : o.optString("qr_img");
-                            String evTitle       = o.isNull("ev_title")        ? "" : o.optString("ev_title");
-                            String evName        = o.isNull("ev_name")         ? "" : o.optString("ev_name");
-                            String evAddr        = o.isNull("ev_address")      ? "" : o.optString("ev_address");
-                            String evFromTime    = o.isNull("ev_from_time")    ? "" : o.optString("ev_from_time");
-                            String evToTime      = o.isNull("ev_to_time")      ? "" : o.optString("ev_to_time");
-                            String evDate        = o.isNull("ev_date")         ? "" : o.optString("ev_date");
-                            String evGuests      = o.isNull("ev_guests")       ? "" : o.optString("ev_guests");
-                            String evSpecial     = o.isNull("ev_special")      ? "" : o.optString("ev_special");
-                            String evContPerson  = o.isNull("ev_contact_person") ? "" : o.optString("ev_contact_person");
-                            String evNote        = o.isNull("ev_note")         ? "" : o.optString("ev_note");
-                            String evOneTime     = o.isNull("ev_onetime")      ? "" : o.optString("ev_onetime");
-                            String evReqName     = o.isNull("ev_req_name")     ? "" : o.optString("ev_req_name");
-                            String evReqEmail    = o.isNull("ev_req_email")    ? "" : o.optString("ev_req_email");
-                            String evReqContact  = o.isNull("ev_req_contact")  ? "" : o.optString("ev_req_contact");
-                            String evReqRegion   = o.isNull("ev_req_region")   ? "" : o.optString("ev_req_region");
-                            String totGuest      = o.isNull("total_guests")    ? "" : o.optString("total_guests");
-
-                            eventTitle[i] = evTitle;
-                            eventName[i] = evName;
-                            eventAddr[i] = evAddr;
-                            eventFrTime[i] = evFromTime;
-                            eventToTime[i] = evToTime;
-                            eventDate[i] = evDate;
-                            eventGuests[i] = evGuests;
-                            eventSpecial[i] = evSpecial;
-                            eventContPerson[i] = evContPerson;
-                            eventNote[i] = evNote;
-                            eventOneTime[i] = evOneTime;
-                            eventReqName[i] = evReqName;
-                            eventReqEmail[i] = evReqEmail;
-                            eventReqContact[i] = evReqContact;
-                            eventReqRegion[i] = evReqRegion;
-                            eventQR[i] = qrImg;
-                            eventID[i] = id;
+                            eventTitle[i] = o.isNull("ev_title") ? "" : o.optString("ev_title");
+                            eventName[i] = o.isNull("ev_name") ? "" : o.optString("ev_name");
+                            eventAddr[i] = o.isNull("ev_address") ? "" : o.optString("ev_address");
+                            eventFrTime[i] = o.isNull("ev_from_time") ? "" : o.optString("ev_from_time");
+                            eventToTime[i] = o.isNull("ev_to_time") ? "" : o.optString("ev_to_time");
+                            eventDate[i] = o.isNull("ev_date") ? "" : o.optString("ev_date");
+                            eventGuests[i] = o.isNull("ev_guests") ? "" : o.optString("ev_guests");
+                            eventSpecial[i] = o.isNull("ev_special") ? "" : o.optString("ev_special");
+                            eventContPerson[i] = o.isNull("ev_contact_person") ? "" : o.optString("ev_contact_person");
+                            eventNote[i] = o.isNull("ev_note") ? "" : o.optString("ev_note");
+                            eventOneTime[i] = o.isNull("ev_onetime") ? "" : o.optString("ev_onetime");
+                            eventReqName[i] = o.isNull("ev_req_name") ? "" : o.optString("ev_req_name");
+                            eventReqEmail[i] = o.isNull("ev_req_email") ? "" : o.optString("ev_req_email");
+                            eventReqContact[i] = o.isNull("ev_req_contact") ? "" : o.optString("ev_req_contact");
+                            eventReqRegion[i] = o.isNull("ev_req_region") ? "" : o.optString("ev_req_region");
+                            eventQR[i] = o.isNull("qr_img") ? "" : o.optString("qr_img");
+                            eventID[i] = o.isNull("id") ? "" : o.optString("id");
                             // scanON is always empty for rows loaded here.
                             scanON[i] = "";
-                            totGuests[i] = totGuest;
+                            totGuests[i] = o.isNull("total_guests") ? "" : o.optString("total_guests");
                             // Location is optional.
                             eventLocation[i] = o.isNull("location") ? "" : o.optString("location").trim();
 

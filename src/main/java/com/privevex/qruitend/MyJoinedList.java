@@ -140,41 +140,23 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            String mg_id = jsonObject.isNull("mg_id") ? "" : jsonObject.optString("mg_id");
-                            String qr_img = jsonObject.isNull("qr_img") ? "" : jsonObject.optString("qr_img");
-                            String ev_title = jsonObject.isNull("ev_title") ? "" : jsonObject.optString("ev_title");
-                            String ev_name = jsonObject.isNull("ev_name") ? "" : jsonObject.optString("ev_name");
-                            String ev_address = jsonObject.isNull("ev_address") ? "" : jsonObject.optString("ev_address");
-                            String ev_from_time = jsonObject.isNull("ev_from_time") ? "" : jsonObject.optString("ev_from_time");
-                            String ev_to_time = jsonObject.isNull("ev_to_time") ? "" : jsonObject.optString("ev_to_time");
-                            String ev_date = jsonObject.isNull("ev_date") ? "" : jsonObject.optString("ev_date");
-                            String ev_guests = jsonObject.isNull("ev_guests") ? "" : jsonObject.optString("ev_guests");
-                            String ev_special = jsonObject.isNull("ev_special") ? "" : jsonObject.optString("ev_special");
-                            String ev_contact_person = jsonObject.isNull("ev_contact_person") ? "" : jsonObject.optString("ev_contact_person");
-                            String ev_note = jsonObject.isNull("ev_note") ? "" : jsonObject.optString("ev_note");
-                            String ev_onetime = jsonObject.isNull("ev_onetime") ? "" : jsonObject.optString("ev_onetime");
-                            String ev_req_name = jsonObject.isNull("ev_req_name") ? "" : jsonObject.optString("ev_req_name");
-                            String ev_req_email = jsonObject.isNull("ev_req_email") ? "" : jsonObject.optString("ev_req_email");
-                            String ev_req_contact = jsonObject.isNull("ev_req_contact") ? "" : jsonObject.optString("ev_req_contact");
-                            String ev_req_region = jsonObject.isNull("ev_req_region") ? "" : jsonObject.optString("ev_req_region");
-
-                            eventTitle[i] = ev_title;
-                            eventName[i] = ev_name;
-                            eventAddr[i] = ev_address;
-                            eventFrTime[i] = ev_from_time;
-                            eventToTime[i] = ev_to_time;
-                            eventDate[i] = ev_date;
-                            eventGuests[i] = ev_guests;
-                            eventSpecial[i] = ev_special;
-                            eventContPerson[i] = ev_contact_person;
-                            eventNote[i] = ev_note;
-                            eventOneTime[i] = ev_onetime;
-                            eventReqName[i] = ev_req_name;
-                            eventReqEmail[i] = ev_req_email;
-                            eventReqContact[i] = ev_req_contact;
-                            eventReqRegion[i] = ev_req_region;
-                            eventQR[i] = qr_img;
-                            eventID[i] = mg_id;
+                            eventTitle[i] = jsonObject.isNull("ev_title") ? "" : jsonObject.optString("ev_title");
+                            eventName[i] = jsonObject.isNull("ev_name") ? "" : jsonObject.optString("ev_name");
+                            eventAddr[i] = jsonObject.isNull("ev_address") ? "" : jsonObject.optString("ev_address");
+                            eventFrTime[i] = jsonObject.isNull("ev_from_time") ? "" : jsonObject.optString("ev_from_time");
+                            eventToTime[i] = jsonObject.isNull("ev_to_time") ? "" : jsonObject.optString("ev_to_time");
+                            eventDate[i] = jsonObject.isNull("ev_date") ? "" : jsonObject.optString("ev_date");
+                            eventGuests[i] = jsonObject.isNull("ev_guests") ? "" : jsonObject.optString("ev_guests");
+                            eventSpecial[i] = jsonObject.isNull("ev_special") ? "" : jsonObject.optString("ev_special");
+                            eventContPerson[i] = jsonObject.isNull("ev_contact_person") ? "" : jsonObject.optString("ev_contact_person");
+                            eventNote[i] = jsonObject.isNull("ev_note") ? "" : jsonObject.optString("ev_note");
+                            eventOneTime[i] = jsonObject.isNull("ev_onetime") ? "" : jsonObject.optString("ev_onetime");
+                            eventReqName[i] = jsonObject.isNull("ev_req_name") ? "" : jsonObject.optString("ev_req_name");
+                            eventReqEmail[i] = jsonObject.isNull("ev_req_email") ? "" : jsonObject.optString("ev_req_email");
+                            eventReqContact[i] = jsonObject.isNull("ev_req_contact") ? "" : jsonObject.optString("ev_req_contact");
+                            eventReqRegion[i] = jsonObject.isNull("ev_req_region") ? "" : jsonObject.optString("ev_req_region");
+                            eventQR[i] = jsonObject.isNull("qr_img") ? "" : jsonObject.optString("qr_img");
+                            eventID[i] = jsonObject.isNull("mg_id") ? "" : jsonObject.optString("mg_id");
                             scanON[i] = "";
                         }
                     } else {

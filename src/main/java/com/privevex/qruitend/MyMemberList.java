@@ -140,23 +140,14 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
                             JSONObject jsonObject = data.optJSONObject(i);
                             if (jsonObject == null) jsonObject = new JSONObject();
 
-                            String id = jsonObject.isNull("id") ? "" : jsonObject.optString("id");
-                            String name = jsonObject.isNull("name") ? "" : jsonObject.optString("name");
-                            String email = jsonObject.isNull("email") ? "" : jsonObject.optString("email");
-                            String phone = jsonObject.isNull("phone") ? "" : jsonObject.optString("phone");
-                            String state = jsonObject.isNull("state") ? "" : jsonObject.optString("state");
-                            String ver = jsonObject.isNull("verification") ? "" : jsonObject.optString("verification");
-                            String created_at = jsonObject.isNull("created_at") ? "" : jsonObject.optString("created_at");
-                            String note = jsonObject.isNull("note") ? "" : jsonObject.optString("note");
-
-                            evGuestID[i] = id;
-                            userName[i] = name;
-                            userEmail[i] = email;
-                            userPhone[i] = phone;
-                            userState[i] = state;
-                            verify[i] = ver;
-                            scanTime[i] = created_at;
-                            noteTxt[i] = note;
+                            evGuestID[i] = jsonObject.isNull("id") ? "" : jsonObject.optString("id");
+                            userName[i] = jsonObject.isNull("name") ? "" : jsonObject.optString("name");
+                            userEmail[i] = jsonObject.isNull("email") ? "" : jsonObject.optString("email");
+                            userPhone[i] = jsonObject.isNull("phone") ? "" : jsonObject.optString("phone");
+                            userState[i] = jsonObject.isNull("state") ? "" : jsonObject.optString("state");
+                            verify[i] = jsonObject.isNull("verification") ? "" : jsonObject.optString("verification");
+                            scanTime[i] = jsonObject.isNull("created_at") ? "" : jsonObject.optString("created_at");
+                            noteTxt[i] = jsonObject.isNull("note") ? "" : jsonObject.optString("note");
                         }
                     } else {
                         // No members in this period: the empty state replaces the list.

@@ -113,15 +113,10 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            String id = jsonObject.isNull("id") ? "" : jsonObject.optString("id");
-                            String evm_title = jsonObject.isNull("evm_title") ? "" : jsonObject.optString("evm_title");
-                            String notification = jsonObject.isNull("notification") ? "" : jsonObject.optString("notification");
-                            String created_on = jsonObject.isNull("created_on") ? "" : jsonObject.optString("created_on");
-
-                            notiID[i] = id;
-                            evmTitle[i] = evm_title;
-                            notiMsg[i] = notification;
-                            createdON[i] = created_on;
+                            notiID[i] = jsonObject.isNull("id") ? "" : jsonObject.optString("id");
+                            evmTitle[i] = jsonObject.isNull("evm_title") ? "" : jsonObject.optString("evm_title");
+                            notiMsg[i] = jsonObject.isNull("notification") ? "" : jsonObject.optString("notification");
+                            createdON[i] = jsonObject.isNull("created_on") ? "" : jsonObject.optString("created_on");
                         }
                     } else {
                         // No posts: the empty state replaces the list, as on a refusal.

@@ -114,8 +114,7 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
             Date d = tryParseDate(date.trim());
             if (d != null) {
                 // A real date — use it as the start of the range, at midnight.
-                String displayDate = sdf.format(d);
-                startDate.setText(displayDate);
+                startDate.setText(sdf.format(d));
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
                 c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);

@@ -48,14 +48,12 @@ public final class BiometricConfirm {
                     }
                 });
 
-        int allowed = BiometricAuthRepository.ALLOWED_AUTHENTICATORS;
-
         // With only biometric authenticators allowed, the library requires a negative button text.
         // That builder step cannot be dropped unless device credentials are added.
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(title)
                 .setSubtitle(activity.getString(R.string.biometric_setting_confirm_subtitle))
-                .setAllowedAuthenticators(allowed)
+                .setAllowedAuthenticators(BiometricAuthRepository.ALLOWED_AUTHENTICATORS)
                 .setNegativeButtonText(activity.getString(R.string.biometric_cancel))
                 .build();
 
