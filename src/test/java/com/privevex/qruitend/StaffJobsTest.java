@@ -21,6 +21,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -149,7 +150,9 @@ public class StaffJobsTest extends AppTest {
         waitFor(() -> !dialog.isShowing());
 
         // Signed out, so Login waits for the new password's reply instead of opening Dashboard.
+        // The Login screen that logout opens is taken off the list of started screens.
         SharedPrefManager.getInstance(again).logout();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Login login = start(Login.class);
         type(login, R.id.emailTxt, STAFF);
         type(login, R.id.loginPassword, "Fresh#2027");
