@@ -68,11 +68,11 @@ public class AdapterBussCard extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final View v1 = inflter.inflate(R.layout.bc_list, null);
-        TextView tvName = v1.findViewById(R.id.textView);
+        final View row = inflter.inflate(R.layout.bc_list, null);
+        TextView tvName = row.findViewById(R.id.textView);
 
-        final ImageView icon = v1.findViewById(R.id.icon);
-        final ImageView delIcon = v1.findViewById(R.id.delete);
+        final ImageView icon = row.findViewById(R.id.icon);
+        final ImageView delIcon = row.findViewById(R.id.delete);
 
         // The logo is looked up by uID, not bcID. A missing or failed image falls back to
         // R.drawable.logo through error().
@@ -103,7 +103,7 @@ public class AdapterBussCard extends BaseAdapter {
         });
 
         tvName.setText(bName[position]);
-        v1.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = Dialogs.builder(v.getRootView().getContext());
@@ -154,6 +154,6 @@ public class AdapterBussCard extends BaseAdapter {
                 alertDialogObject.show();
             }
         });
-        return v1;
+        return row;
     }
 }

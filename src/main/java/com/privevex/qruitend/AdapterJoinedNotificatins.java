@@ -47,16 +47,16 @@ public class AdapterJoinedNotificatins extends BaseAdapter {
         // Building a row also calls updateEventCount on the host with this row's notiID. getView
         // can run repeatedly for the same row during scrolling or relayout, so that call sees
         // repeats. The context must be a JoinedNotificationActivity.
-        final View v1 = inflter.inflate(R.layout.notifications_list, null);
-        TextView tvName = v1.findViewById(R.id.textShopName);
-        TextView tvMessage = v1.findViewById(R.id.textMessage);
+        final View row = inflter.inflate(R.layout.notifications_list, null);
+        TextView tvName = row.findViewById(R.id.textShopName);
+        TextView tvMessage = row.findViewById(R.id.textMessage);
 
         tvName.setText(eventTitle[position]);
         tvMessage.setText(notification[position]);
 
         ((JoinedNotificationActivity) context).updateEventCount(notiID[position]);
 
-        v1.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = Dialogs.builder(v.getRootView().getContext());
@@ -72,7 +72,7 @@ public class AdapterJoinedNotificatins extends BaseAdapter {
 
             }
         });
-        return v1;
+        return row;
     }
 
 

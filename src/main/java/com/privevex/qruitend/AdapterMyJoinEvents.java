@@ -65,14 +65,14 @@ public class AdapterMyJoinEvents extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final View v1 = inflter.inflate(R.layout.events_list, null);
-        TextView tvName = v1.findViewById(R.id.textView);
+        final View row = inflter.inflate(R.layout.events_list, null);
+        TextView tvName = row.findViewById(R.id.textView);
 
-        ImageView img = v1.findViewById(R.id.icon);
+        ImageView img = row.findViewById(R.id.icon);
         // Reuses the event row layout: it hides the event icon and shows the verify mark instead.
         img.setVisibility(View.GONE);
 
-        ImageView verifyImg = v1.findViewById(R.id.verify);
+        ImageView verifyImg = row.findViewById(R.id.verify);
         verifyImg.setVisibility(View.VISIBLE);
         // Only the exact string "VERIFIED" tints the mark green. Any other value, including
         // another letter case, leaves it untinted.
@@ -80,7 +80,7 @@ public class AdapterMyJoinEvents extends BaseAdapter {
             verifyImg.setColorFilter(ContextCompat.getColor(context, R.color.green_500), PorterDuff.Mode.MULTIPLY);
         }
 
-        ImageView edit = v1.findViewById(R.id.edit);
+        ImageView edit = row.findViewById(R.id.edit);
         Log.d("URL_MY_JOINED>>isAdmin>", String.valueOf(isAdmin));
 
         // The assignment button appears only for admins. Its extras reuse event-style key names
@@ -99,15 +99,15 @@ public class AdapterMyJoinEvents extends BaseAdapter {
                     Log.d("notes>->", String.valueOf(evGuestID[position]));
                     Log.d("notes>-->", String.valueOf(evID));
 
-                    Intent noteIntent = new Intent(context, SalaryModeSelectorActivity.class);
-                    noteIntent.putExtra("ev_name", userName[position]);
-                    noteIntent.putExtra("ev_title", userEmail[position]);
-                    noteIntent.putExtra("ev_addr", userPhone[position]);
-                    noteIntent.putExtra("ev_date", scanTime[position]);
-                    noteIntent.putExtra("guest_id", evGuestID[position]);
-                    noteIntent.putExtra("uid", userUid[position]);
-                    noteIntent.putExtra("event_id", evID);
-                    context.startActivity(noteIntent);
+                    Intent intent = new Intent(context, SalaryModeSelectorActivity.class);
+                    intent.putExtra("ev_name", userName[position]);
+                    intent.putExtra("ev_title", userEmail[position]);
+                    intent.putExtra("ev_addr", userPhone[position]);
+                    intent.putExtra("ev_date", scanTime[position]);
+                    intent.putExtra("guest_id", evGuestID[position]);
+                    intent.putExtra("uid", userUid[position]);
+                    intent.putExtra("event_id", evID);
+                    context.startActivity(intent);
                 }
             });
 
@@ -115,7 +115,7 @@ public class AdapterMyJoinEvents extends BaseAdapter {
             edit.setVisibility(View.GONE);
         }
 
-        ImageView deleteView = v1.findViewById(R.id.delete);
+        ImageView deleteView = row.findViewById(R.id.delete);
 
         tvName.setText(userName[position]);
         deleteView.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class AdapterMyJoinEvents extends BaseAdapter {
             }
         });
 
-        v1.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = Dialogs.builder(v.getRootView().getContext());
@@ -200,6 +200,6 @@ public class AdapterMyJoinEvents extends BaseAdapter {
             }
         });
 
-        return v1;
+        return row;
     }
 }

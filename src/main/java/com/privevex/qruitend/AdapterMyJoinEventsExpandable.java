@@ -38,9 +38,9 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
     ArrayList<ArrayList<int[]>> childCards = new ArrayList<>();
     LayoutInflater inflter;
 
-    public AdapterMyJoinEventsExpandable(Context applicationContext, boolean isAdmin, String evType, String evID, String[] evGuestID, String[] userUid, String[] userName, String[] userEmail, String[] userPhone, String[] userState, String[] verification, String[] scanTime,
+    public AdapterMyJoinEventsExpandable(Context context, boolean isAdmin, String evType, String evID, String[] evGuestID, String[] userUid, String[] userName, String[] userEmail, String[] userPhone, String[] userState, String[] verification, String[] scanTime,
                                          ArrayList<String[]> childCreatedAt, ArrayList<String[]> childIds, ArrayList<String[]> childLabels, ArrayList<String[]> childRoles) {
-        this.context = applicationContext;
+        this.context = context;
         this.isAdmin = isAdmin;
         this.evType = evType;
         this.evID = evID;
@@ -60,7 +60,7 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
         // must line up index for index with the same person's childCreatedAt, childIds and
         // childLabels.
         for (String[] roles : childRoles) childCards.add(cards(roles));
-        inflter = (LayoutInflater.from(applicationContext));
+        inflter = (LayoutInflater.from(context));
     }
 
     // an "in" followed by any "double" scans and then an "out" makes one card;
@@ -92,14 +92,14 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // A person with no roles entry shows no children instead of throwing.
-        return i < childCards.size() ? childCards.get(i).size() : 0;
+        return groupPosition < childCards.size() ? childCards.get(groupPosition).size() : 0;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return userName[i];
+    public Object getGroup(int groupPosition) {
+        return userName[groupPosition];
     }
 
     @Override
@@ -110,15 +110,15 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Ids are only positions; with hasStableIds false the list does not rely on them across
         // data changes.
-        return i1;
+        return childPosition;
     }
 
     @Override
@@ -320,7 +320,7 @@ public class AdapterMyJoinEventsExpandable extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

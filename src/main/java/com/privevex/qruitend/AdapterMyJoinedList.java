@@ -41,10 +41,10 @@ public class AdapterMyJoinedList extends BaseAdapter {
     Context context;
     LayoutInflater inflter;
 
-    public AdapterMyJoinedList(Context applicationContext, boolean isAdmin, String[] eventTitle, String[] eventQR, String[] eventID, String[] scanON, String[] eventName, String[] eventAddr,
+    public AdapterMyJoinedList(Context context, boolean isAdmin, String[] eventTitle, String[] eventQR, String[] eventID, String[] scanON, String[] eventName, String[] eventAddr,
                                String[] eventFrTime, String[] eventToTime, String[] eventDate, String[] eventGuests, String[] eventSpecial, String[] eventContPerson, String[] eventNote,
                                String[] eventOneTime, String[] eventReqName, String[] eventReqEmail, String[] eventReqContact, String[] eventReqRegion) {
-        this.context = applicationContext;
+        this.context = context;
         this.isAdmin = isAdmin;
         this.eventTitle = eventTitle;
         this.eventQR = eventQR;
@@ -64,7 +64,7 @@ public class AdapterMyJoinedList extends BaseAdapter {
         this.eventReqEmail = eventReqEmail;
         this.eventReqContact = eventReqContact;
         this.eventReqRegion = eventReqRegion;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflter = (LayoutInflater.from(context));
     }
 
     @Override
@@ -87,15 +87,15 @@ public class AdapterMyJoinedList extends BaseAdapter {
         // A new view is inflated per row, so the bold and star set for membership rows never carry
         // over to others.
         view = inflter.inflate(R.layout.events_list, null);
-        TextView answerTV = view.findViewById(R.id.textView);
+        TextView titleTV = view.findViewById(R.id.textView);
         ImageView iconIV = view.findViewById(R.id.icon);
 
         String title = eventTitle[position];
         String qr = eventQR[position];
-        answerTV.setText(title);
+        titleTV.setText(title);
         // A QR string containing "membership" marks a membership list: bold title and star icon.
         if (qr.contains("membership")) {
-            answerTV.setTypeface(Typeface.DEFAULT_BOLD);
+            titleTV.setTypeface(Typeface.DEFAULT_BOLD);
             iconIV.setImageResource(R.drawable.ic_star);
         }
 

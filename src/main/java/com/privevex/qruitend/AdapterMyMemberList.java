@@ -31,13 +31,13 @@ public class AdapterMyMemberList extends BaseAdapter {
   LayoutInflater inflter;
 
   /**
-   * Despite the parameter name, the context must be the MyMemberList activity. getView and every
-   * click handler cast it, so any other context throws ClassCastException.
+   * The context must be the MyMemberList activity. getView and every click handler cast it, so
+   * any other context throws ClassCastException.
    */
-  public AdapterMyMemberList(Context applicationContext,String[] evGuestID, String[] userName, String[] userEmail,
+  public AdapterMyMemberList(Context context,String[] evGuestID, String[] userName, String[] userEmail,
                              String[] userPhone, String[] userState,String[] verification,
                              String[] scanTime, String[] noteTxt) {
-    this.context = applicationContext;
+    this.context = context;
     this.evGuestID = evGuestID;
     this.userName = userName;
     this.userEmail = userEmail;
@@ -47,7 +47,7 @@ public class AdapterMyMemberList extends BaseAdapter {
     this.scanTime = scanTime;
     this.noteTxt = noteTxt;
 
-    inflter = (LayoutInflater.from(applicationContext));
+    inflter = (LayoutInflater.from(context));
   }
 
   @Override
@@ -123,10 +123,10 @@ public class AdapterMyMemberList extends BaseAdapter {
     view.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AlertDialog.Builder builder1 = Dialogs.builder(v.getRootView().getContext());
-        builder1.setTitle("Member details");
+        AlertDialog.Builder builder = Dialogs.builder(v.getRootView().getContext());
+        builder.setTitle("Member details");
 
-        builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -134,33 +134,33 @@ public class AdapterMyMemberList extends BaseAdapter {
         });
         // The negative button opens the note editor. It shows a second dialog and then dismisses
         // this one.
-        builder1.setNegativeButton("Note", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Note", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            AlertDialog.Builder builder2 = Dialogs.builder(v.getRootView().getContext());
-            builder2.setTitle("Note");
-            View xml = Dialogs.textField(builder2.getContext(), "Note");
+            AlertDialog.Builder noteBuilder = Dialogs.builder(v.getRootView().getContext());
+            noteBuilder.setTitle("Note");
+            View xml = Dialogs.textField(noteBuilder.getContext(), "Note");
             final EditText input = xml.findViewById(R.id.dialogTextField);
             input.setText(noteTxt[position]);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            builder2.setView(xml);
+            noteBuilder.setView(xml);
 
             // Whatever is in the field, including an empty string, is sent untrimmed to editNote.
-            builder2.setPositiveButton("Update", new DialogInterface.OnClickListener() {
+            noteBuilder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 ((MyMemberList)context).editNote(evGuestID[position], input.getText().toString());
                 dialog.dismiss();
               }
             });
-            builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            noteBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
               }
             });
 
-            builder2.show();
+            noteBuilder.show();
             dialog.dismiss();
           }
         });
@@ -172,7 +172,7 @@ public class AdapterMyMemberList extends BaseAdapter {
         }else {
           to= "Verify";
         }
-        builder1.setNeutralButton(to, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(to, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             ((MyMemberList)context).verifyItem(evGuestID[position], "membership");
@@ -205,9 +205,9 @@ public class AdapterMyMemberList extends BaseAdapter {
         if (!noteTxt[position].isEmpty()){
           message = message + "\nNote: " + noteTxt[position];
         }
-        builder1.setMessage(message);
-        AlertDialog dialog1 = builder1.create();
-        dialog1.show();
+        builder.setMessage(message);
+        AlertDialog dialog = builder.create();
+        dialog.show();
       }
     });
     return view;

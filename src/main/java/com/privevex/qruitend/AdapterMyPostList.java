@@ -27,15 +27,15 @@ public class AdapterMyPostList extends BaseAdapter {
   String[] scanTime;
   LayoutInflater inflter;
 
-  public AdapterMyPostList(Context applicationContext, String[] notiID, String[] evmTitle,
+  public AdapterMyPostList(Context context, String[] notiID, String[] evmTitle,
                            String[] notiMsg, String[] createdON) {
-    this.context = applicationContext;
+    this.context = context;
     this.notiID = notiID;
     this.evmTitle = evmTitle;
     this.notiMsg = notiMsg;
     this.createdON = createdON;
 
-    inflter = (LayoutInflater.from(applicationContext));
+    inflter = (LayoutInflater.from(context));
   }
 
   @Override

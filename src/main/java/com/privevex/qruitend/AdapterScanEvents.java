@@ -28,16 +28,16 @@ public class AdapterScanEvents extends BaseAdapter {
    * The argument order (title, QR, id, time, delete flag) differs from the field order, so callers
    * must pass arrays in exactly this order.
    */
-  public AdapterScanEvents(Context applicationContext, String[] eventTitle,
+  public AdapterScanEvents(Context context, String[] eventTitle,
                            String[] eventQR, String[] qsID, String[] scanON, String[] delete) {
     this.deletable = delete;
-    this.context = applicationContext;
+    this.context = context;
     this.eventTitle = eventTitle;
     this.eventQR = eventQR;
     this.qsID = qsID;
     this.scanON = scanON;
 
-    inflter = (LayoutInflater.from(applicationContext));
+    inflter = (LayoutInflater.from(context));
   }
 
   @Override
@@ -100,10 +100,10 @@ public class AdapterScanEvents extends BaseAdapter {
     view.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AlertDialog.Builder builder1 = Dialogs.builder(v.getRootView().getContext());
-        builder1.setTitle("You scanned this");
+        AlertDialog.Builder builder = Dialogs.builder(v.getRootView().getContext());
+        builder.setTitle("You scanned this");
 
-        builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -113,9 +113,9 @@ public class AdapterScanEvents extends BaseAdapter {
         // For example, this gives "Scan: <title>\nScan Time: <scanON>", with both values shown as
         // stored.
         String message = "Scan: " + eventTitle[position] + "\nScan Time: " + scanON[position];
-        builder1.setMessage(message);
-        AlertDialog dialog1 = builder1.create();
-        dialog1.show();
+        builder.setMessage(message);
+        AlertDialog dialog = builder.create();
+        dialog.show();
       }
     });
     return view;

@@ -191,7 +191,7 @@ public class BiometricGateActivity extends AppCompatActivity {
         (passcode, dialog) -> {
           // The passcode is added to the body from ScanPasscode.body. On error the dialog stays
           // open to show the message, so the user can try again.
-          Map params = ScanPasscode.body(this);
+          Map<String, Object> params = ScanPasscode.body(this);
           params.put("passcode", passcode);
           Api.call(this, ApiClient.laravel().verifyScanPasscode(new JSONObject(params)),
               response -> {

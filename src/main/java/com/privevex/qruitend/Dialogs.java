@@ -89,11 +89,11 @@ public final class Dialogs {
                         : LinearLayout.LayoutParams.WRAP_CONTENT;
                 // Only buttons after the first visible one get the gap, so a stacked bar has no
                 // space above its top button.
-                int top2 = (stacked && !first) ? gap : 0;
+                int margin = (stacked && !first) ? gap : 0;
 
-                if (lp.width != width || lp.topMargin != top2) {
+                if (lp.width != width || lp.topMargin != margin) {
                     lp.width = width;
-                    lp.topMargin = top2;
+                    lp.topMargin = margin;
                     child.setLayoutParams(lp);
                     changed = true;
                 }

@@ -83,17 +83,17 @@ public class EditQrLocationActivity extends AppCompatActivity {
         mapPicker = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    MapPicker.Pick evMap = MapPicker.result(result);
+                    MapPicker.Pick pick = MapPicker.result(result);
                     // Null when the picker is closed without a choice; the current location is
                     // kept.
-                    if (evMap == null) {
+                    if (pick == null) {
                         return;
                     }
-                    location = evMap.location;
-                    showLocation(evMap.address);
+                    location = pick.location;
+                    showLocation(pick.address);
                     // The picker may return no address; the coordinates show first and the address
                     // is fetched afterwards.
-                    if (evMap.address == null) {
+                    if (pick.address == null) {
                         lookUpAddress(location);
                     }
                     updateSave();

@@ -106,8 +106,8 @@ public class EmployeesActivity extends AppCompatActivity {
 
         searchTxt = findViewById(R.id.searchTxt);
         searchTxt.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
             /*
              * Filters 350 ms after the user stops typing rather than on every
@@ -265,7 +265,7 @@ public class EmployeesActivity extends AppCompatActivity {
             JSONObject worker = items.get(position);
             String name = worker.optString("name").trim();
             String email = worker.optString("email").trim();
-            String position2 = worker.optString("position").trim();
+            String jobTitle = worker.optString("position").trim();
 
             // Falls back from name to email, then to "No name".
             holder.name.setText(!name.isEmpty() ? name : (!email.isEmpty() ? email : "No name"));
@@ -274,8 +274,8 @@ public class EmployeesActivity extends AppCompatActivity {
             String detail = name.isEmpty() ? "" : email;
             // Position leads the detail line: with name, email and position this reads "Manager ·
             // <email>", and with no name it is just "Manager".
-            if (!position2.isEmpty()) {
-                detail = detail.isEmpty() ? position2 : position2 + " · " + detail;
+            if (!jobTitle.isEmpty()) {
+                detail = detail.isEmpty() ? jobTitle : jobTitle + " · " + detail;
             }
             holder.detail.setText(detail);
             holder.detail.setVisibility(detail.isEmpty() ? View.GONE : View.VISIBLE);

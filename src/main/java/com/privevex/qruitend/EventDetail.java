@@ -190,8 +190,8 @@ public class EventDetail extends AppCompatActivity implements View.OnClickListen
 
         builder.setMessage(msg);
 
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 

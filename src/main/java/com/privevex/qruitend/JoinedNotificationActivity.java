@@ -102,14 +102,13 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
     @Override
     public void onClick(View view) {
         int id=view.getId();
-        Intent gotomainscreen = null;
         if (id == R.id.joinedLyt) {
-                gotomainscreen = new Intent(this, MyJoinedList.class);
-                startActivity(gotomainscreen);
+                Intent joined = new Intent(this, MyJoinedList.class);
+                startActivity(joined);
         } else if (id == R.id.adLyt) {
-                Uri url_site = Uri.parse("http://www.app-site.example/");
-                Intent gotomainscreen_ad = new Intent(Intent.ACTION_VIEW, url_site);
-                startActivity(gotomainscreen_ad);
+                Uri site = Uri.parse("http://www.app-site.example/");
+                Intent ad = new Intent(Intent.ACTION_VIEW, site);
+                startActivity(ad);
         }
     }
 
@@ -201,13 +200,13 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
     }
     /**
      * On success the screen restarts with finish() and startActivity(getIntent()), so onCreate
-     * fetches the list afresh. The type parameter carries eventName.
+     * fetches the list afresh.
      */
-    public void deleteItem(String delID, String eventName) {
+    public void deleteItem(String delID, String type) {
         Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
         params.put("delID", delID);
-        params.put("type", eventName);
+        params.put("type", type);
         Api.call(this, ApiClient.laravel().deleteItem(new JSONObject(params)), response -> {
             Toast.makeText(getApplicationContext(), response.optString("message"), Toast.LENGTH_SHORT).show();
             finish();

@@ -110,11 +110,11 @@ final class LeaveSummary {
                         text += "\n\u2212 " + rm(count * basicDay);
                         break;
                     case LeaveType.CODE_PUBLIC_HOLIDAY_OT:
-                        double poh = data.optDouble("ph_ot_hours", 0);
+                        double phOtHours = data.optDouble("ph_ot_hours", 0);
                         // E.g. 1 day at 100 with 4 h at 12.50 gives 100 + 4 × 12.50 × 3 = RM
                         // 250.00.
-                        double payment = count * basicDay + poh * basicHour * 3;
-                        String hours = poh > 0 ? " (" + PayrollApi.format(poh) + " h \u00d7 3)" : "";
+                        double payment = count * basicDay + phOtHours * basicHour * 3;
+                        String hours = phOtHours > 0 ? " (" + PayrollApi.format(phOtHours) + " h \u00d7 3)" : "";
                         text += "\n+ " + rm(payment) + hours;
                         break;
                     default:

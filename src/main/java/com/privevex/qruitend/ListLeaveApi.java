@@ -23,9 +23,9 @@ public class ListLeaveApi {
      * applied_date are dropped, and other missing fields fall back to defaults.
      */
     public static void listLeave(
-            Context context, int page, int per_page,
+            Context context, int uid, int eventId,
             Callback callback) {
-        Api.call(Api.ownerOf(context), ApiClient.laravel().leaves(page, per_page),
+        Api.call(Api.ownerOf(context), ApiClient.laravel().leaves(uid, eventId),
                 response -> {
                     Log.d("URL_LIST_LEAVE>>>", String.valueOf(response));
                     JSONArray dataArray = response.optJSONArray("data");

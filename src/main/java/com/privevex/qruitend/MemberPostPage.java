@@ -55,9 +55,9 @@ public class MemberPostPage extends AppCompatActivity implements View.OnClickLis
 
     private void initComponent() {
         user = SharedPrefManager.getInstance(this).getUser();
-        Intent getIntent = getIntent();
-        evmID = getIntent.getStringExtra("evmID");
-        totalMembers = getIntent.getStringExtra("totalMembers");
+        Intent intent = getIntent();
+        evmID = intent.getStringExtra("evmID");
+        totalMembers = intent.getStringExtra("totalMembers");
 
         // Shared by the post request and getMembershipEvents. Each success and error path
         // dismisses it.

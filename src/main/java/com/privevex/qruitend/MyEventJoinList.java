@@ -132,7 +132,7 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
         exportData.setOnClickListener(this);
 
         // Reload the list whenever the period changes.
-        period = PeriodFilter.bind(this, "check-ins", 1, di -> getEvents());
+        period = PeriodFilter.bind(this, "check-ins", 1, months -> getEvents());
     }
 
     // Page-specific empty-state copy, reused after every load.
@@ -220,24 +220,24 @@ public class MyEventJoinList extends AppCompatActivity implements View.OnClickLi
                             // A missing "attendences" still adds an empty sub-array, which keeps
                             // the four lists aligned with evGuestID.
                             if (att == null) att = new JSONArray();
-                            String[] crA = new String[att.length()];
-                            String[] idsA = new String[att.length()];
-                            String[] labA = new String[att.length()];
-                            String[] rolA = new String[att.length()];
+                            String[] createdAt = new String[att.length()];
+                            String[] ids = new String[att.length()];
+                            String[] labels = new String[att.length()];
+                            String[] roles = new String[att.length()];
                             for (int k = 0; k < att.length(); k++) {
                                 JSONObject row = att.optJSONObject(k);
                                 // Entries that aren't objects become blanks instead of being
                                 // skipped, so k stays aligned across the four sub-arrays.
-                                if (row == null) { crA[k] = ""; idsA[k] = ""; labA[k] = ""; rolA[k] = ""; continue; }
-                                crA[k]  = row.isNull("created_at") ? "" : row.optString("created_at");
-                                idsA[k] = row.isNull("id")         ? "" : row.optString("id");
-                                labA[k] = row.optString("scan_label", "");
-                                rolA[k] = row.optString("pair_role", "");
+                                if (row == null) { createdAt[k] = ""; ids[k] = ""; labels[k] = ""; roles[k] = ""; continue; }
+                                createdAt[k] = row.isNull("created_at") ? "" : row.optString("created_at");
+                                ids[k] = row.isNull("id") ? "" : row.optString("id");
+                                labels[k] = row.optString("scan_label", "");
+                                roles[k] = row.optString("pair_role", "");
                             }
-                            attCreatedAt.add(crA);
-                            attIds.add(idsA);
-                            attLabels.add(labA);
-                            attRoles.add(rolA);
+                            attCreatedAt.add(createdAt);
+                            attIds.add(ids);
+                            attLabels.add(labels);
+                            attRoles.add(roles);
                         }
                     } else {
                         simpleList.setVisibility(View.GONE);

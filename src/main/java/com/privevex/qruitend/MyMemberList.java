@@ -95,7 +95,7 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
         exportData.setOnClickListener(this);
 
         // changing the period reloads the list
-        period = PeriodFilter.bind(this, "members", 1, i -> getEvents());
+        period = PeriodFilter.bind(this, "members", 1, months -> getEvents());
     }
 
     @Override
@@ -175,14 +175,14 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
                 });
     }
 
-    public void updateEventCount(String getID) {
+    public void updateEventCount(String guestID) {
         // mark each ID only once per screen session
-        if (!markedRead.add(getID)) {
+        if (!markedRead.add(guestID)) {
             return;
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("ev_id", getID);
+        params.put("ev_id", guestID);
         params.put("type", "membership");
 
         Api.call(null, ApiClient.laravel().updateCounts(new JSONObject(params)),
@@ -191,11 +191,11 @@ public class MyMemberList extends AppCompatActivity implements View.OnClickListe
     }
 
     // edit member note from list
-    public void editNote(String evID, String name) {
+    public void editNote(String guestID, String note) {
         Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
-        params.put("evGuestID", evID);
-        params.put("note", name);
+        params.put("evGuestID", guestID);
+        params.put("note", note);
 
         Api.call(this, ApiClient.laravel().editNote(new JSONObject(params)),
                 response -> {

@@ -155,12 +155,12 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
     }
 
     // edit Post Item
-    public void editItem(String delID, String type) {
+    public void editItem(String postID, String post) {
 
         Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getId()));
-        params.put("postID", delID);
-        params.put("post", type);
+        params.put("postID", postID);
+        params.put("post", post);
 
         Api.call(this, ApiClient.laravel().editPost(new JSONObject(params)),
                 response -> {

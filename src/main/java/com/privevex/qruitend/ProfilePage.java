@@ -206,7 +206,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                 (value, dialog) -> {
                     // The verify call sends the value under "passcode". The remove call sends it
                     // under "current".
-                    Map body = ScanPasscode.body(this);
+                    Map<String, Object> body = ScanPasscode.body(this);
                     body.put("passcode", value);
                     Api.call(this, ApiClient.laravel().verifyScanPasscode(new JSONObject(body)),
                             response -> {
@@ -229,7 +229,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
         PasscodeDialog.show(this, getString(R.string.passcode_off_title),
                 getString(R.string.passcode_off_message), "Turn off",
                 (value, dialog) -> {
-                    Map body = ScanPasscode.body(this);
+                    Map<String, Object> body = ScanPasscode.body(this);
                     body.put("current", value);
                     Api.call(this, ApiClient.laravel().removeScanPasscode(new JSONObject(body)),
                             response -> {
@@ -332,19 +332,19 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
 
         // Only a completed picker result that carries a URI is handled.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            Uri filePath = data.getData();
+            Uri imageUri = data.getData();
 
             // The chosen image is shown at once. The separate load below produces the bitmap to
             // upload.
             Glide.with(this)
-                    .load(filePath)
+                    .load(imageUri)
                     .into(imageView);
 
             // The image is fitted inside 1024x1024 without upscaling, so a 4000x3000 photo becomes
             // 1024x768. No disk cache is kept for this one-off decode.
             Glide.with(this)
                     .asBitmap()
-                    .load(filePath)
+                    .load(imageUri)
                     .override(1024)
                     .downsample(DownsampleStrategy.CENTER_INSIDE)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -144,8 +144,8 @@ public class QRScanner extends AppCompatActivity implements View.OnClickListener
                                 }
                             });
                             builder.setMessage("You already have Membership Event. Delete old one first to create new.");
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     } else {
                         startActivity(new Intent(QRScanner.this, CreateMembershipActivity.class));

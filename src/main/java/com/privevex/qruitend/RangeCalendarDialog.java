@@ -476,14 +476,14 @@ public class RangeCalendarDialog {
     }
 
     /** Swaps the marking overlays for the given missing, short and full days. */
-    private void setMarkedDays(Set<CalendarDay> missing, Set<CalendarDay> short_, Set<CalendarDay> full) {
+    private void setMarkedDays(Set<CalendarDay> missing, Set<CalendarDay> shortDays, Set<CalendarDay> full) {
         for (DayViewDecorator decorator : markedDayDecorators) {
             calendarView.removeDecorator(decorator);
         }
         markedDayDecorators.clear();
         // All three overlays are added even when a set is empty, so the list always holds three.
         markedDayDecorators.add(new CircleDayDecorator(context, missing, R.drawable.bg_calendar_missing_day));
-        markedDayDecorators.add(new CircleDayDecorator(context, short_, R.drawable.bg_calendar_short_day));
+        markedDayDecorators.add(new CircleDayDecorator(context, shortDays, R.drawable.bg_calendar_short_day));
         markedDayDecorators.add(new CircleDayDecorator(context, full, R.drawable.bg_calendar_full_day));
         for (DayViewDecorator decorator : markedDayDecorators) {
             calendarView.addDecorator(decorator);
@@ -508,7 +508,7 @@ public class RangeCalendarDialog {
         PayrollApi.calculatePayroll(context, uid, start.getDate().toString(),
                 end.getDate().toString(), eventId, hoursPerDay, new PayrollApi.Callback() {
                     @Override
-                    public void onSuccess(double workingDays, double pay) {
+                    public void onSuccess(double workingDays, double overtimeHours) {
                         if (request != workingDaysRequest) return;
                         workingDaysText.setText("Working days: " + PayrollApi.format(workingDays));
                     }

@@ -108,11 +108,11 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         // checklist and the match state. It passes false so that no error is forced while the user
         // is typing.
         TextWatcher passwordWatcher = new TextWatcher() {
-            @Override public void onTextChanged(CharSequence s, int st, int b, int c) {
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updatePasswordRules();
                 updateConfirmState(false);
             }
-            @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void afterTextChanged(Editable s) {}
         };
         passwordTxt.addTextChangedListener(passwordWatcher);

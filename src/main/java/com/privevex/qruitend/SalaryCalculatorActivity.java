@@ -555,7 +555,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
      */
     private void watch(TextInputEditText et, Runnable action) {
         et.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int c, int after) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 if (!suppressWatch) action.run();
@@ -694,8 +694,8 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
                 Toast.makeText(this, "No working days in the picked dates", Toast.LENGTH_SHORT).show();
                 return;
             }
-            double otHourlyHidden = round2(opt(hourlyRate));
-            double recomputedOtRate = round2(opt(otRate));
+            double hourly = round2(opt(hourlyRate));
+            double overtimeRate = round2(opt(otRate));
 
             // ── Allowances ────────────────────────────────────────────────
             List<Allowance> allowances = new ArrayList<>();
@@ -714,10 +714,10 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
 
             // ── Calculations
             double basic = isPartTimer
-                    ? round2(otHourlyHidden * days * hoursPerDay)
+                    ? round2(hourly * days * hoursPerDay)
                     : round2(opt(monthlySalary));
 
-            double otPay = round2(numOTH * recomputedOtRate);
+            double otPay = round2(numOTH * overtimeRate);
             double gross = round2(basic + otPay + totalAllow);
 
             // EPF is a percentage of the basic only; OT and allowances aren't included. Example:
@@ -758,7 +758,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
 
             // ── Build share text ──────────────────────────────────────────
             buildShareText(isPartTimer, name, position, startStr, endStr, days, hoursPerDay,
-                    otHourlyHidden, basic, numOTH, recomputedOtRate, otPay,
+                    hourly, basic, numOTH, overtimeRate, otPay,
                     allowances, totalAllow, gross,
                     epfPercent, epfAmt, numSocso, numTax, numDeduct, numShort,
                     shortDeduct, totalDeductSum, net);
@@ -769,8 +769,8 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
             p.name       = name;        p.pos = position;
             p.startStr   = startStr;    p.endStr = endStr;
             p.days       = days;        p.hours  = hoursPerDay;
-            p.basicPay   = basic;       p.hourly = otHourlyHidden;
-            p.otHours    = numOTH;      p.otRate = recomputedOtRate; p.otPay   = otPay;
+            p.basicPay   = basic;       p.hourly = hourly;
+            p.otHours    = numOTH;      p.otRate = overtimeRate; p.otPay   = otPay;
             p.allowances = allowances;  p.totalAllow = totalAllow;
             p.grossPay   = gross;
             p.epfPct     = epfPercent;  p.epfAmt  = epfAmt;
@@ -845,8 +845,8 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
 
         AddPayrollApi.addPayroll(this, body, new AddPayrollApi.Callback() {
             @Override
-            public void onSuccess(String slipNo, String excelPath, String pdfPath) {
-                PayrollExportHelper.handlePayrollFiles(SalaryCalculatorActivity.this, excelPath, pdfPath);
+            public void onSuccess(String message, String pdfLink, String excelLink) {
+                PayrollExportHelper.handlePayrollFiles(SalaryCalculatorActivity.this, pdfLink, excelLink);
             }
 
             @Override
@@ -906,7 +906,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
     // ── Build shareable payslip text ──────────────────────────────────────────
     private void buildShareText(boolean pt, String name, String pos, String s, String e,
                                 double days, double hrs, double hourlyRt,
-                                double basic, double numOTH, double recomputedOtRate, double otPay,
+                                double basic, double numOTH, double overtimeRate, double otPay,
                                 List<Allowance> allowances, double totalAllow,
                                 double gross,
                                 double epfPct, double epfAmt, double numSocso, double numTax,
@@ -938,7 +938,7 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
             sb.append("\n");
             sb.append(String.format(Locale.US, "  🔹 Overtime Pay       %s\n", money(otPay)));
             sb.append(String.format(Locale.US, "     %.1f hrs × RM %,.2f/hr (1.5×)\n",
-                    numOTH, recomputedOtRate));
+                    numOTH, overtimeRate));
         }
         if (totalAllow > 0) {
             sb.append("\n");

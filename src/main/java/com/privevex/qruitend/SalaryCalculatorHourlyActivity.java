@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
 
-    private TextInputEditText empName, empPosition, startDate, endDate, workingDays, workingHours;
+    private TextInputEditText empName, empPosition, startDate, endDate, hoursWorked, hourlyRate;
     private TextView resultBasic, resultOT, resultAllowances, resultGross;
     private TextView resultEPF, resultSOCSO, resultTax, resultOtherDeduct, resultTotalDeduct, resultNet;
     private TextView labelEPF, summaryPeriod, summaryName;
@@ -80,7 +80,7 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
         SavedPayroll.load(this, uid, eventId, "hourly", saved -> {
             SavedPayroll.fillTextOver(empName, getIntent().getStringExtra("ev_name"), saved, "employee_name");
             SavedPayroll.fillText(empPosition, saved, "position");
-            SavedPayroll.fillNumber(workingHours, "", saved, "hourly_rate");
+            SavedPayroll.fillNumber(hourlyRate, "", saved, "hourly_rate");
         });
 
         findViewById(R.id.calculateBtn).setOnClickListener(v -> calculate());
@@ -156,8 +156,8 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
         empName      = findViewById(R.id.empName);
         empPosition  = findViewById(R.id.empPosition);
         startDate    = findViewById(R.id.startDate);
-        workingDays  = findViewById(R.id.workingDays);
-        workingHours = findViewById(R.id.workingHours);
+        hoursWorked  = findViewById(R.id.workingDays);
+        hourlyRate   = findViewById(R.id.workingHours);
         shareBtn     = findViewById(R.id.shareBtn);
     }
 
@@ -196,9 +196,9 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
         String endIso   = apiDateFormat.format(parsedEnd);
         PayrollApi.calculatePayrollHours(this, uid, startIso, endIso, eventId, new PayrollApi.Callback() {
             @Override public void onSuccess(double hours, double overtime) {
-                // Only the total hours are written, into the workingDays field; the overtime value
+                // Only the total hours are written, into the hours worked field; the overtime value
                 // from the API is not used here.
-                workingDays.setText(PayrollApi.format(hours));     // hourly: hours in the "working days" field
+                hoursWorked.setText(PayrollApi.format(hours));
             }
             @Override public void onError(String message) {
                 Toast.makeText(SalaryCalculatorHourlyActivity.this, message, Toast.LENGTH_LONG).show();
@@ -236,8 +236,8 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
     /** Run the action after each text change unless suppressWatch is set. */
     private void watch(TextInputEditText et, Runnable autoCompute) {
         et.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s,int a,int b,int c) {}
-            @Override public void onTextChanged(CharSequence s,int a,int b,int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 if (!suppressWatch) autoCompute.run();
             }
@@ -283,11 +283,8 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
         if (empName.getText().toString().isEmpty())      { empName.setError("Employee Name");   return; }
         if (empPosition.getText().toString().isEmpty())  { empPosition.setError("Position / Role"); return; }
         if (startDate.getText().toString().isEmpty())    { startDate.setError("Select Start Date"); return; }
-        // The field names do not match their contents on this screen: workingDays holds the total
-        // hours worked and workingHours holds the hourly rate, so the error texts name what each
-        // field actually holds.
-        if (workingDays.getText().toString().isEmpty())  { workingDays.setError("Working Hours"); return; }
-        if (workingHours.getText().toString().isEmpty()) { workingHours.setError("Hourly Rate"); return; }
+        if (hoursWorked.getText().toString().isEmpty())  { hoursWorked.setError("Working Hours"); return; }
+        if (hourlyRate.getText().toString().isEmpty())   { hourlyRate.setError("Hourly Rate"); return; }
 
         submitPayroll();
     }
@@ -297,7 +294,7 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
      * returned PDF and Excel files to PayrollExportHelper.
      *
      * It reuses the values already entered: start/end date, working hours
-     * (workingDays field) and the hourly rate (workingHours field).
+     * (hoursWorked field) and the hourly rate (hourlyRate field).
      *
      * "hourlyRate" is sourced from the Hourly Rate field, and "salaryType"
      * derives directly from this activity (always "hourly").
@@ -317,10 +314,8 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
             // empty string.
             body.put("startDate",    parsedStart != null ? apiDateFormat.format(parsedStart) : "");
             body.put("endDate",      parsedEnd   != null ? apiDateFormat.format(parsedEnd)   : "");
-            // The hours total comes from the workingDays field and the rate from the workingHours
-            // field; swapping these would send the rate as hours.
-            body.put("workingHours", workingDays.getText().toString());
-            body.put("hourlyRate",   workingHours.getText().toString());
+            body.put("workingHours", hoursWorked.getText().toString());
+            body.put("hourlyRate",   hourlyRate.getText().toString());
         } catch (JSONException e) {
             Toast.makeText(this, "Failed to build payroll request", Toast.LENGTH_SHORT).show();
             return;
@@ -349,7 +344,7 @@ public class SalaryCalculatorHourlyActivity extends AppCompatActivity {
         try {
             details.put("employee_name", empName.getText().toString().trim());
             details.put("position",      empPosition.getText().toString().trim());
-            details.put("hourly_rate",   workingHours.getText().toString().trim());
+            details.put("hourly_rate",   hourlyRate.getText().toString().trim());
         } catch (JSONException e) { throw new IllegalStateException(e); }
         SavedPayroll.save(this, uid, eventId, "hourly", details);
     }
