@@ -98,7 +98,6 @@ public class BussCardList extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     // load the saved business cards

@@ -96,7 +96,6 @@ public class JoinedNotificationActivity extends AppCompatActivity implements Vie
         joinedLyt.setOnClickListener(this);
         adLyt = findViewById(R.id.adLyt);
         adLyt.setOnClickListener(this);
-        getIntent();
     }
 
     @Override

@@ -118,7 +118,6 @@ public class MyEventsList extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     private JSONArray data;

@@ -96,8 +96,6 @@ public class MyJoinedList extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-        }
     }
 
     //Fetch data from API

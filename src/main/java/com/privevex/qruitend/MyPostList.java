@@ -83,8 +83,6 @@ public class MyPostList extends AppCompatActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-        }
     }
 
     //Fetch data from API

@@ -629,8 +629,6 @@ public class SalaryCalculatorActivity extends AppCompatActivity {
 
         double paidDay = (salary > 0 && days > 0) ? round2(salary / days) : 0;
         paidPerWorkingDays.setText(paidDay > 0 ? num(paidDay) : "0");
-
-        round2(paidDay / 9.0);
     }
 
 
