@@ -172,7 +172,7 @@ public class StaffJobsTest extends AppTest {
         assertEquals("You can't remove your own admin access.",
                 ((TextView) self.findViewById(R.id.roleHelp)).getText().toString());
         type(self, R.id.nameTxt, "Aisha Binti Admin");
-        ((Button) self.findViewById(R.id.headerAction)).performClick();
+        self.findViewById(R.id.headerAction).performClick();
         waitFor(self::isFinishing);
         assertEquals("Aisha Binti Admin", SharedPrefManager.getInstance(self).getUser().getName());
         assertEquals(admin.getId(), SharedPrefManager.getInstance(self).getUser().getId());
