@@ -142,7 +142,9 @@ public class LockJobsTest extends AppTest {
         passcode.performClick();
         waitForDialog("Turn off the passcode");
         enterCode("1357");
-        waitFor(() -> device().passcodeHash == null);
+        // The stand-in clears the hash before its reply reaches the screen.
+        waitFor(() -> device().passcodeHash == null
+                && !SharedPrefManager.getInstance(profile).isScanPasscodeEnabled());
         assertFalse(passcode.isChecked());
 
         biometric.performClick();
