@@ -70,12 +70,12 @@ public class AdapterMyMemberList extends BaseAdapter {
     // A new row is inflated on every call and the recycled view passed in is ignored, so listeners
     // are always bound to the current position.
     view = inflter.inflate(R.layout.events_list, null);
-    TextView scanTitle = view.findViewById(R.id.textView);
-    ImageView scanIcon = view.findViewById(R.id.icon);
+    TextView nameView = view.findViewById(R.id.textView);
+    ImageView icon = view.findViewById(R.id.icon);
 
     // Hides the leading icon. The next call reports this row's guest ID to the activity every time
     // the row is rendered, and that happens again on each scroll.
-    scanIcon.setVisibility(View.GONE);
+    icon.setVisibility(View.GONE);
     ((MyMemberList)context).updateEventCount(evGuestID[position]);
     ImageView verifyIcon = view.findViewById(R.id.verify);
     verifyIcon.setVisibility(View.VISIBLE);
@@ -85,11 +85,11 @@ public class AdapterMyMemberList extends BaseAdapter {
       verifyIcon.setBackgroundResource(R.drawable.bg_home_tile_green);
       verifyIcon.setColorFilter(ContextCompat.getColor(context, R.color.home_icon_green));
     }
-    ImageView scanDelete = view.findViewById(R.id.delete);
+    ImageView deleteView = view.findViewById(R.id.delete);
 
-    scanTitle.setText(userName[position]);
+    nameView.setText(userName[position]);
 
-    scanDelete.setOnClickListener(new View.OnClickListener() {
+    deleteView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The dialog is built from the root view's context so it attaches to the window that hosts

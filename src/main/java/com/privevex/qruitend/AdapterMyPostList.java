@@ -58,15 +58,15 @@ public class AdapterMyPostList extends BaseAdapter {
     // A new row is inflated on every call, so the listeners below always capture the current
     // position.
     view = inflter.inflate(R.layout.events_list, null);
-    TextView scanTitle = view.findViewById(R.id.textView);
+    TextView postView = view.findViewById(R.id.textView);
     final ImageView editIcon = view.findViewById(R.id.edit);
     // This list uses the shared events_list layout but shows its edit icon and replaces the
     // leading icon with a bell.
     editIcon.setVisibility(View.VISIBLE);
-    final ImageView scanDelete = view.findViewById(R.id.delete);
+    final ImageView deleteView = view.findViewById(R.id.delete);
     ImageView item = view.findViewById(R.id.icon);
     item.setImageResource(R.drawable.ic_home_bell);
-    scanTitle.setText(notiMsg[position]);
+    postView.setText(notiMsg[position]);
 
     editIcon.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -101,7 +101,7 @@ public class AdapterMyPostList extends BaseAdapter {
       }
     });
 
-    scanDelete.setOnClickListener(new View.OnClickListener() {
+    deleteView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         AlertDialog.Builder deleteAlert = Dialogs.builder(v.getRootView().getContext());
