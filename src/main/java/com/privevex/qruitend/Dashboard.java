@@ -369,8 +369,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQ_CAMERA);
             }
         } else if (view.getId() == R.id.historyCard) {
-            Intent reg = new Intent(getApplicationContext(), EventListing.class);
-            startActivity(reg);
+            Intent history = new Intent(getApplicationContext(), EventListing.class);
+            startActivity(history);
         } else if (view.getId() == R.id.eventPage) {
             startActivity(new Intent(this, QRScanner.class));
         } else if (view.getId() == R.id.myBusinessCard) {
